@@ -122,9 +122,8 @@ public class BackgroundOperation implements DocsViewControllerCallbacks {
         for (int i = 0; i < description.length; i++) {
             Description line = new Description(this, description[i]);
             this.descriptions.add(line);
-            // The whole value is compared, so an existing line becomes the progress line only when
-            // no flag bits are set.
-            if (i == progressLineIndex) {
+            // Only the low bits below the flags hold the line index.
+            if (i == (progressLineIndex & (PROGRESS_IN_TITLE - 1))) {
                 this.progressLine = line;
             }
         }

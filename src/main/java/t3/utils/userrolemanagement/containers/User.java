@@ -122,7 +122,7 @@ public class User {
 
     /**
      * Roles are deep-copied but keep their assignedTo, which still points at the other user.
-     * customData is shared, not copied. database is not copied.
+     * customData is shared, not copied.
      */
     public void copyFrom(User other) {
         this.name = other.name;
@@ -136,11 +136,9 @@ public class User {
             inheritedRoles.add(role.clone());
         }
         this.customData = other.customData;
+        this.database = other.database;
     }
 
-    /**
-     * Because copyFrom skips database, the copy keeps the default empty database.
-     */
     public User clone() {
         User clone = new User();
         clone.copyFrom(this);
