@@ -37,6 +37,7 @@ import org.eclipse.swt.widgets.ToolItem;
 import t3.utils.App;
 import t3.utils.OperatingSystem;
 import t3.utils.QueryResult;
+import t3.utils.backgroundoperationui.BackgroundOperation;
 import t3.utils.connman.Connection;
 import t3.utils.docsview.DocsView;
 import t3.utils.docsview.DocsViewContainer;
@@ -1121,17 +1122,27 @@ public abstract class CollectionViewer extends DocsViewContainer {
             boolean isIndeterminate,
             String title,
             String... description) {
-        // The operation is kept in currBackgroundOp, so cancelTask cancels that operation rather
-        // than the view.
+        // The operation is kept in currBackgroundOp until it ends, so cancelTask cancels that
+        // operation rather than the view.
         if (backgroundOperationController != null) {
-            currBackgroundOp = backgroundOperationController.createBackgroundOperation(
+            BackgroundOperation op = backgroundOperationController.createBackgroundOperation(
                     callbackForward, completionCallback, failureCallback, isIndeterminate, title,
                     description);
+            op.setCompletionCallback(msg -> forgetOperation(op, completionCallback, msg));
+            op.setFailureCallback(msg -> forgetOperation(op, failureCallback, msg));
+            currBackgroundOp = op;
             return currBackgroundOp;
         } else {
             // no background operation controller, this view handles the callbacks itself
             return this;
         }
+    }
+
+    private Void forgetOperation(BackgroundOperation op, Function<String, Void> callback, String msg) {
+        if (currBackgroundOp == op) {
+            currBackgroundOp = null;
+        }
+        return callback == null ? null : callback.apply(msg);
     }
 
     @Override
@@ -1415,7 +1426,7 @@ public abstract class CollectionViewer extends DocsViewContainer {
                             selFields, format, dlg.getFormatOptions(), true,
                             getShell());
 
-                    return false;
+                    return true;
                 }
             } catch (JsonParseException ex) {
                 handleJsonParseException(ex);

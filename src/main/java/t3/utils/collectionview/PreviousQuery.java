@@ -110,6 +110,8 @@ public class PreviousQuery {
 				query.id = UUID.fromString(map.get("id"));
 			if (map.containsKey("name"))
 				query.name = map.get("name");
+			if (map.containsKey("database"))
+				query.database = map.get("database");
 			if (map.containsKey("collection"))
 				query.collection = map.get("collection");
 			if (map.containsKey("query"))
@@ -136,6 +138,7 @@ public class PreviousQuery {
 		storageMap.put("version", VERSION);
 		storageMap.put("id", this.id.toString());
 		storageMap.put("name", this.name);
+		storageMap.put("database", this.database);
 		storageMap.put("collection", this.collection);
 		storageMap.put("query", this.query);
 		storageMap.put("projection", this.projection);
@@ -154,6 +157,7 @@ public class PreviousQuery {
 	 * commitHistory.
 	 */
 	public void addToHistory() {
+		List<PreviousQuery> history = getHistory();
 		for (int i = 0; i < history.size(); i++) {
 			if (history.get(i).isIdentical(this)) {
 				// move this item up

@@ -326,14 +326,14 @@ abstract public class DocsViewController {
 			DocsViewControllerCallbacks client, Object id, Function<Tuple<Document,String>, Void> onResult);
 	
 	abstract public void getDocumentCount(Connection connection, String dbName, String collName,
-			DocsViewControllerCallbacks client, String query, String sort, String hint) throws JsonParseException;
+			DocsViewControllerCallbacks client, String query, String projection, String sort) throws JsonParseException;
 
 	abstract public void explain(Connection connection, String dbName, String collName,
 			DocsViewControllerCallbacks client, String query, String projection, String sort, int skip, int limit) throws JsonParseException;
 
 	abstract public void exportDocumentsToFile(Connection connection, String dbName, String collName,
-			DocsViewControllerCallbacks client, String query, ExportFormat format, Object options,
-			String projection, String sort, String fileName, int skip, int limit) throws JsonParseException;
+			DocsViewControllerCallbacks client, String fileName, ExportFormat format, Object options,
+			String query, String projection, String sort, int skip, int limit) throws JsonParseException;
 
 	abstract public void exportSelectedDocumentsToFile(List<Field> items,
 			DocsViewControllerCallbacks client, String fileName, ExportFormat format, Object options);

@@ -318,7 +318,7 @@ public class CopyCollectionDialog extends SmartSizeDialogBase
 		if (txtTargetName != null)
 			targetName = txtTargetName.getText();
 		if (chkApplyToAll != null)
-			applyToAll = chkApplyToAll.getSelection();
+			applyToAll = chkApplyToAll.getEnabled() && chkApplyToAll.getSelection();
 		super.okPressed();
 	}
 
@@ -338,7 +338,7 @@ public class CopyCollectionDialog extends SmartSizeDialogBase
 	}
 
 	/**
-	 * False unless the checkbox was shown and ticked when OK was pressed.
+	 * False unless the checkbox was shown, enabled and ticked when OK was pressed.
 	 */
 	public boolean isApplyToAll()
 	{

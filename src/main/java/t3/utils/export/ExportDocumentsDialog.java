@@ -29,6 +29,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
@@ -1077,7 +1078,8 @@ public class ExportDocumentsDialog extends SmartSizeDialogBase implements Schema
             treeViewer.setSelection(selection, true);
 
             addedCollections.add(newCollection);
-            enableCollectionToolbar(connTree);
+            // setSelection fires no SWT selection event: run the tree's listener for the new target
+            connTree.notifyListeners(SWT.Selection, new Event());
         }
     }
 
@@ -1124,7 +1126,7 @@ public class ExportDocumentsDialog extends SmartSizeDialogBase implements Schema
             parent.removeCollection(collectionNode);
             treeViewer.refresh(true);
             addedCollections.remove(collectionNode);
-            enableCollectionToolbar(connTree);
+            connTree.notifyListeners(SWT.Selection, new Event());
         }
 
     }
@@ -1150,7 +1152,7 @@ public class ExportDocumentsDialog extends SmartSizeDialogBase implements Schema
             treeViewer.refresh(true);
             StructuredSelection selection = new StructuredSelection(collectionNode);
             treeViewer.setSelection(selection, true);
-
+            connTree.notifyListeners(SWT.Selection, new Event());
         }
     }
 
