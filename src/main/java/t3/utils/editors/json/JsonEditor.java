@@ -960,8 +960,6 @@ public class JsonEditor extends Composite
             @Override
             public void modifyText(ModifyEvent e)
             {
-                // ha uj search stringet irunk be, akkor uj search...
-                resetSearchState();
             }
         });
         
@@ -1033,7 +1031,8 @@ public class JsonEditor extends Composite
                 }
                 
                 String text = viewer.getTextWidget().getText();
-                text = text.replaceAll(Pattern.quote(txtSearch.getText()), Matcher.quoteReplacement(txtReplace.getText()));
+                text = Pattern.compile(Pattern.quote(txtSearch.getText()), btnMatchCase.getSelection() ? 0 : Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE)
+                    .matcher(text).replaceAll(Matcher.quoteReplacement(txtReplace.getText()));
                 if (!text.equals(viewer.getTextWidget().getText()))
                 {
                     getDocument().set(text);
