@@ -246,7 +246,7 @@ public class Session {
 			// TODO not sure this is the best way to find out
 			ganymedConnection.getConnectionInfo();
 			return true;
-		} catch (IOException e) {
+		} catch (IOException | IllegalStateException e) {
 			return false;
 		}
 	}
