@@ -126,7 +126,7 @@ public class DocsView extends Composite {
         public void renameKey();
         public void removeField();
         public void removeMultipleItems();
-        public void copySelectionToClipboard(boolean complete);
+        public void copySelectionToClipboard(boolean valueOnly);
         public void copyDocumentsToClipboard();
         public void pasteDocuments();        
         public void editValue();

@@ -54,6 +54,7 @@ import t3.utils.docsview.editors.CellEditorProvider;
 import t3.utils.docsview.updatedialogs.AddDocDialog;
 import t3.utils.docsview.updatedialogs.AddElementDialog;
 import t3.utils.docsview.updatedialogs.AddKeyValueDialog;
+import t3.utils.docsview.updatedialogs.AddNewValueDialog;
 import t3.utils.docsview.updatedialogs.EditValueDialog;
 import t3.utils.docsview.updatedialogs.RemoveDialog;
 import t3.utils.docsview.updatedialogs.RenameKeyDialog;
@@ -2146,6 +2147,7 @@ abstract public class DocsViewContainer extends Composite implements DocsViewCon
       // revert to old name:
       field.setName(oldName);
       docsView.updateField(field);
+      operationDone();
    }
 
    @Override
@@ -2957,14 +2959,13 @@ abstract public class DocsViewContainer extends Composite implements DocsViewCon
       }
       pathName.append(colName);
 
-      EditValueDialog dlg = new EditValueDialog(getShell(), valueConverter, docsViewController.getCellEditorProvider());
+      AddNewValueDialog dlg = new AddNewValueDialog(getShell(), valueConverter, docsViewController.getCellEditorProvider());
       boolean canAddMulti = root.getParentArray() == null;
       int res = dlg.open(
           root,
           pathName.toString(),
-          null,
           colType,
-          canAddMulti && getCurrentQuery() != null,
+          canAddMulti && !Strings.isNullOrEmpty(getCurrentQuery()),
           canAddMulti);
       if (res != 0) {
          return;

@@ -165,10 +165,10 @@ abstract public class DocsViewController {
 			Field field, String newName);
 
 	abstract public boolean renameField(Connection connection, String dbName, String collName, DocsViewControllerCallbacks client,
-			Field field, String newName, String value, MultiOption options);
+			Field field, String query, String newName, MultiOption options);
 
 	public abstract boolean refreshDocument(Connection connection, String dbName, String collName,
-			DocsViewControllerCallbacks client, Document doc, Object id);
+			DocsViewControllerCallbacks client, Document doc, Object projection);
 
 	public abstract boolean refreshCollectionStats(Connection connection,
 		String dbName, String collName, DocsViewControllerCallbacks client);
@@ -196,14 +196,14 @@ abstract public class DocsViewController {
 			DocsViewControllerCallbacks client, Document doc);
 
 	abstract public boolean editValue(Connection connection, String dbName, String collName, DocsViewControllerCallbacks client,
-			Field field, String value, Object accessor, MultiOption options);
+			Field field, String query, Object value, MultiOption options);
 
 	abstract public String addKey(Connection connection, String dbName, String collName, DocsViewControllerCallbacks client,
-			ObjectField parent, String keyName, FieldType type, String value, Object defValue, MultiOption options);
+			ObjectField parent, String query, FieldType type, String keyName, Object value, MultiOption options);
 
 	abstract public boolean addNewValue(Connection connection, String dbName, String collName, DocsViewControllerCallbacks client,
-			Field root, List<Field> fieldPath, int pathOffset, Field field, MultiOption options, String value,
-			Function<Field, Boolean> onAdded);
+			Field root, List<Field> fieldPath, int pathOffset, Field field, MultiOption options, String query,
+			Function<Field, Boolean> confirmOverwrite);
 	
 	/**
 	 * Walks from root along fieldPath, starting at pathOffset, and creates missing path entries as
@@ -282,10 +282,10 @@ abstract public class DocsViewController {
 	}
 
 	public abstract boolean removeField(Connection connection, String dbName, String collName,
-			DocsViewControllerCallbacks client, Field field, boolean confirm);
+			DocsViewControllerCallbacks client, Field field, boolean fromAllDocuments);
 
 	public abstract boolean removeMultipleItems(Connection connection, String dbName,
-			String collName, DocsViewControllerCallbacks client, Function<Triple<Integer,Integer,Integer>,Boolean> progress, List<Field> items);
+			String collName, DocsViewControllerCallbacks client, Function<Triple<Integer,Integer,Integer>,Boolean> confirm, List<Field> items);
 	
 	public abstract void removeAll(Connection connection, String dbName, String collName,
 			String query, AsyncUiExecutor executor, Function<String,?> onSuccess, Function<String,?> onFailure) throws JsonParseException;
@@ -294,7 +294,7 @@ abstract public class DocsViewController {
 			String query, String update, boolean upsert, boolean multi,
 			AsyncUiExecutor executor, Function<String, ?> onSuccess, Function<String, ?> onFailure) throws JsonParseException;
 
-	abstract public String copySelectedFieldToClipboard(DocsViewControllerCallbacks client, Field field, boolean withKey);
+	abstract public String copySelectedFieldToClipboard(DocsViewControllerCallbacks client, Field field, boolean valueOnly);
 
 	abstract public String copyMultipleItemsToClipboard(DocsViewControllerCallbacks client, List<Field> items);
 
@@ -305,7 +305,7 @@ abstract public class DocsViewController {
 		ArrayField array, FieldType type, Object value);
 
 	public abstract boolean removeElement(Connection connection, String dbName, String collName,
-			 DocsViewControllerCallbacks client, ArrayField array, boolean byIndex);
+			 DocsViewControllerCallbacks client, ArrayField array, boolean isLast);
 
 	abstract public boolean removeElement(Connection connection, String dbName, String collName, DocsViewControllerCallbacks client,
 		ArrayField array, String key);

@@ -32,7 +32,7 @@ public interface DocsViewControllerCallbacks extends AsyncUiExecutor {
 
 	void fieldValueUpdateFailed(Field field, Object value, String message);
 	
-	void fieldNameUpdateFailed(Field field, String newName, String message);
+	void fieldNameUpdateFailed(Field field, String oldName, String message);
 
 	void operationDone();
 

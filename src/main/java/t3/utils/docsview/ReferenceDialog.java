@@ -1,5 +1,7 @@
 package t3.utils.docsview;
 
+import java.util.List;
+
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -8,6 +10,7 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 
@@ -54,8 +57,10 @@ public class ReferenceDialog extends SmartSizeDialogBase {
 		// The default text is set before the list is filled, so the given name shows even if it
 		// isn't among the listed databases.
 		comboDBs.setText(defaultDatabase);
-		for(String database : connection.getDatabaseNames())
-			comboDBs.add(database);
+		// Null while the connection has not read its database names.
+		if (connection.getDatabaseNames() != null)
+			for(String database : connection.getDatabaseNames())
+				comboDBs.add(database);
 		
 		comboDBs.addSelectionListener(new SelectionAdapter() {
 			@Override
@@ -63,8 +68,7 @@ public class ReferenceDialog extends SmartSizeDialogBase {
 				// Picking a database from the list reloads the collections; typing a name without
 				// selecting leaves the old list.
 				comboCollections.removeAll();
-				for(String collectionName : connection.getCollectionNames(comboDBs.getText(), false, null))
-					comboCollections.add(collectionName);
+				addCollectionNames();
 			}
 		});
 		
@@ -76,10 +80,28 @@ public class ReferenceDialog extends SmartSizeDialogBase {
 		comboCollections.setText(defaultCollection);
 		// The initial collection list comes from the default database, because the combo text is
 		// still that value here.
-		for(String collectionName : connection.getCollectionNames(comboDBs.getText(), false, null))
-			comboCollections.add(collectionName);
+		addCollectionNames();
 		
 		return container;
+	}
+	
+	/**
+	 * Adds the collections of the database in comboDBs. Names the connection has not read yet are
+	 * added once it has loaded them, unless another database was picked meanwhile.
+	 */
+	private void addCollectionNames() {
+		final String database = comboDBs.getText();
+		final Display display = comboDBs.getDisplay();
+		List<String> names = connection.getCollectionNames(database, false, errMsg -> {
+			display.asyncExec(() -> {
+				if (!comboCollections.isDisposed() && database.equals(comboDBs.getText()))
+					addCollectionNames();
+			});
+			return null;
+		});
+		if (names != null)
+			for(String collectionName : names)
+				comboCollections.add(collectionName);
 	}
 	
 	@Override

@@ -42,7 +42,7 @@ public class TreeFieldValueEditor extends EditingSupport {
         // type is not editable, STRING is used instead.
         if (field.getType() == FieldType.NULL) {
             FieldType mostUsed = docsTreeView.getDocsContainer().getMostUsedType(field.getPathName());
-            if (!valueConverter.isEditable(field.getPathName(), mostUsed))
+            if (!valueConverter.isEditable(field.getName(), mostUsed))
                 mostUsed = FieldType.STRING;
             editorType = mostUsed;
             return cellEditorProvider.createCellEditor(mostUsed, viewer.getTree());

@@ -37,6 +37,7 @@ public class AddDocDialog extends KeyValueDialog {
 	private boolean showJsonFirst = false;
 	private int initialCursorPos = 0;
 	protected TabItem tabItemEmptyDoc;
+	protected TabItem tabItemJson;
 
 	public AddDocDialog(Shell parent, DBValueConverter valueConverter, CellEditorProvider cellEditorProvider,
 			JsonValidationCallback validationCallback) {
@@ -95,18 +96,10 @@ public class AddDocDialog extends KeyValueDialog {
 		addTypeInput(contentArea);
 		addValueInput(contentArea);
 		
-		TabItem tabItemJson = new TabItem(tabFolder, SWT.NONE);
+		tabItemJson = new TabItem(tabFolder, SWT.NONE);
 		tabItemJson.setText("JSON");
 		Composite jsonPane = createJsonEditor(tabFolder);
 		tabItemJson.setControl(jsonPane);
-		// Must follow addValueInput, because it reads valueEditor. The JSON tab starts with the
-		// same _id value as the first tab.
-		String json = generateEmptyDocJson(); 
-		jsonDocument.set(json);
-		
-		if (showJsonFirst) {
-			tabFolder.setSelection(tabItemJson);
-		}
 		
 		tabFolder.addSelectionListener(new SelectionAdapter() {
 			
@@ -121,11 +114,23 @@ public class AddDocDialog extends KeyValueDialog {
 		return contentArea;
 	}
 	
+	@Override
+	public void create() {
+		super.create();
+		// After updateContents gave the value editor its value: the JSON tab starts with the same
+		// _id value as the first tab. The Validate button exists only now.
+		jsonDocument.set(generateEmptyDocJson());
+		if (showJsonFirst) {
+			tabFolder.setSelection(tabItemJson);
+			getButton(IDialogConstants.CLIENT_ID).setVisible(true);
+		}
+	}
+	
 	protected String generateEmptyDocJson() {
 		// Produces e.g. "{\n    \"_id\": <value>\n}", with the value serialized in mongo shell
 		// format.
 		String json = "{\n    \"_id\": ";
-		json += valueConverter.getSerializer(ExportFormat.JSON_MONGO_SHELL).serialize(valueEditor.getValue()).text;
+		json += valueConverter.getSerializer(ExportFormat.JSON_MONGO_SHELL).serialize(getCurrentInput()).text;
 		json +=	"\n}";
 		return json;
 	}

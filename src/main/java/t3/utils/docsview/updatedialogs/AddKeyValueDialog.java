@@ -59,8 +59,6 @@ public class AddKeyValueDialog extends KeyValueDialog {
 		Composite contentArea = (Composite) super.createDialogArea(parent);
 		
 		addKeyInput(contentArea);
-		// Selects the whole default name so typing replaces it.
-		txtKey.setSelection(0, resFieldName.length());
 		
 		txtKey.addVerifyListener(new VerifyListener() {
 			
@@ -132,6 +130,13 @@ public class AddKeyValueDialog extends KeyValueDialog {
 		comboMultiOptions.select(0);
 		
 		return contentArea;
+	}
+	
+	@Override
+	protected void updateContents() {
+		super.updateContents();
+		// Selects the whole default name so typing replaces it.
+		txtKey.setSelection(0, txtKey.getText().length());
 	}
 	
 	@Override

@@ -58,8 +58,6 @@ public class RenameKeyDialog extends KeyValueDialog {
 		Composite contentArea = (Composite) super.createDialogArea(parent);
 		
 		addKeyInput(contentArea);
-		// Select the whole current name so that typing replaces it.
-		txtKey.setSelection(0, resFieldName.length());
 		
 		txtKey.addVerifyListener(new VerifyListener() {
 			@Override
@@ -121,6 +119,13 @@ public class RenameKeyDialog extends KeyValueDialog {
 		createButton(parent, IDialogConstants.CANCEL_ID, IDialogConstants.CANCEL_LABEL, false);
 	}
 
+	@Override
+	protected void updateContents() {
+		super.updateContents();
+		// Select the whole current name so that typing replaces it.
+		txtKey.setSelection(0, txtKey.getText().length());
+	}
+	
 	@Override
 	protected int getKeyBoxStyle() {
 		return SWT.BORDER;
