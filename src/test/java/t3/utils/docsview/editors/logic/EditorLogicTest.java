@@ -1,0 +1,63 @@
+package t3.utils.docsview.editors.logic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.junit.Test;
+
+import t3.utils.json.JsonParseException;
+
+public class EditorLogicTest {
+
+	@Test
+	public void booleanAcceptsShortTrueFormsInAnyCaseAndReadsAnythingElseAsFalse() {
+		EditorLogicBoolean logic = new EditorLogicBoolean();
+		for (String yes : new String[] { "1", "YES", "y", "T", "True" })
+			assertTrue(yes, logic.getValue(yes));
+		for (String no : new String[] { "no", "0", "", "maybe", null })
+			assertFalse(String.valueOf(no), logic.getValue(no));
+		assertEquals("false", logic.setValue(null));
+	}
+
+	@Test
+	public void integersOutsideTheirRangeOrUnparsableKeepTheLastValue() throws Exception {
+		EditorLogicNumberInt intLogic = new EditorLogicNumberInt();
+		assertEquals("7", intLogic.setValue(7));
+		assertEquals(Integer.valueOf(-12), intLogic.getValue("-12"));
+		assertEquals(Integer.valueOf(7), intLogic.getValue("3000000000"));
+		assertEquals(Integer.valueOf(7), intLogic.getValue("1.5"));
+
+		EditorLogicNumberLong longLogic = new EditorLogicNumberLong();
+		longLogic.setValue(5L);
+		assertEquals(Long.valueOf(3000000000L), longLogic.getValue("3000000000"));
+		assertEquals(Long.valueOf(5L), longLogic.getValue("5x"));
+	}
+
+	@Test
+	public void doublesShowAFractionWithoutExponentAndKeepTheLastValueOnBadInput() {
+		EditorLogicNumber logic = new EditorLogicNumber();
+		assertEquals("3.0", logic.setValue(3.0));
+		String tiny = logic.setValue(1e-300);
+		assertTrue(tiny, tiny.startsWith("0.000") && !tiny.contains("E"));
+		assertEquals(Double.valueOf(1e-300), logic.getValue(tiny));
+		assertEquals(Double.valueOf(1000.0), logic.getValue("1e3"));
+		assertEquals(Double.valueOf(1e-300), logic.getValue("one"));
+	}
+
+	@Test
+	public void stringsRoundTripThroughTheirEscapedFormAndABadEscapeFailsWithItsPosition() throws Exception {
+		EditorLogicString logic = new EditorLogicString();
+		String value = "tab\there \"quoted\"\nback\\slash";
+		String shown = logic.setValue(value);
+		assertFalse(shown.contains("\n"));
+		assertEquals(value, logic.getValue(shown));
+		try {
+			logic.getValue("ab\\q");
+			fail("bad escape accepted");
+		} catch (JsonParseException ex) {
+			assertEquals(2, ex.getErrPos());
+		}
+	}
+}
