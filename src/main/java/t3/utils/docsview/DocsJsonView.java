@@ -231,8 +231,8 @@ public class DocsJsonView extends Composite
 		
 		Map.Entry<Integer, Document> entry = docStartPos.floorEntry(sel.x);
 		// getSelection gives start and end, so this collects every document starting before the
-		// end. With an empty caret sitting exactly at a document start the list is empty.
-		while (entry != null && entry.getKey() < sel.y) {
+		// end; a caret counts as the one character after it, like getSelectedDocument.
+		while (entry != null && entry.getKey() < Math.max(sel.y, sel.x + 1)) {
 			selDocs.add(entry.getValue());
 			entry = docStartPos.higherEntry(entry.getKey());
 		}
@@ -258,17 +258,9 @@ public class DocsJsonView extends Composite
 
 	public boolean isMultiSelection()
 	{
-		// getSelectedRange gives offset and length, hence x + y; a selection ending exactly at the
-		// next document's start counts as multiple.
-		Point sel = jsonEditor.getViewer().getSelectedRange();
-		Map.Entry<Integer, Document> m1 = docStartPos.floorEntry(sel.x);
-		Map.Entry<Integer, Document> m2 = docStartPos.floorEntry(sel.x + sel.y);
-		
-		if (m1 != null && m2 != null) {
-			return m1.getValue() != m2.getValue();
-		}
-		
-		return false;
+		// The same rule as getSelectedDocuments: a selection ending exactly at the next document's
+		// start covers one document.
+		return getSelectedDocuments().size() > 1;
 	}
 
 	

@@ -377,8 +377,11 @@ public class DocsView extends Composite {
         if (isJsonViewActive()) return;
         
         // The JSON view is filled before it becomes the top control because the other update paths
-        // skip it while it is inactive, so its content may be stale until now.
-        jsonView.showDocuments(docsContainer, true);
+        // skip it while it is inactive, so its content may be stale until now; there is nothing
+        // to fill before the first showDocuments.
+        if (docsContainer != null) {
+            jsonView.showDocuments(docsContainer, true);
+        }
         viewStackLayout.topControl = jsonView;
         viewStack.layout(true);
         controller.selectionChanged();

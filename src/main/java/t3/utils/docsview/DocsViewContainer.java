@@ -1887,6 +1887,7 @@ abstract public class DocsViewContainer extends Composite implements DocsViewCon
       if (nSelCount == 0) {
          // clear any status such as doc count
          lblStatus.setText("");
+         return;
       }
 
       if (isJsonViewActive()) {

@@ -151,6 +151,10 @@ public class StaticArrayView extends DocsViewContainer {
 	}
 
 	@Override
+	public void editDocumentJson(int selStart, int selEnd) {
+	}
+
+	@Override
 	public void addNewValue() {
 		
 	}
@@ -232,9 +236,9 @@ public class StaticArrayView extends DocsViewContainer {
 		super.showResult(result, displayDocsCount);
 
 		// A single document, as showArray always produces, is expanded in the tree so its contents
-		// show without a click.
+		// show without a click; the tree's root is the document's array.
 		if(result != null && result.getDocsContainer().size() == 1)
-			docsView.getDocsTreeView().getTreeViewer().setExpandedState(result.getDocsContainer().getFirst(), true);
+			docsView.getDocsTreeView().getTreeViewer().setExpandedState(((ArrayDocument) result.getDocsContainer().getFirst()).getArray(), true);
 
 		// One-shot focus request, cleared after use; disposed controls are skipped because SWT
 		// throws on them.

@@ -309,6 +309,11 @@ public class StaticDocumentsView extends DocsViewContainer {
 		// Not supported		
 	}
 
+	@Override
+	public void editDocumentJson(int selStart, int selEnd) {
+		// Not supported
+	}
+
 	@Override	
 	public void addNewValue() {
 		// Not supported		
