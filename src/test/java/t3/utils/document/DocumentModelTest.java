@@ -125,7 +125,7 @@ public class DocumentModelTest {
         ArrayDocument arrayDoc = new ArrayDocument(arr);
 
         assertSame(arrayDoc, arrayDoc.getArray().getParent());
-        assertEquals("arr.1.c", arrayDoc.getArray().getEmbeddedFields(false).get(3).getPathName());
+        assertEquals("arr.1.c", arrayDoc.getEmbeddedFields(false).get(3).getPathName());
         assertSame(doc, arr.getParent());
     }
 }
