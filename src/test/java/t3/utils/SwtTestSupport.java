@@ -4,7 +4,12 @@ import static org.junit.Assert.fail;
 
 import java.util.function.BooleanSupplier;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 
 /**
  * Runs the SWT event loop in tests, always with a time limit.
@@ -45,6 +50,31 @@ public final class SwtTestSupport {
                 display.sleep();
             }
         }
+    }
+
+    /** The first button below root whose text is text, or null. */
+    public static Button findButton(Control root, String text) {
+        if (root instanceof Button && text.equals(((Button) root).getText())) {
+            return (Button) root;
+        }
+        if (root instanceof Composite) {
+            for (Control child : ((Composite) root).getChildren()) {
+                Button found = findButton(child, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Presses the button below root whose text is text, as a click would; fails if there is none. */
+    public static void pressButton(Control root, String text) {
+        Button button = findButton(root, text);
+        if (button == null) {
+            fail("No button " + text);
+        }
+        button.notifyListeners(SWT.Selection, new Event());
     }
 
 }
