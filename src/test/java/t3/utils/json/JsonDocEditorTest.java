@@ -7,14 +7,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.jface.dialogs.Dialog;
-import org.eclipse.jface.dialogs.IDialogConstants;
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.Point;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.After;
@@ -60,31 +56,21 @@ public class JsonDocEditorTest {
 		assertEquals(new Point(3, 6), text.getSelection());
 
 		text.setText("{\n  a: oops\n}");
-		pressAndCloseMessage(editor, IDialogConstants.CLIENT_ID);
+		pressAndCloseMessage(editor, "&Validate JSON");
 		assertEquals("Unexpected token at line 2, col 6", messages.get(0));
 		assertEquals(7, text.getCaretOffset());
 
 		text.replaceTextRange(7, 4, "2");
-		pressAndCloseMessage(editor, IDialogConstants.CLIENT_ID);
+		pressAndCloseMessage(editor, "&Validate JSON");
 		assertEquals("JSON is valid.", messages.get(1));
 
-		Button ok = button(editor, IDialogConstants.OK_ID);
-		assertEquals("Update", ok.getText());
-		ok.notifyListeners(SWT.Selection, new Event());
+		SwtTestSupport.pressButton(editor.getShell(), "Update");
 		assertEquals(Dialog.OK, editor.getReturnCode());
 		assertEquals("{\n  a: 2\n}", editor.getContent());
 	}
 
-	private Button button(JsonDocEditor editor, int id) {
-		for (Button b : findAll(editor.getShell(), Button.class)) {
-			if (Integer.valueOf(id).equals(b.getData()))
-				return b;
-		}
-		throw new AssertionError("no button " + id);
-	}
-
 	/** Presses the button; the message box it opens is read and closed from a timer. */
-	private void pressAndCloseMessage(JsonDocEditor editor, int id) {
+	private void pressAndCloseMessage(JsonDocEditor editor, String button) {
 		int before = messages.size();
 		display.timerExec(100, new Runnable() {
 			@Override
@@ -102,7 +88,7 @@ public class JsonDocEditorTest {
 				display.timerExec(100, this);
 			}
 		});
-		button(editor, id).notifyListeners(SWT.Selection, new Event());
+		SwtTestSupport.pressButton(editor.getShell(), button);
 		SwtTestSupport.runUntil(() -> messages.size() > before);
 	}
 
