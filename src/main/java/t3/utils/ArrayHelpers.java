@@ -13,8 +13,8 @@ public class ArrayHelpers
      */
     public static void reverse(byte[] data, int startIndex, int count)
     {
-        // Reverses in place with count/2 swaps, so an odd middle element stays put. For example,
-        // startIndex 1 and count 4 turn {0,1,2,3,4,5} into {0,4,3,2,1,5}.
+        // Reverses in place, an odd middle element stays put, and a range running past the end
+        // stops there. For example, startIndex 1 and count 4 turn {0,1,2,3,4,5} into {0,4,3,2,1,5}.
         int endIndex = startIndex + count - 1;
         
         if (endIndex >= data.length)
@@ -22,7 +22,7 @@ public class ArrayHelpers
             endIndex = data.length - 1;
         }
         
-        for (int i=0; i < count/2; i++)
+        for (int i=0; i < (endIndex - startIndex + 1)/2; i++)
         {
             byte copy = data[endIndex - i];
             

@@ -52,7 +52,6 @@ public class JavaScript
                 && pc == '/')
             {
                 inSingleLineComment = true;
-                i++;
                 continue;
             }
 
@@ -107,7 +106,7 @@ public class JavaScript
             else if (c == '\''
                 && inSingleQuotedString
                 && i > 0
-                && pc != '\\')  // not an escaped quote
+                && !isEscaped(code, i))  // not an escaped quote
             {
                 inSingleQuotedString = false;
             }
@@ -128,7 +127,7 @@ public class JavaScript
             else if (c == '\"'
                 && inDoubleQuotedString
                 && i > 0
-                && pc != '\\')  // not an escaped quote
+                && !isEscaped(code, i))  // not an escaped quote
             {
                 inDoubleQuotedString = false;
             }
@@ -201,7 +200,6 @@ public class JavaScript
                 && pc == '/')
             {
                 inSingleLineComment = true;
-                i++;
                 // Drops the '/' that was appended on the previous step before the comment was
                 // recognised.
                 sb.deleteCharAt(sb.length()-1);
@@ -261,7 +259,7 @@ public class JavaScript
             else if (c == '\''
                 && inSingleQuotedString
                 && i > 0
-                && pc != '\\')  // not an escaped quote
+                && !isEscaped(code, i))  // not an escaped quote
             {
                 inSingleQuotedString = false;
             }
@@ -282,7 +280,7 @@ public class JavaScript
             else if (c == '\"'
                 && inDoubleQuotedString
                 && i > 0
-                && pc != '\\')  // not an escaped quote
+                && !isEscaped(code, i))  // not an escaped quote
             {
                 inDoubleQuotedString = false;
             }
@@ -296,6 +294,21 @@ public class JavaScript
         }
 
         return(sb.toString());
+    }
+
+    /**
+     * True when the character at i follows an odd number of backslashes.
+     */
+    private static boolean isEscaped(String code, int i)
+    {
+        int backslashes = 0;
+
+        while (i - backslashes > 0 && code.charAt(i - backslashes - 1) == '\\')
+        {
+            backslashes++;
+        }
+
+        return(backslashes % 2 == 1);
     }
 
     public static String generateRandomIdentifier(String prefix)
@@ -405,7 +418,7 @@ public class JavaScript
     }
 
     /**
-     * Joins the lines of the code with spaces; newlines inside strings and multi-line comments are kept.
+     * Drops the comments, then joins the lines of the code with spaces; newlines inside strings are kept.
      *
      * @param code Code to manipulate.
      * @return Manipulated code.
@@ -415,6 +428,6 @@ public class JavaScript
         // CRLF becomes LF first so that no '\r' is left behind once the code is split on "\n".
         String c = StringHelpers.convertAllCarridgeReturnLineFeedsToLineFeeds(Strings.nullToEmpty(code));
 
-        return(Joiner.on(' ').join(JavaScript.split("\n", c)));
+        return(Joiner.on(' ').join(JavaScript.split("\n", stripComments(c))));
     }
 }

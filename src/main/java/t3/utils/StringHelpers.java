@@ -144,10 +144,10 @@ public class StringHelpers
         if (Strings.nullToEmpty(s).length() <= maxLength) {
             return s;
         }
-        // With maxLength 10, 4 characters are kept on each side around "...". A null s returns
+        // With maxLength 10, 4 characters are kept before "..." and 3 after it. A null s returns
         // null here.
-        int sideLength = maxLength / 2 - 1;
-        return s.substring(0, sideLength) + "..." + s.substring(s.length() - sideLength, s.length());
+        int sideLength = Math.max(0, maxLength - 3);
+        return s.substring(0, (sideLength + 1) / 2) + "..." + s.substring(s.length() - sideLength / 2, s.length());
     }
 
     private StringHelpers() {

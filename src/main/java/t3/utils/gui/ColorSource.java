@@ -14,10 +14,10 @@ public class ColorSource {
 	
 	/**
 	 * One Color per key, created once and owned by the registry. Key is the decimal components
-	 * joined, e.g. (10,20,30) gives "102030".
+	 * joined by commas, e.g. (10,20,30) gives "10,20,30".
 	 */
 	public static Color getColor(RGB rgb) {
-		String rgbKey = Integer.toString(rgb.red)+Integer.toString(rgb.green)+Integer.toString(rgb.blue);
+		String rgbKey = rgb.red + "," + rgb.green + "," + rgb.blue;
 		Color color = INSTANCE.colorRegistry.get(rgbKey);
 		if (null == color) {
 			INSTANCE.colorRegistry.put(rgbKey, rgb);

@@ -221,7 +221,7 @@ public class Components {
 		
 		
 		// Default position, to the right of the control's bounds.
-		Point pt = new Point(nextToBounds.x+nextToBounds.width, nextToBounds.y);
+		Point pt = new Point(nextToOnDisplay.x+nextToBounds.width, nextToOnDisplay.y);
 		final Shell infoPopup = buildInfoPopup(parent, pt.x, pt.y, suggestedWidth, suggestedHeight, text);
 		
 		if(null==activeMonitor) {
