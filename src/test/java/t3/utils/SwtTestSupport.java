@@ -2,7 +2,11 @@ package t3.utils;
 
 import static org.junit.Assert.fail;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -10,6 +14,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 
 /**
  * Runs the SWT event loop in tests, always with a time limit.
@@ -75,6 +80,41 @@ public final class SwtTestSupport {
             fail("No button " + text);
         }
         button.notifyListeners(SWT.Selection, new Event());
+    }
+
+    /**
+     * Runs action, which may open a modal dialog and wait for it; while it runs, answer is applied
+     * once to the first new shell that matches. Returns whether one was shown. After TIMEOUT_MS the
+     * shells the action opened are closed, so a wrong answer cannot hang the test.
+     */
+    public static boolean runAnswering(Predicate<Shell> which, Consumer<Shell> answer, Runnable action) {
+        final Display display = display();
+        final List<Shell> before = Arrays.asList(display.getShells());
+        final long end = System.currentTimeMillis() + TIMEOUT_MS;
+        final boolean[] shownAndDone = {false, false};
+        display.timerExec(20, new Runnable() {
+            @Override
+            public void run() {
+                if (shownAndDone[1]) {
+                    return;
+                }
+                for (Shell shell : display.getShells()) {
+                    if (!shownAndDone[0] && !before.contains(shell) && shell.isVisible() && which.test(shell)) {
+                        shownAndDone[0] = true;
+                        answer.accept(shell);
+                    } else if (System.currentTimeMillis() > end && !before.contains(shell)) {
+                        shell.close();
+                    }
+                }
+                display.timerExec(20, this);
+            }
+        });
+        try {
+            action.run();
+        } finally {
+            shownAndDone[1] = true;
+        }
+        return shownAndDone[0];
     }
 
 }

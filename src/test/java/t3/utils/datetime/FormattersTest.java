@@ -1,6 +1,7 @@
 package t3.utils.datetime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -22,5 +23,12 @@ public class FormattersTest {
         assertEquals(DateTimeZone.UTC, Formatters.getDateTimeZone("Nowhere/Atlantis"));
         assertEquals(DateTimeZone.getDefault(), Formatters.getDateTimeZone(Formatters.TIME_ZONE_LOCAL));
         assertEquals(9, Formatters.convertToTimeZone(0L, "Asia/Tokyo").getHourOfDay());
+    }
+
+    @Test
+    public void defaultLocaleFormattersPrintTheFullYear() {
+        final DateTime moment = new DateTime(2020, 2, 29, 23, 30, 15, 250, DateTimeZone.UTC);
+        assertTrue(Formatters.getDefaultFormatter(Formatters.TIME_ZONE_UTC).print(moment).contains("2020"));
+        assertTrue(Formatters.getDefaultDateFormatter(Formatters.TIME_ZONE_UTC).print(moment).contains("2020"));
     }
 }
