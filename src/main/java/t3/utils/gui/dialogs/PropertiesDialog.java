@@ -548,8 +548,8 @@ public class PropertiesDialog extends SmartSizeDialogBase {
 		}
 
 		// MEGA_SHELL is honoured here, after all tabs exist, rather than during tab creation like
-		// the other categories.
-		if (Category.MEGA_SHELL.equals(this.defaultCategory)) {
+		// the other categories. Its tab exists only for DM.
+		if (Category.MEGA_SHELL.equals(this.defaultCategory) && intelliShellTabItem != null) {
 			tabFolder.setSelection(intelliShellTabItem);
 		}
 	}

@@ -102,6 +102,17 @@ public class PropertiesAndAboutDialogsTest {
     }
 
     @Test
+    public void theShellCategoryOpensOnTheFirstTabForToolsWithoutShellTab() {
+        PropertiesDialog dialog = new PropertiesDialog(shell, PropertiesDialog.T3Tools.SE,
+                PropertiesDialog.PropertiesMode.NonCommercialLicenseUser, PropertiesDialog.Category.MEGA_SHELL);
+        dialog.setBlockOnOpen(false);
+        dialog.open();
+        assertEquals(Arrays.asList("Collection View", "Legacy UUID", "Online"), tabs(dialog.getShell()));
+        assertEquals(0, find(dialog.getShell(), TabFolder.class).get(0).getSelectionIndex());
+        dialog.close();
+    }
+
+    @Test
     public void anInvalidDocumentCountKeepsThePreferencesOpenAndUnsaved() {
         PropertiesDialog dialog = openPreferences();
         dialog.txtInitDocNum.setText("0");
