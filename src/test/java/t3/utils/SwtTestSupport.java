@@ -2,6 +2,7 @@ package t3.utils;
 
 import static org.junit.Assert.fail;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -15,6 +16,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Widget;
 
 /**
  * Runs the SWT event loop in tests, always with a time limit.
@@ -115,6 +117,36 @@ public final class SwtTestSupport {
             shownAndDone[1] = true;
         }
         return shownAndDone[0];
+    }
+
+    /** The controls of a type below root, depth first (root included). */
+    public static <T extends Control> List<T> findAll(Control root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof Composite) {
+            for (Control child : ((Composite) root).getChildren()) {
+                found.addAll(findAll(child, type));
+            }
+        }
+        return found;
+    }
+
+    /** The first control of a type below root that passes the test; fails the test if none. */
+    public static <T extends Control> T find(Control root, Class<T> type, Predicate<T> test) {
+        for (T control : findAll(root, type)) {
+            if (test.test(control)) {
+                return control;
+            }
+        }
+        fail("No " + type.getSimpleName() + " found");
+        return null;
+    }
+
+    /** Sends an event of this type to a widget, e.g. SWT.Selection after a programmatic change. */
+    public static void fire(Widget widget, int type) {
+        widget.notifyListeners(type, new Event());
     }
 
 }
