@@ -13,6 +13,7 @@ public class ConnectionNode {
 
   private Connection connection;
   private final List<DatabaseNode> databases = new ArrayList<>();
+  private boolean includeSystemCollections;
 
   public ConnectionNode(Connection connection) {
     this(connection, true);
@@ -33,6 +34,7 @@ public class ConnectionNode {
    */
   public void refresh(Connection connection, boolean includeSystemCollections) {
     this.connection = connection;
+    this.includeSystemCollections = includeSystemCollections;
     databases.clear();
     
     List<String> dbNames = connection.getDatabaseNames();
@@ -58,6 +60,10 @@ public class ConnectionNode {
 
   public Connection getConnection() {
     return connection;
+  }
+
+  public boolean isIncludeSystemCollections() {
+    return includeSystemCollections;
   }
 
   void addDatabase(DatabaseNode db) {

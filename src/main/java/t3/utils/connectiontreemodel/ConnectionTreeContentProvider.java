@@ -71,7 +71,8 @@ public class ConnectionTreeContentProvider implements ITreeContentProvider {
       Logger.debug("CTCP: Loading collection names for " + databaseNode.getName());
       // A non-null return is used at once below; the callback rebuilds the collections when the
       // async load completes.
-      List<String> collectionNames = connection.getCollectionNames(databaseNode.getName(), true,
+      List<String> collectionNames = connection.getCollectionNames(databaseNode.getName(),
+          databaseNode.getParent().isIncludeSystemCollections(),
           (errMsg) -> {
             // async load complete
             display.asyncExec(() -> {

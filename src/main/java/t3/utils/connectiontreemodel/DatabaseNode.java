@@ -117,7 +117,7 @@ public class DatabaseNode {
       return;
     }
 
-    List<String> collNames = connection.getCollectionNames(this.getName(), true);
+    List<String> collNames = connection.getCollectionNames(this.getName(), parent.isIncludeSystemCollections());
     if (null == collNames) {
       return;
     }

@@ -773,7 +773,9 @@ public class ConnectionDialog extends SmartSizeDialogBase {
 				DBServerDescription newServerInfo = editServerDialog.getValue();
 				if (Window.OK == result 
 						&& !newServerInfo.toString().equals(openServer.toString())) {
-					boolean added = addNewReplicaMember(DBReplicaMemberDescription.fromDBServerDescription(newServerInfo));
+					DBReplicaMemberDescription editedServer = DBReplicaMemberDescription.fromDBServerDescription(newServerInfo);
+					editedServer.setPreferred(openServer.isPreferred());
+					boolean added = addNewReplicaMember(editedServer);
 					if (added) {
 						/* 
 						 * When the user is changing the port or host, we may 
@@ -1592,8 +1594,8 @@ public class ConnectionDialog extends SmartSizeDialogBase {
 	}
 
 	void showError(ConnectionInfo info, ConnectionManagerException ex) {
-		//If disposed, ignore error
-		if (getShell().isDisposed()) {
+		//If closed, ignore error
+		if (getShell() == null || getShell().isDisposed()) {
 			return;
 		}
 

@@ -584,7 +584,6 @@ public class ConnectionManagerWindow extends SmartSizeDialogBase {
         int index = connectionTable.getSelectionIndex();
         if (index < 0) {
             setActionsEnabled(false);
-            connectionTable.setEnabled(false);
             return;
         }
         // Every action, including New and Quick Connect, is disabled while the request runs, so no

@@ -81,9 +81,9 @@ public class DirectConnectDialog extends SmartSizeDialogBase {
 	}
 
 	void showError(ConnectionInfo info, ConnectionManagerException ex) {
-		// A connection result may arrive after the shell has been disposed; in that case nothing
-		// is shown.
-		if (getShell().isDisposed()) {
+		// A connection result may arrive after the dialog has closed; in that case nothing is
+		// shown.
+		if (getShell() == null || getShell().isDisposed()) {
 			return;
 		}
 
