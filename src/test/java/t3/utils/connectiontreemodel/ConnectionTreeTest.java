@@ -1,0 +1,90 @@
+package t3.utils.connectiontreemodel;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TreeItem;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import t3.utils.SwtTestSupport;
+import t3.utils.connman.Connection;
+import t3.utils.connman.ConnectionInfo;
+import t3.utils.connman.ConnectionManager;
+import t3.utils.connman.FakeDBServerConnector;
+
+public class ConnectionTreeTest {
+
+	/** The calling application's tree: no menu items. */
+	private static class Tree extends AbstractConnectionsTree {
+		Tree(Composite parent) {
+			super(parent);
+			connTreeContents.setShowIndexes(true);
+		}
+
+		@Override
+		protected void fillPopupMenu() {
+		}
+	}
+
+	private Shell shell;
+	private Tree tree;
+	private Connection connection;
+
+	@Before
+	public void setUp() {
+		shell = new Shell(SwtTestSupport.display());
+		shell.setLayout(new FillLayout());
+		tree = new Tree(shell);
+		shell.setSize(400, 400);
+		shell.open();
+		new ConnectionManager(new FakeDBServerConnector()).reconnect(new ConnectionInfo(), shell,
+				(old, refreshed) -> connection = refreshed);
+		SwtTestSupport.runUntil(() -> connection != null);
+	}
+
+	@After
+	public void tearDown() {
+		shell.dispose();
+	}
+
+	/** Shows the connection, expands "shop" and waits for its collections. */
+	private TreeItem shop(boolean includeSystemCollections) {
+		tree.getConnTreeViewer().setInput(List.of(new ConnectionNode(connection, includeSystemCollections)));
+		final TreeItem root = tree.getConnTree().getItem(0);
+		assertArrayEquals(new String[] { "admin", "shop" }, texts(root.getItems()));
+		final DatabaseNode shop = (DatabaseNode) root.getItem(1).getData();
+		tree.getConnTreeViewer().expandToLevel(shop, 1);
+		SwtTestSupport.runUntil(() -> shop.hasLoadedCollections() && root.getItem(1).getItemCount() > 0
+				&& !"Loading...".equals(root.getItem(1).getItem(0).getText()));
+		return root.getItem(1);
+	}
+
+	private static String[] texts(TreeItem[] items) {
+		return Arrays.stream(items).map(TreeItem::getText).toArray(String[]::new);
+	}
+
+	@Test
+	public void treeLoadsCollectionsWithoutSystemCollectionsAndIndexes() {
+		final TreeItem shop = shop(false);
+		assertArrayEquals(new String[] { "orders" }, texts(shop.getItems()));
+
+		final CollectionNode orders = (CollectionNode) shop.getItem(0).getData();
+		tree.getConnTreeViewer().expandToLevel(orders, 1);
+		SwtTestSupport.runUntil(() -> orders.hasLoadedIndices() && shop.getItem(0).getItemCount() == 2
+				&& !"Loading...".equals(shop.getItem(0).getItem(0).getText()));
+		assertArrayEquals(new String[] { "_id_", "customer_1" }, texts(shop.getItem(0).getItems()));
+	}
+
+	@Test
+	public void treeShowsSystemCollectionsWhenAsked() {
+		assertEquals(List.of("orders", "system.views"), Arrays.asList(texts(shop(true).getItems())));
+	}
+}
