@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static t3.utils.connman.DialogScript.button;
@@ -264,6 +263,22 @@ public class ConnectionManagerTest {
 			assertEquals("fake://bob@localhost:27017?ssh=false", uri.getText());
 			press(s, "Close");
 		}).on("New Connection", s -> press(s, "Cancel")));
+	}
+
+	private Connection reconnect(ConnectionInfo info) {
+		final Connection[] result = new Connection[1];
+		manager.reconnect(info, parent, (old, refreshed) -> result[0] = refreshed);
+		SwtTestSupport.runUntil(() -> result[0] != null);
+		return result[0];
+	}
+
+	@Test
+	public void replicaSetConnectionIsOnTheMemberItAskedFor() {
+		final ConnectionInfo info = connector.fromUri("fake-rs://rs3:27017");
+		info.setReplicaConnectionPrefs(ConnectionInfo.REPLICA_CONNECTION_PREFS.PRIMARY);
+		assertEquals("rs2:27017 [:PRIMARY]", reconnect(info).getCurrentServerShortString());
+		info.setReplicaConnectionPrefs(ConnectionInfo.REPLICA_CONNECTION_PREFS.PREFERRED);
+		assertEquals("rs3:27017 [:SECONDARY]", reconnect(info).getCurrentServerShortString());
 	}
 
 	@Test
