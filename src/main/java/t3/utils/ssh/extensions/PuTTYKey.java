@@ -57,7 +57,8 @@ public class PuTTYKey {
 				continue;
 			}
 			String name = line.substring(0, colon).trim();
-			String value = line.substring(colon + 1).trim();
+			// the value follows ": " as is (the comment is part of the MAC)
+			String value = line.startsWith(" ", colon + 1) ? line.substring(colon + 2) : line.substring(colon + 1);
 			if (null == version) {
 				if (!name.startsWith(HEADER_PREFIX)) {
 					throw new SshException("Not a PuTTY key file.");
