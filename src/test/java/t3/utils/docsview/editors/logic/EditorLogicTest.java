@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Date;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.junit.Test;
 
 import t3.utils.json.JsonParseException;
@@ -59,5 +63,20 @@ public class EditorLogicTest {
 		} catch (JsonParseException ex) {
 			assertEquals(2, ex.getErrPos());
 		}
+	}
+
+	@Test
+	public void datesAreReadInEveryOfferedFormOrAsMillisAndBadTextKeepsTheLastDate() {
+		// shown in the default display setting: ISO in UTC
+		EditorLogicDate logic = new EditorLogicDate();
+		Date epoch = new Date(0);
+		assertEquals("1970-01-01T00:00:00.000Z", logic.setValue(epoch));
+		assertEquals(epoch, logic.getValue(" 1970-01-01T00:00:00.000Z "));
+		assertEquals(new DateTime(2020, 1, 2, 2, 4, 5, DateTimeZone.UTC).toDate(), logic.getValue("2020-01-02T03:04:05+0100"));
+		assertEquals(new DateTime(2020, 1, 2, 0, 0, DateTimeZone.UTC).toDate(), logic.getValue("2020-01-02"));
+		assertEquals(new Date(1577934245000L), logic.getValue("1577934245000"));
+		assertEquals(epoch, logic.getValue("yesterday"));
+		assertEquals("", logic.setValue(null));
+		assertEquals(epoch, logic.getValue("2020-13-45"));
 	}
 }
