@@ -166,6 +166,9 @@ public class DocsTableView extends Composite {
 
     /** Shows a page of documents; steps into single fields of the previous page are dropped. */
     public void showDocuments(DocsContainer docs) {
+        if (arrayDocument != null) {
+            steps.clear();
+        }
         docsContainer = docs;
         arrayDocument = null;
         revalidateSteps(null);
