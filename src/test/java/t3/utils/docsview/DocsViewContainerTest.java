@@ -15,9 +15,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import t3.dataman.mongodb.app.AppRunner;
-import t3.utils.App;
 import t3.utils.SwtTestSupport;
+import t3.utils.ToolStartup;
 import t3.utils.collectionview.FakeCollectionViewerApp;
 import t3.utils.properties.AppProperties;
 
@@ -29,9 +28,8 @@ public class DocsViewContainerTest {
     private LiveCollectionView view;
 
     @BeforeClass
-    public static void startApp() {
-        App.setCurrentTool(App.T3Tools.DM);
-        AppProperties.INSTANCE.load(AppRunner.class);
+    public static void startTool() throws Exception {
+        ToolStartup.start();
     }
 
     @Before

@@ -23,10 +23,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import t3.dataman.mongodb.app.AppRunner;
-import t3.utils.App;
 import t3.utils.FakeDBValueConverter;
 import t3.utils.SwtTestSupport;
+import t3.utils.ToolStartup;
 import t3.utils.collectionview.FakeCollectionViewerApp;
 import t3.utils.document.Document;
 import t3.utils.properties.AppProperties;
@@ -37,9 +36,8 @@ public class StaticViewsTest {
     private final FakeCollectionViewerApp app = new FakeCollectionViewerApp();
 
     @BeforeClass
-    public static void startApp() {
-        App.setCurrentTool(App.T3Tools.DM);
-        AppProperties.INSTANCE.load(AppRunner.class);
+    public static void startTool() throws Exception {
+        ToolStartup.start();
     }
 
     @Before
