@@ -1,6 +1,7 @@
 package t3.utils;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import t3.utils.document.ArrayField;
@@ -12,7 +13,7 @@ import t3.utils.export.ExportFormat;
 
 /**
  * The calling application's value converter, played with plain Java values: String, Integer,
- * Long, Double, Boolean and null. Serializes fields and documents as one-line JSON.
+ * Long, Double, Boolean, Date and null. Serializes fields and documents as one-line JSON.
  */
 public class FakeDBValueConverter implements DBValueConverter {
 
@@ -100,6 +101,8 @@ public class FakeDBValueConverter implements DBValueConverter {
             return 0.0;
         case BOOLEAN:
             return false;
+        case DATE:
+            return new Date(0);
         case STRING:
             return "";
         default:
@@ -119,6 +122,8 @@ public class FakeDBValueConverter implements DBValueConverter {
             return FieldType.NUMBER;
         } else if (value instanceof Boolean) {
             return FieldType.BOOLEAN;
+        } else if (value instanceof Date) {
+            return FieldType.DATE;
         }
         return value == null ? FieldType.NULL : FieldType.UNKNOWN;
     }
@@ -130,7 +135,7 @@ public class FakeDBValueConverter implements DBValueConverter {
 
     @Override
     public FieldType[] getEditableTypes() {
-        return new FieldType[] { FieldType.STRING, FieldType.NUMBER_INT, FieldType.NUMBER_LONG, FieldType.NUMBER, FieldType.BOOLEAN };
+        return new FieldType[] { FieldType.STRING, FieldType.NUMBER_INT, FieldType.NUMBER_LONG, FieldType.NUMBER, FieldType.BOOLEAN, FieldType.DATE };
     }
 
     @Override
@@ -150,7 +155,7 @@ public class FakeDBValueConverter implements DBValueConverter {
 
     @Override
     public Object convertToOtherType(FieldType from, Object object, FieldType to) {
-        return object;
+        return from == to ? object : null;
     }
 
     @Override

@@ -1,7 +1,11 @@
 package t3.utils.docsview;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Deque;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.function.Function;
 
@@ -10,6 +14,7 @@ import org.eclipse.swt.widgets.Shell;
 import t3.utils.FakeDBValueConverter;
 import t3.utils.QueryResult;
 import t3.utils.SerializationOption;
+import t3.utils.Triple;
 import t3.utils.Tuple;
 import t3.utils.connman.Connection;
 import t3.utils.connman.ConnectionManager;
@@ -21,6 +26,7 @@ import t3.utils.document.FieldType;
 import t3.utils.document.ObjectField;
 import t3.utils.export.DocumentInsertionMode;
 import t3.utils.export.ExportFormat;
+import t3.utils.json.JsonParseException;
 import t3.utils.syncview.SyncLocation;
 import t3.utils.syncview.SyncPair;
 import t3.utils.workbench.shellobjects.ShellMethodCall;
@@ -29,7 +35,9 @@ import t3.utils.workbench.shellobjects.ShellMethodCall;
  * The calling application's controller, played in memory: records every call (method name and
  * arguments), returns "started" for the boolean methods, and answers queries, document fetches,
  * value and name updates and copies through the callbacks on the UI thread, from the documents
- * in {@link #documents} (the "collection").
+ * in {@link #documents} (the "collection"). The other operations that start end through the
+ * callbacks too (field changes, removals, refreshes, update/remove by query), so the view is not
+ * left busy. The methods taking JSON first throw the next of {@link #parseErrors}, if any.
  */
 public class FakeDocsViewController extends DocsViewController {
 
@@ -56,6 +64,10 @@ public class FakeDocsViewController extends DocsViewController {
     /** False leaves every operation running (no answer through the callbacks). */
     public boolean answer = true;
     public CellEditorProvider cellEditorProvider = null;
+    /** Thrown, one per call, by the methods that take JSON. */
+    public final Deque<JsonParseException> parseErrors = new ArrayDeque<>();
+    /** When set, value and name updates fail with this message. */
+    public String failure = null;
 
     private boolean record(String method, Object... args) {
         calls.add(new Call(method, args));
@@ -75,6 +87,32 @@ public class FakeDocsViewController extends DocsViewController {
     private void later(DocsViewControllerCallbacks client, Runnable answerRunnable) {
         if (answer) {
             client.asyncExecOnUiThread(answerRunnable);
+        }
+    }
+
+    /** Records the call and, if started, reports the change and the end of the operation. */
+    private boolean change(DocsViewControllerCallbacks client, Field field, DocsViewControllerCallbacks.FieldChangeType type,
+            String method, Object... args) {
+        if (record(method, args)) {
+            later(client, () -> {
+                client.fieldChanged(field, type);
+                client.operationDone();
+            });
+        }
+        return started;
+    }
+
+    /** Records the call and, if started, ends the operation. */
+    private boolean done(DocsViewControllerCallbacks client, String method, Object... args) {
+        if (record(method, args)) {
+            later(client, client::operationDone);
+        }
+        return started;
+    }
+
+    private void throwParseError() throws JsonParseException {
+        if (!parseErrors.isEmpty()) {
+            throw parseErrors.poll();
         }
     }
 
@@ -103,7 +141,12 @@ public class FakeDocsViewController extends DocsViewController {
     @Override
     public boolean updateFieldValue(Connection connection, String dbName, String collName, DocsViewControllerCallbacks client,
             Field field, FieldType type, Object value) {
+        Object oldValue = field.getValue();
         later(client, () -> {
+            if (failure != null) {
+                client.fieldValueUpdateFailed(field, oldValue, failure);
+                return;
+            }
             field.setValue(value);
             client.fieldValueUpdated(field);
             client.operationDone();
@@ -114,8 +157,13 @@ public class FakeDocsViewController extends DocsViewController {
     @Override
     public boolean updateFieldName(Connection connection, String dbName, String collName, DocsViewControllerCallbacks client,
             Field field, String newName) {
+        String oldName = field.getName();
+        field.setName(newName);
         later(client, () -> {
-            field.setName(newName);
+            if (failure != null) {
+                client.fieldNameUpdateFailed(field, oldName, failure);
+                return;
+            }
             client.fieldChanged(field, DocsViewControllerCallbacks.FieldChangeType.FIELD_RENAMED);
             client.operationDone();
         });
@@ -124,14 +172,15 @@ public class FakeDocsViewController extends DocsViewController {
 
     @Override
     public boolean renameField(Connection connection, String dbName, String collName, DocsViewControllerCallbacks client,
-            Field field, String newName, String value, MultiOption options) {
-        return record("renameField", connection, dbName, collName, client, field, newName, value, options);
+            Field field, String query, String newName, MultiOption options) {
+        return change(client, field, DocsViewControllerCallbacks.FieldChangeType.FIELD_RENAMED,
+                "renameField", connection, dbName, collName, client, field, query, newName, options);
     }
 
     @Override
     public boolean refreshDocument(Connection connection, String dbName, String collName, DocsViewControllerCallbacks client,
-            Document doc, Object id) {
-        return record("refreshDocument", connection, dbName, collName, client, doc, id);
+            Document doc, Object projection) {
+        return done(client, "refreshDocument", connection, dbName, collName, client, doc, projection);
     }
 
     @Override
@@ -177,57 +226,83 @@ public class FakeDocsViewController extends DocsViewController {
     }
 
     @Override
-    public boolean addDocument(Connection connection, String dbName, String collName, DocsViewControllerCallbacks client, String json) {
-        return record("addDocument", connection, dbName, collName, client, json);
+    public boolean addDocument(Connection connection, String dbName, String collName, DocsViewControllerCallbacks client, String json)
+            throws JsonParseException {
+        throwParseError();
+        return done(client, "addDocument", connection, dbName, collName, client, json);
     }
 
     @Override
     public boolean deleteDocument(Connection connection, String dbName, String collName, DocsViewControllerCallbacks client, Document doc) {
-        return record("deleteDocument", connection, dbName, collName, client, doc);
+        return done(client, "deleteDocument", connection, dbName, collName, client, doc);
     }
 
     @Override
     public boolean editValue(Connection connection, String dbName, String collName, DocsViewControllerCallbacks client,
-            Field field, String value, Object accessor, MultiOption options) {
-        return record("editValue", connection, dbName, collName, client, field, value, accessor, options);
+            Field field, String query, Object value, MultiOption options) {
+        return change(client, field, DocsViewControllerCallbacks.FieldChangeType.VALUE_EDITED,
+                "editValue", connection, dbName, collName, client, field, query, value, options);
     }
 
     @Override
     public String addKey(Connection connection, String dbName, String collName, DocsViewControllerCallbacks client,
-            ObjectField parent, String keyName, FieldType type, String value, Object defValue, MultiOption options) {
-        record("addKey", connection, dbName, collName, client, parent, keyName, type, value, defValue, options);
-        return started ? parent.getPathName() + "." + value : null;
+            ObjectField parent, String query, FieldType type, String keyName, Object value, MultiOption options) {
+        change(client, parent, DocsViewControllerCallbacks.FieldChangeType.KEY_ADDED,
+                "addKey", connection, dbName, collName, client, parent, query, type, keyName, value, options);
+        return started ? (parent.getPathName().isEmpty() ? "" : parent.getPathName() + ".") + keyName : null;
     }
 
     @Override
     public boolean addNewValue(Connection connection, String dbName, String collName, DocsViewControllerCallbacks client,
-            Field root, List<Field> fieldPath, int pathOffset, Field field, MultiOption options, String value,
-            Function<Field, Boolean> onAdded) {
-        return record("addNewValue", connection, dbName, collName, client, root, fieldPath, pathOffset, field, options, value, onAdded);
+            Field root, List<Field> fieldPath, int pathOffset, Field field, MultiOption options, String query,
+            Function<Field, Boolean> confirmOverwrite) {
+        return change(client, root, DocsViewControllerCallbacks.FieldChangeType.NEW_VALUE_ADDED,
+                "addNewValue", connection, dbName, collName, client, root, fieldPath, pathOffset, field, options, query, confirmOverwrite);
     }
 
     @Override
     public boolean removeField(Connection connection, String dbName, String collName, DocsViewControllerCallbacks client,
-            Field field, boolean confirm) {
-        return record("removeField", connection, dbName, collName, client, field, confirm);
+            Field field, boolean fromAllDocuments) {
+        if (record("removeField", connection, dbName, collName, client, field, fromAllDocuments)) {
+            later(client, () -> {
+                client.removeField(field);
+                client.operationDone();
+            });
+        }
+        return started;
     }
 
     @Override
     public boolean removeMultipleItems(Connection connection, String dbName, String collName, DocsViewControllerCallbacks client,
-            Function<t3.utils.Triple<Integer, Integer, Integer>, Boolean> progress, List<Field> items) {
-        return record("removeMultipleItems", connection, dbName, collName, client, progress, items);
+            Function<Triple<Integer, Integer, Integer>, Boolean> confirm, List<Field> items) {
+        record("removeMultipleItems", connection, dbName, collName, client, confirm, items);
+        Triple<Integer, Integer, Integer> counters = new Triple<>();
+        extractDocsAndFieldsFromItems(items, new LinkedHashSet<>(), new LinkedHashMap<>(), counters);
+        if (!started || !confirm.apply(counters)) {
+            return false;
+        }
+        later(client, () -> {
+            client.docsContainerChanged(null);
+            client.operationDone();
+        });
+        return true;
     }
 
     @Override
     public void removeAll(Connection connection, String dbName, String collName, String query, AsyncUiExecutor executor,
-            Function<String, ?> onSuccess, Function<String, ?> onFailure) {
+            Function<String, ?> onSuccess, Function<String, ?> onFailure) throws JsonParseException {
+        throwParseError();
         record("removeAll", connection, dbName, collName, query, executor, onSuccess, onFailure);
+        executor.asyncExecOnUiThread(() -> onSuccess.apply("Documents removed"));
     }
 
     @Override
     public void updateAll(Connection connection, String dbName, String collName, String query, String update, boolean upsert,
-            boolean multi, AsyncUiExecutor executor, Function<String, ?> onSuccess, Function<String, ?> onFailure) {
+            boolean multi, AsyncUiExecutor executor, Function<String, ?> onSuccess, Function<String, ?> onFailure)
+            throws JsonParseException {
+        throwParseError();
         record("updateAll", connection, dbName, collName, query, update, upsert, multi, executor, onSuccess, onFailure);
+        executor.asyncExecOnUiThread(() -> onSuccess.apply("Documents updated"));
     }
 
     /** Answers the value alone, or "name: value". */
@@ -256,25 +331,29 @@ public class FakeDocsViewController extends DocsViewController {
     @Override
     public boolean addElement(Connection connection, String dbName, String collName, DocsViewControllerCallbacks client,
             ArrayField array, FieldType type, Object value) {
-        return record("addElement", connection, dbName, collName, client, array, type, value);
+        return change(client, array, DocsViewControllerCallbacks.FieldChangeType.ELEMENT_ADDED,
+                "addElement", connection, dbName, collName, client, array, type, value);
     }
 
     @Override
     public boolean removeElement(Connection connection, String dbName, String collName, DocsViewControllerCallbacks client,
-            ArrayField array, boolean byIndex) {
-        return record("removeElement", connection, dbName, collName, client, array, byIndex);
+            ArrayField array, boolean isLast) {
+        return change(client, array, DocsViewControllerCallbacks.FieldChangeType.ELEMENT_REMOVED,
+                "removeElement", connection, dbName, collName, client, array, isLast);
     }
 
     @Override
     public boolean removeElement(Connection connection, String dbName, String collName, DocsViewControllerCallbacks client,
             ArrayField array, String key) {
-        return record("removeElement", connection, dbName, collName, client, array, key);
+        return change(client, array, DocsViewControllerCallbacks.FieldChangeType.ELEMENT_REMOVED,
+                "removeElement", connection, dbName, collName, client, array, key);
     }
 
     @Override
     public boolean updateFromJson(Connection connection, String dbName, String collName, DocsViewControllerCallbacks client,
-            Document doc, String json) {
-        return record("updateFromJson", connection, dbName, collName, client, doc, json);
+            Document doc, String json) throws JsonParseException {
+        throwParseError();
+        return done(client, "updateFromJson", connection, dbName, collName, client, doc, json);
     }
 
     @Override
@@ -371,7 +450,7 @@ public class FakeDocsViewController extends DocsViewController {
     @Override
     public boolean importDocumentsFromClipboard(Connection connection, String dbName, String collName, String jsonDocs,
             DocsViewControllerCallbacks client, ExportFormat format, DocumentInsertionMode mode) {
-        return record("importDocumentsFromClipboard", connection, dbName, collName, jsonDocs, client, format, mode);
+        return done(client, "importDocumentsFromClipboard", connection, dbName, collName, jsonDocs, client, format, mode);
     }
 
     @Override
@@ -388,7 +467,8 @@ public class FakeDocsViewController extends DocsViewController {
     }
 
     @Override
-    public boolean validateJson(String json) {
+    public boolean validateJson(String json) throws JsonParseException {
+        throwParseError();
         return record("validateJson", json);
     }
 
