@@ -103,6 +103,8 @@ public class FakeDBValueConverter implements DBValueConverter {
             return false;
         case DATE:
             return new Date(0);
+        case OBJECT_ID:
+            return "000000000000000000000001";
         case STRING:
             return "";
         default:

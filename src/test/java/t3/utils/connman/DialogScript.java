@@ -30,7 +30,7 @@ import t3.utils.SwtTestSupport;
  * run in order, each once its condition holds. After SwtTestSupport.TIMEOUT_MS every shell is
  * disposed so the blocked call returns, and finish() fails.
  */
-final class DialogScript {
+public final class DialogScript {
 	private final Display display = SwtTestSupport.display();
 	private record Step(BooleanSupplier ready, Runnable action) {
 	}
@@ -40,18 +40,18 @@ final class DialogScript {
 	private boolean timedOut;
 	private Throwable failure;
 
-	DialogScript when(BooleanSupplier condition, Runnable action) {
+	public DialogScript when(BooleanSupplier condition, Runnable action) {
 		steps.add(new Step(condition, action));
 		return this;
 	}
 
 	/** Waits for a visible shell with this title, then acts on it. */
-	DialogScript on(String title, Consumer<Shell> action) {
+	public DialogScript on(String title, Consumer<Shell> action) {
 		return when(() -> shell(title) != null, () -> action.accept(shell(title)));
 	}
 
 	/** Runs the blocking call while the steps run; a failed step is reported before what the call threw. */
-	<T> T run(Supplier<T> call) {
+	public <T> T run(Supplier<T> call) {
 		start();
 		try {
 			return call.get();
@@ -105,7 +105,7 @@ final class DialogScript {
 		}
 	}
 
-	static Shell shell(String title) {
+	public static Shell shell(String title) {
 		Shell found = null;
 		for (Shell shell : Display.getDefault().getShells()) {
 			if (!shell.isDisposed() && shell.isVisible() && title.equals(shell.getText())) {
@@ -115,7 +115,7 @@ final class DialogScript {
 		return found;
 	}
 
-	static <T extends Control> List<T> find(Composite root, Class<T> type) {
+	public static <T extends Control> List<T> find(Composite root, Class<T> type) {
 		final List<T> result = new ArrayList<>();
 		for (Control child : root.getChildren()) {
 			if (type.isInstance(child)) {
@@ -128,7 +128,7 @@ final class DialogScript {
 		return result;
 	}
 
-	static Button button(Shell shell, String label) {
+	public static Button button(Shell shell, String label) {
 		for (Button button : find(shell, Button.class)) {
 			if (button.getText().replace("&", "").equals(label)) {
 				return button;
@@ -138,7 +138,7 @@ final class DialogScript {
 	}
 
 	/** Clicks a push button; toggles a check box first. */
-	static void press(Shell shell, String label) {
+	public static void press(Shell shell, String label) {
 		final Button button = button(shell, label);
 		assertTrue(label + " is disabled", button.isEnabled());
 		if ((button.getStyle() & SWT.CHECK) != 0) {
@@ -147,7 +147,7 @@ final class DialogScript {
 		button.notifyListeners(SWT.Selection, new Event());
 	}
 
-	static void pressTool(Shell shell, String label) {
+	public static void pressTool(Shell shell, String label) {
 		for (ToolBar bar : find(shell, ToolBar.class)) {
 			for (ToolItem item : bar.getItems()) {
 				if (item.getText().replace("&", "").equals(label)) {
@@ -160,7 +160,7 @@ final class DialogScript {
 	}
 
 	/** The first Text field created after the label with this text. */
-	static Text textAfter(Shell shell, String label) {
+	public static Text textAfter(Shell shell, String label) {
 		boolean seen = false;
 		for (Control control : find(shell, Control.class)) {
 			if (control instanceof Label && ((Label) control).getText().equals(label)) {

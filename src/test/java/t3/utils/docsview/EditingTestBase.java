@@ -23,6 +23,7 @@ import t3.utils.ToolStartup;
 import t3.utils.collectionview.FakeCollectionViewerApp;
 import t3.utils.connman.Connection;
 import t3.utils.connman.ConnectionInfo;
+import t3.utils.connman.DialogScript;
 import t3.utils.connman.FakeDBServerConnector;
 import t3.utils.docsview.editors.DefaultCellEditorProvider;
 import t3.utils.document.ArrayField;
@@ -112,12 +113,18 @@ public abstract class EditingTestBase {
         return args.subList(4, args.size());
     }
 
-    /** Runs action, answering the dialog with this title that it opens, then waits for the view. */
-    protected void answering(String title, Consumer<Shell> answer, Runnable action) {
-        if (!SwtTestSupport.runAnswering(s -> title.equals(s.getText()), answer, action)) {
-            throw new AssertionError("no dialog " + title);
-        }
+    /** Runs the action while the script answers the dialogs it opens, then waits for the view. */
+    protected void run(DialogScript script, Runnable action) {
+        script.run(() -> {
+            action.run();
+            return null;
+        });
         SwtTestSupport.runUntil(() -> !view.isBusy);
+    }
+
+    /** Runs the action, answering the dialog with this title that it opens. */
+    protected void answering(String title, Consumer<Shell> answer, Runnable action) {
+        run(new DialogScript().on(title, answer), action);
     }
 
     protected static Text text(Shell dialog, int index) {

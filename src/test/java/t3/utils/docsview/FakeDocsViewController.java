@@ -37,7 +37,7 @@ import t3.utils.workbench.shellobjects.ShellMethodCall;
  * value and name updates and copies through the callbacks on the UI thread, from the documents
  * in {@link #documents} (the "collection"). The other operations that start end through the
  * callbacks too (field changes, removals, refreshes, update/remove by query), so the view is not
- * left busy. The methods taking JSON first throw the next of {@link #parseErrors}, if any.
+ * left busy. The methods taking JSON, once recorded, throw the next of {@link #parseErrors}, if any.
  */
 public class FakeDocsViewController extends DocsViewController {
 
@@ -228,8 +228,10 @@ public class FakeDocsViewController extends DocsViewController {
     @Override
     public boolean addDocument(Connection connection, String dbName, String collName, DocsViewControllerCallbacks client, String json)
             throws JsonParseException {
+        record("addDocument", connection, dbName, collName, client, json);
         throwParseError();
-        return done(client, "addDocument", connection, dbName, collName, client, json);
+        later(client, client::operationDone);
+        return started;
     }
 
     @Override
@@ -291,8 +293,8 @@ public class FakeDocsViewController extends DocsViewController {
     @Override
     public void removeAll(Connection connection, String dbName, String collName, String query, AsyncUiExecutor executor,
             Function<String, ?> onSuccess, Function<String, ?> onFailure) throws JsonParseException {
-        throwParseError();
         record("removeAll", connection, dbName, collName, query, executor, onSuccess, onFailure);
+        throwParseError();
         executor.asyncExecOnUiThread(() -> onSuccess.apply("Documents removed"));
     }
 
@@ -300,8 +302,8 @@ public class FakeDocsViewController extends DocsViewController {
     public void updateAll(Connection connection, String dbName, String collName, String query, String update, boolean upsert,
             boolean multi, AsyncUiExecutor executor, Function<String, ?> onSuccess, Function<String, ?> onFailure)
             throws JsonParseException {
-        throwParseError();
         record("updateAll", connection, dbName, collName, query, update, upsert, multi, executor, onSuccess, onFailure);
+        throwParseError();
         executor.asyncExecOnUiThread(() -> onSuccess.apply("Documents updated"));
     }
 
@@ -352,8 +354,10 @@ public class FakeDocsViewController extends DocsViewController {
     @Override
     public boolean updateFromJson(Connection connection, String dbName, String collName, DocsViewControllerCallbacks client,
             Document doc, String json) throws JsonParseException {
+        record("updateFromJson", connection, dbName, collName, client, doc, json);
         throwParseError();
-        return done(client, "updateFromJson", connection, dbName, collName, client, doc, json);
+        later(client, client::operationDone);
+        return started;
     }
 
     @Override
@@ -468,8 +472,9 @@ public class FakeDocsViewController extends DocsViewController {
 
     @Override
     public boolean validateJson(String json) throws JsonParseException {
+        record("validateJson", json);
         throwParseError();
-        return record("validateJson", json);
+        return true;
     }
 
     @Override
