@@ -29,6 +29,7 @@ import t3.utils.docsview.editors.DefaultCellEditorProvider;
 import t3.utils.document.ArrayField;
 import t3.utils.document.Document;
 import t3.utils.document.Field;
+import t3.utils.document.FieldType;
 import t3.utils.document.ObjectField;
 import t3.utils.properties.AppProperties;
 
@@ -41,6 +42,7 @@ public abstract class EditingTestBase {
     protected Shell shell;
     protected final FakeCollectionViewerApp app = new FakeCollectionViewerApp();
     protected final FakeDocsViewController controller = app.docsViewController;
+    protected final FakeDBServerConnector connector = new FakeDBServerConnector();
     protected Connection connection;
     protected LiveCollectionView view;
     protected final List<Field> followed = new ArrayList<>();
@@ -57,10 +59,10 @@ public abstract class EditingTestBase {
         controller.cellEditorProvider = new DefaultCellEditorProvider(new FakeDBValueConverter());
         ann = doc("_id", 1, "name", "Ann", "age", 30, "big", 5L, "score", 1.5, "ok", true, "born", new Date(0),
                 "note", null, "tags", arr("tags", "a", "b", "c"), "address", obj("address", "city", "Rome"));
+        ann.addField(new Field("ref", FieldType.OBJECT_ID, "5f01"));
         bob = doc("_id", 2, "name", "Bob", "note", "n/a");
         controller.documents.add(ann);
         controller.documents.add(bob);
-        FakeDBServerConnector connector = new FakeDBServerConnector();
         connection = connector.connect(new ConnectionInfo());
         connector.refreshDatabaseNames(connection, false);
 
