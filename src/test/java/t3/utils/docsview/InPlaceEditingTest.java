@@ -9,6 +9,7 @@ import org.eclipse.jface.viewers.ColumnViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.Text;
@@ -17,6 +18,7 @@ import org.joda.time.DateTimeZone;
 import org.junit.Test;
 
 import t3.utils.SwtTestSupport;
+import t3.utils.connman.DialogScript;
 import t3.utils.document.Field;
 import t3.utils.document.FieldType;
 
@@ -61,6 +63,19 @@ public class InPlaceEditingTest extends EditingTestBase {
         Field age = at(ann, "age");
         editInTree("age", 0, "years");
         assertEquals(List.of(age, "years"), argsAfterClient("updateFieldName"));
+    }
+
+    @Test
+    public void aLongStringIsEditedInItsDialogFromTheCell() {
+        controller.calls.clear();
+        view.docsView.getDocsTreeView().getTreeViewer().editElement(at(ann, "name"), 1);
+        Label button = SwtTestSupport.find(view.docsView.getDocsTreeView().getTree(), Label.class, Label::isVisible);
+        answering("Edit Text", d -> {
+            assertEquals("Ann", text(d, 0).getText());
+            text(d, 0).setText("Ann\nMarie");
+            DialogScript.press(d, "OK");
+        }, () -> button.notifyListeners(SWT.MouseUp, new Event()));
+        assertUpdate("name", FieldType.STRING, "Ann\nMarie");
     }
 
     @Test
