@@ -2,6 +2,7 @@ package t3.utils.ssh;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static t3.utils.ssh.SshTestSupport.read;
@@ -10,6 +11,7 @@ import static t3.utils.ssh.SshTestSupport.write;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ConnectException;
@@ -170,10 +172,13 @@ public class SessionTest {
 
 		session.close();
 		assertFalse(session.isOpen());
+		// The tunnel is gone: the port refuses, or (taken again by another program meanwhile) does
+		// not lead to the server.
 		try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), localPort)) {
-			fail("the forwarded port still accepts connections after close()");
-		} catch (ConnectException e) {
-			// the tunnel is gone
+			socket.setSoTimeout(2000);
+			assertNotEquals("hello", new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII)).readLine());
+		} catch (IOException e) {
+			// refused or no answer
 		}
 	}
 
