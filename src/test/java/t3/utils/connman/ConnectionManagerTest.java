@@ -34,6 +34,7 @@ import org.junit.Test;
 
 import t3.utils.App;
 import t3.utils.SwtTestSupport;
+import t3.utils.ToolStartup;
 import t3.utils.connman.ConnectionManagerException.ErrType;
 
 public class ConnectionManagerTest {
@@ -49,7 +50,7 @@ public class ConnectionManagerTest {
 	public void setUp() throws Exception {
 		parent = new Shell(SwtTestSupport.display());
 		parent.open();
-		App.setCurrentTool(App.T3Tools.DM);
+		ToolStartup.start();
 		file = App.getPathToolSettings(App.T3Tools.DM, "connections.xml");
 		Files.deleteIfExists(file);
 		connector = new FakeDBServerConnector();
