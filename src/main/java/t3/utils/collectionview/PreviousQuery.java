@@ -225,6 +225,8 @@ public class PreviousQuery {
 				// entries, and an exception keeps whatever was added before it.
 				for (String key : historyDictionary.keySet()) {
 					PreviousQuery query = fromMap((Map<String, String>)historyDictionary.get(key));
+					if (query == null)
+						continue;
 					history.add(query);
 					count++;
 					if (count >= MAX_HISTORY_SIZE)
@@ -286,7 +288,8 @@ public class PreviousQuery {
 			try {
 				for (String key : bookmarksDictionary.keySet()) {
 					PreviousQuery query = fromMap((Map<String, String>)bookmarksDictionary.get(key));
-					bookmarks.add(query);
+					if (query != null)
+						bookmarks.add(query);
 				}
 			}
 			catch (Exception ex) {

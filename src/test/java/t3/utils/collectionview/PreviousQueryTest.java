@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.junit.Before;
@@ -20,6 +22,8 @@ import org.mapdb.HTreeMap;
 import org.mapdb.Serializer;
 
 import t3.utils.App;
+import t3.utils.SettingsReaderWriter;
+import t3.utils.ToolStartup;
 
 public class PreviousQueryTest {
 
@@ -29,7 +33,7 @@ public class PreviousQueryTest {
 
     /** Starts as a fresh run of the tool would: no stored files and no list loaded yet. */
     static void startFresh() throws Exception {
-        App.setCurrentTool(App.T3Tools.DM);
+        ToolStartup.start();
         for (String name : new String[] {"query-history.settings", "bookmarks.settings",
                 "query-history", "query-history.p", "query-history.t"}) {
             Files.deleteIfExists(roamed(name));
@@ -85,6 +89,20 @@ public class PreviousQueryTest {
 
         assertEquals("shop", PreviousQuery.reloadHistory().get(0).database);
         assertEquals("crm", PreviousQuery.reloadBookmarks().get(0).database);
+    }
+
+    @Test
+    public void unreadableStoredEntriesAreSkipped() {
+        Map<String, Object> stored = new LinkedHashMap<>();
+        stored.put("0", new LinkedHashMap<>(Map.of("id", "not-a-uuid", "query", "{ bad: 1 }")));
+        stored.put("1", new LinkedHashMap<>(Map.of("id", UUID.randomUUID().toString(), "query", "{ good: 1 }")));
+        assertTrue(SettingsReaderWriter.write(roamed("query-history.settings"), stored));
+        assertTrue(SettingsReaderWriter.write(roamed("bookmarks.settings"), stored));
+
+        assertEquals(List.of("{ good: 1 }"), PreviousQuery.reloadHistory().stream().map(q -> q.query).toList());
+        assertEquals(List.of("{ good: 1 }"), PreviousQuery.reloadBookmarks().stream().map(q -> q.query).toList());
+        query("shop", "orders", "{ a: 1 }").addToHistory();
+        assertEquals(2, PreviousQuery.getHistory().size());
     }
 
     @Test
