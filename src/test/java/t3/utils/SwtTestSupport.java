@@ -94,6 +94,7 @@ public final class SwtTestSupport {
         final List<Shell> before = Arrays.asList(display.getShells());
         final long end = System.currentTimeMillis() + TIMEOUT_MS;
         final boolean[] shownAndDone = {false, false};
+        final Throwable[] failure = {null};
         display.timerExec(20, new Runnable() {
             @Override
             public void run() {
@@ -103,7 +104,12 @@ public final class SwtTestSupport {
                 for (Shell shell : display.getShells()) {
                     if (!shownAndDone[0] && !before.contains(shell) && shell.isVisible() && which.test(shell)) {
                         shownAndDone[0] = true;
-                        answer.accept(shell);
+                        try {
+                            answer.accept(shell);
+                        } catch (RuntimeException | AssertionError e) {
+                            // a modal loop would swallow it and this timer would stop: report it later
+                            failure[0] = e;
+                        }
                     } else if (System.currentTimeMillis() > end && !before.contains(shell)) {
                         shell.close();
                     }
@@ -116,7 +122,15 @@ public final class SwtTestSupport {
         } finally {
             shownAndDone[1] = true;
         }
+        if (failure[0] != null) {
+            throw new AssertionError("Answering the dialog failed", failure[0]);
+        }
         return shownAndDone[0];
+    }
+
+    /** Matches the shell with this title, for runAnswering. */
+    public static Predicate<Shell> titled(String title) {
+        return shell -> title.equals(shell.getText());
     }
 
     /** The controls of a type below root, depth first (root included). */

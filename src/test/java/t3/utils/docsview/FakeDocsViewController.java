@@ -36,8 +36,8 @@ import t3.utils.workbench.shellobjects.ShellMethodCall;
  * arguments), returns "started" for the boolean methods, and answers queries, document fetches,
  * value and name updates and copies through the callbacks on the UI thread, from the documents
  * in {@link #documents} (the "collection"). The other operations that start end through the
- * callbacks too (field changes, removals, refreshes, update/remove by query), so the view is not
- * left busy. The methods taking JSON, once recorded, throw the next of {@link #parseErrors}, if any.
+ * callbacks too (field changes, removals, refreshes, update/remove by query, counts, exports; an
+ * explain shows an explain result), so the view is not left busy. The methods taking JSON, once recorded, throw the next of {@link #parseErrors}, if any.
  */
 public class FakeDocsViewController extends DocsViewController {
 
@@ -327,7 +327,7 @@ public class FakeDocsViewController extends DocsViewController {
     @Override
     public void exportSelectedDocumentsToClipboard(DocsViewControllerCallbacks client, List<Field> items, ExportFormat format,
             Object options, boolean prettyPrint, Shell shell) {
-        record("exportSelectedDocumentsToClipboard", client, items, format, options, prettyPrint, shell);
+        done(client, "exportSelectedDocumentsToClipboard", client, items, format, options, prettyPrint, shell);
     }
 
     @Override
@@ -362,8 +362,9 @@ public class FakeDocsViewController extends DocsViewController {
 
     @Override
     public void retrieveDocuments(Connection connection, String dbName, String collName, DocsViewControllerCallbacks client,
-            String query, String projection, String sort, int skip, int limit) {
+            String query, String projection, String sort, int skip, int limit) throws JsonParseException {
         record("retrieveDocuments", connection, dbName, collName, client, query, projection, sort, skip, limit);
+        throwParseError();
         answerQuery(client, skip, limit);
     }
 
@@ -376,8 +377,10 @@ public class FakeDocsViewController extends DocsViewController {
 
     @Override
     public void retrieveOne(Connection connection, String dbName, String collName, DocsViewControllerCallbacks client,
-            String query, String projection) {
+            String query, String projection) throws JsonParseException {
         record("retrieveOne", connection, dbName, collName, client, query, projection);
+        throwParseError();
+        answerQuery(client, 0, 1);
     }
 
     /** Answers the collection's document whose id value equals id, or an error text. */
@@ -398,46 +401,70 @@ public class FakeDocsViewController extends DocsViewController {
 
     @Override
     public void getDocumentCount(Connection connection, String dbName, String collName, DocsViewControllerCallbacks client,
-            String query, String projection, String sort) {
+            String query, String projection, String sort) throws JsonParseException {
         record("getDocumentCount", connection, dbName, collName, client, query, projection, sort);
+        throwParseError();
+        later(client, client::operationDone);
     }
 
     @Override
     public void explain(Connection connection, String dbName, String collName, DocsViewControllerCallbacks client, String query,
-            String projection, String sort, int skip, int limit) {
+            String projection, String sort, int skip, int limit) throws JsonParseException {
         record("explain", connection, dbName, collName, client, query, projection, sort, skip, limit);
+        throwParseError();
+        later(client, () -> {
+            client.showResult(new QueryResult(query, projection, sort, QueryResult.Type.EXPLAIN_RESULT) {
+                @Override
+                public boolean hasProjection() {
+                    return false;
+                }
+            }, true);
+            client.operationDone();
+        });
     }
 
     @Override
     public void exportDocumentsToFile(Connection connection, String dbName, String collName, DocsViewControllerCallbacks client,
-            String fileName, ExportFormat format, Object options, String query, String projection, String sort, int skip, int limit) {
-        record("exportDocumentsToFile", connection, dbName, collName, client, fileName, format, options, query, projection, sort, skip, limit);
+            String fileName, ExportFormat format, Object options, String query, String projection, String sort, int skip, int limit)
+            throws JsonParseException {
+        record("exportDocumentsToFile", connection, dbName, collName, client, fileName, format, options, query, projection, sort,
+                skip, limit);
+        throwParseError();
+        later(client, client::operationDone);
     }
 
     @Override
     public void exportSelectedDocumentsToFile(List<Field> items, DocsViewControllerCallbacks client, String fileName,
             ExportFormat format, Object options) {
-        record("exportSelectedDocumentsToFile", items, client, fileName, format, options);
+        done(client, "exportSelectedDocumentsToFile", items, client, fileName, format, options);
     }
 
     @Override
     public void exportDocumentsToCollection(Connection connection, String dbName, String collName, DocsViewControllerCallbacks client,
             String query, String projection, String sort, int skip, int limit, Connection targetConnection, String targetDbName,
-            String targetCollName, boolean overwrite, DocumentInsertionMode mode, ConnectionManager connManager, boolean stopOnError) {
+            String targetCollName, boolean overwrite, DocumentInsertionMode mode, ConnectionManager connManager, boolean stopOnError)
+            throws JsonParseException {
         record("exportDocumentsToCollection", connection, dbName, collName, client, query, projection, sort, skip, limit,
                 targetConnection, targetDbName, targetCollName, overwrite, mode, connManager, stopOnError);
+        throwParseError();
+        later(client, client::operationDone);
     }
 
     @Override
     public void exportSelectedDocumentsToCollection(List<Field> items, DocsViewControllerCallbacks client, Connection targetConnection,
             String targetDbName, String targetCollName, DocumentInsertionMode mode, ConnectionManager connManager) {
-        record("exportSelectedDocumentsToCollection", items, client, targetConnection, targetDbName, targetCollName, mode, connManager);
+        done(client, "exportSelectedDocumentsToCollection", items, client, targetConnection, targetDbName, targetCollName, mode,
+                connManager);
     }
 
     @Override
     public void exportDocumentsToClipboard(Connection connection, String dbName, String collName, DocsViewControllerCallbacks client,
-            ExportFormat format, Object options, String query, String projection, String sort, int skip, int limit, Shell shell) {
-        record("exportDocumentsToClipboard", connection, dbName, collName, client, format, options, query, projection, sort, skip, limit, shell);
+            ExportFormat format, Object options, String query, String projection, String sort, int skip, int limit, Shell shell)
+            throws JsonParseException {
+        record("exportDocumentsToClipboard", connection, dbName, collName, client, format, options, query, projection, sort, skip,
+                limit, shell);
+        throwParseError();
+        later(client, client::operationDone);
     }
 
     @Override

@@ -1,0 +1,256 @@
+package t3.utils.collectionview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static t3.utils.FakeDBValueConverter.doc;
+import static t3.utils.FakeDBValueConverter.obj;
+import static t3.utils.SwtTestSupport.display;
+import static t3.utils.SwtTestSupport.find;
+import static t3.utils.SwtTestSupport.findAll;
+import static t3.utils.SwtTestSupport.fire;
+import static t3.utils.SwtTestSupport.pressButton;
+import static t3.utils.SwtTestSupport.runUntil;
+import static t3.utils.SwtTestSupport.runAnswering;
+import static t3.utils.SwtTestSupport.titled;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.Consumer;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import t3.utils.backgroundoperationui.BackgroundOperation;
+import t3.utils.backgroundoperationui.BackgroundOperationController;
+import t3.utils.backgroundoperationui.BackgroundOperationTree;
+import t3.utils.connman.Connection;
+import t3.utils.connman.ConnectionInfo;
+import t3.utils.connman.ConnectionManager;
+import t3.utils.connman.FakeDBServerConnector;
+import t3.utils.docsview.FakeDocsViewController;
+import t3.utils.document.Document;
+import t3.utils.export.CsvOptions;
+import t3.utils.export.DocumentInsertionMode;
+import t3.utils.export.ExportFormat;
+import t3.utils.schemascanner.SchemaScanner;
+
+public class CollectionViewerExportTest {
+
+    private static final String EXPORT = "Export Documents";
+
+    private Shell shell;
+    private FakeCollectionViewerApp app;
+    private FakeDocsViewController controller;
+    private FakeDBServerConnector connector;
+    private Connection connection;
+    private FakeCollectionViewer viewer;
+
+    /** The caller's schema scanner: answers from a fixed sample on a worker thread. */
+    static class SampleScanner extends SchemaScanner {
+        @Override
+        public void readAndScanDocuments(Connection cxn, String db, String collection, int sampleSize,
+                boolean ignoreArrayElements, Callback callback) {
+            scanAsync(Arrays.asList(doc("_id", 1, "customer", obj("customer", "name", "Ann")),
+                    doc("_id", 2, "total", 7)), ignoreArrayElements, callback);
+        }
+
+        @Override
+        public void cancel() {
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        PreviousQueryTest.startFresh();
+        shell = new Shell(display());
+        shell.setLayout(new FillLayout());
+        shell.setSize(900, 600);
+        app = new FakeCollectionViewerApp();
+        controller = app.docsViewController;
+        connector = new FakeDBServerConnector();
+        connection = connector.connect(new ConnectionInfo());
+        app.connectionManager = new ConnectionManager(connector) {
+            @Override
+            public Connection show(Shell parentShell) {
+                // the user picks the first saved server
+                try {
+                    Connection target = connector.connect(new ConnectionInfo());
+                    connector.refreshDatabaseNames(target, false);
+                    return target;
+                } catch (Exception ex) {
+                    throw new AssertionError(ex);
+                }
+            }
+        };
+    }
+
+    @After
+    public void tearDown() {
+        shell.dispose();
+    }
+
+    private void open() {
+        viewer = new FakeCollectionViewer(shell, app, connection, false);
+        viewer.schemaScanner = new SampleScanner();
+        shell.open();
+        viewer.setQueryBase("{ total: { $gt: 5 } }");
+        viewer.setQueryFields("{ total: 1 }");
+        viewer.setQuerySort("{ _id: -1 }");
+    }
+
+    private static void choose(Shell dialog, String item) {
+        Combo combo = find(dialog, Combo.class, c -> Arrays.asList(c.getItems()).contains(item));
+        combo.select(combo.indexOf(item));
+        fire(combo, SWT.Selection);
+    }
+
+    /** Runs exportDocuments with the dialog filled by the steps, then pressing Export. */
+    private boolean export(Consumer<Shell> steps) {
+        boolean[] exported = {false};
+        assertTrue(runAnswering(titled(EXPORT), s -> {
+            steps.accept(s);
+            pressButton(s, "Export");
+        }, () -> exported[0] = viewer.exportDocuments()));
+        return exported[0];
+    }
+
+    @Test
+    public void currentQueryGoesToAFileAsShellJson() {
+        open();
+        assertTrue(export(s -> find(s, Text.class, t -> t.getText().isEmpty()).setText("/tmp/orders.json")));
+        assertEquals(Arrays.asList(connection, "shop", "orders", viewer, "/tmp/orders.json",
+                ExportFormat.JSON_MONGO_SHELL, null, "{ total: { $gt: 5 } }", "{ total: 1 }", "{ _id: -1 }", 0, 0),
+                controller.last("exportDocumentsToFile").args);
+    }
+
+    @Test
+    public void wholeCollectionGoesToTheClipboardAsCsvWithTheScannedFields() {
+        open();
+        assertTrue(export(s -> {
+            choose(s, "Entire collection");
+            choose(s, "CSV");
+            choose(s, "Clipboard");
+            runUntil(() -> find(s, Label.class, l -> l.getText().endsWith("field(s) chosen")).getText()
+                    .equals("3 field(s) chosen"));
+            find(s, Combo.class, c -> c.getText().equals(",")).setText(";");
+            Button headers = find(s, Button.class, b -> b.getText().equals("Add column headers"));
+            headers.setSelection(false);
+            fire(headers, SWT.Selection);
+        }));
+        List<Object> args = controller.last("exportDocumentsToClipboard").args;
+        assertEquals(Arrays.asList(connection, "shop", "orders", viewer, ExportFormat.CSV), args.subList(0, 5));
+        assertEquals(Arrays.asList("", "", "", 0, 0, shell), args.subList(6, 12));
+        CsvOptions options = (CsvOptions) args.get(5);
+        assertEquals(';', options.delimiter);
+        assertFalse(options.isAddColHeaders);
+        assertEquals(Arrays.asList("_id", "customer.name", "total"), sorted(options.selectedFields));
+    }
+
+    private static List<String> sorted(List<String> names) {
+        Collections.sort(names);
+        return names;
+    }
+
+    @Test
+    public void selectedDocumentsGoToTheClipboard() {
+        open();
+        Document first = doc("_id", 1, "total", 7);
+        controller.documents.add(first);
+        controller.documents.add(doc("_id", 2, "total", 9));
+        viewer.queryNext(0, 10);
+        runUntil(() -> viewer.getContainer() != null && viewer.getContainer().size() == 2);
+        viewer.getDocsView().getDocsTreeView().setSelection(first);
+
+        assertTrue(export(s -> {
+            choose(s, "Selected document(s)");
+            choose(s, "JSON - mongoexport");
+            choose(s, "Clipboard");
+        }));
+        assertEquals(Arrays.asList(viewer, Arrays.asList(first), ExportFormat.JSON_MONGOEXPORT, null, true, shell),
+                controller.last("exportSelectedDocumentsToClipboard").args);
+    }
+
+    @Test
+    public void aCollectionAddedInTheDialogBecomesTheTarget() {
+        open();
+        assertTrue(export(s -> {
+            choose(s, "Another Collection");
+            choose(s, "Skip documents with existing _id");
+            pressButton(s, "Connect to target...");
+            Tree tree = find(s, Tree.class, t -> true);
+            runUntil(() -> tree.getItemCount() == 1 && tree.getItem(0).getItemCount() == 2);
+            TreeItem shop = item(tree.getItem(0), "shop");
+            tree.setSelection(shop);
+            fire(tree, SWT.Selection);
+            runAnswering(titled("New Collection"), n -> {
+                find(n, Text.class, t -> true).setText("archive");
+                pressButton(n, "OK");
+            }, () -> fire(toolItem(s, "Add new collection"), SWT.Selection));
+        }));
+        List<Object> args = controller.last("exportDocumentsToCollection").args;
+        assertEquals(Arrays.asList("{ total: { $gt: 5 } }", "{ total: 1 }", "{ _id: -1 }", 0, 0), args.subList(4, 9));
+        assertEquals(Arrays.asList("shop", "archive", true, DocumentInsertionMode.SKIP, app.connectionManager, false),
+                args.subList(10, 16));
+    }
+
+    private static TreeItem item(TreeItem parent, String text) {
+        for (TreeItem item : parent.getItems()) {
+            if (text.equals(item.getText())) {
+                return item;
+            }
+        }
+        throw new AssertionError("no tree item " + text);
+    }
+
+    private static ToolItem toolItem(Shell s, String toolTip) {
+        for (ToolBar bar : findAll(s, ToolBar.class)) {
+            for (ToolItem item : bar.getItems()) {
+                if (toolTip.equals(item.getToolTipText())) {
+                    return item;
+                }
+            }
+        }
+        throw new AssertionError("no tool item " + toolTip);
+    }
+
+    @Test
+    public void cancelAfterAnExportEndedCancelsTheNextQuery() {
+        app.backgroundOperationController = new BackgroundOperationController(op -> null);
+        Shell opsShell = new Shell(display());
+        try {
+            app.backgroundOperationController.setBackgroundOperationTree(
+                    new BackgroundOperationTree(opsShell, app.backgroundOperationController));
+            open();
+            assertTrue(export(s -> {
+                choose(s, "Entire collection");
+                choose(s, "Clipboard");
+            }));
+            BackgroundOperation exportOp = (BackgroundOperation) controller.last("exportDocumentsToClipboard").args.get(3);
+            runUntil(() -> exportOp.getState() == BackgroundOperation.State.DONE);
+
+            controller.answer = false; // the next query keeps running
+            viewer.queryNext(0, 10);
+            Event down = new Event();
+            down.button = 1;
+            viewer.cancelButton().notifyListeners(SWT.MouseDown, down);
+            assertEquals(Arrays.asList(viewer), app.cancelled);
+        } finally {
+            opsShell.dispose();
+        }
+    }
+}
