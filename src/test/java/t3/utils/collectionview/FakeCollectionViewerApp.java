@@ -64,7 +64,7 @@ public class FakeCollectionViewerApp implements CollectionViewerApp {
 
     @Override
     public CellEditorProvider getCellEditorProvider() {
-        return null;
+        return docsViewController.getCellEditorProvider();
     }
 
     @Override
