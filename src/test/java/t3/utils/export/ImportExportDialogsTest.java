@@ -22,6 +22,7 @@ import java.util.List;
 
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
@@ -220,10 +221,17 @@ public class ImportExportDialogsTest {
                 });
             });
         });
+        Point pointer = d.getCursorLocation();
         try {
             open.run();
         } finally {
             returned[0] = true;
+            // put the pointer back: without a window manager the keyboard focus follows it
+            Event back = new Event();
+            back.type = SWT.MouseMove;
+            back.x = pointer.x;
+            back.y = pointer.y;
+            d.post(back);
         }
     }
 
