@@ -1240,11 +1240,15 @@ public class ExportDocumentsDialog extends SmartSizeDialogBase implements Schema
     /**
      * Callback from the schema scanner, which may run on another thread. All work is posted to the
      * display thread with asyncExec because it touches the schema field, the open field chooser
-     * and a label.
+     * and a label. A result that arrives after the dialog closed is dropped.
      */
     @Override
     public void schemaScanDone(final Document schemaDocument, boolean errorOccurred) {
-        getShell().getDisplay().asyncExec(new Runnable() {
+        final Shell shell = getShell();
+        if (shell == null || shell.isDisposed()) {
+            return;
+        }
+        shell.getDisplay().asyncExec(new Runnable() {
             @Override
             public void run() {
                 Logger.debug("schema scan done");
@@ -1262,7 +1266,10 @@ public class ExportDocumentsDialog extends SmartSizeDialogBase implements Schema
                     for (Field field : leafFields) {
                         csvOptions.selectedFields.add(field.getPathName());
                     }
-                    lblSelFieldsCounts.setText(csvOptions.selectedFields.size() + " field(s) chosen");
+                    // The label is gone once another format replaced the CSV options.
+                    if (!lblSelFieldsCounts.isDisposed()) {
+                        lblSelFieldsCounts.setText(csvOptions.selectedFields.size() + " field(s) chosen");
+                    }
                 }
 
             }

@@ -12,8 +12,10 @@ import static t3.utils.SwtTestSupport.fire;
 import static t3.utils.SwtTestSupport.pressButton;
 import static t3.utils.SwtTestSupport.runUntil;
 import static t3.utils.SwtTestSupport.runAnswering;
+import static t3.utils.SwtTestSupport.spin;
 import static t3.utils.SwtTestSupport.titled;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -159,6 +161,29 @@ public class CollectionViewerExportTest {
         assertEquals(';', options.delimiter);
         assertFalse(options.isAddColHeaders);
         assertEquals(Arrays.asList("_id", "customer.name", "total"), sorted(options.selectedFields));
+    }
+
+    @Test
+    public void aSchemaScanEndingAfterItsCsvOptionsOrItsDialogClosedIsIgnored() {
+        open();
+        List<SchemaScanner.Callback> pending = new ArrayList<>();
+        viewer.schemaScanner = new SampleScanner() {
+            @Override
+            public void readAndScanDocuments(Connection cxn, String db, String collection, int sampleSize,
+                    boolean ignoreArrayElements, Callback callback) {
+                pending.add(callback);
+            }
+        };
+        assertTrue(runAnswering(titled(EXPORT), s -> {
+            choose(s, "Entire collection");
+            choose(s, "CSV");
+            choose(s, "JSON - mongoexport");
+            pending.get(0).schemaScanDone(doc("_id", 1), false);
+            spin(200);
+            pressButton(s, "Cancel");
+        }, () -> viewer.exportDocuments()));
+        pending.get(0).schemaScanDone(doc("_id", 1), false);
+        spin(200);
     }
 
     private static List<String> sorted(List<String> names) {
