@@ -522,18 +522,16 @@ public class ConnectionManager extends GUIActionHandler {
 		}
 	}
 
-	private boolean save() {
+	private void save() {
 		final Path path = getStoragePath();
 		if (path == null) {
 			Logger.error("Unable to save the connections: no settings folder for " + App.getCurrentTool());
-			return false;
+			return;
 		}
 		try (Writer out = Files.newBufferedWriter(path, StandardCharsets.UTF_8)) {
 			createXStream().toXML(connectionInfos, out);
-			return true;
 		} catch (Exception ex) {
 			Logger.error(ex, "Unable to save the connections to " + path);
-			return false;
 		}
 	}
 }

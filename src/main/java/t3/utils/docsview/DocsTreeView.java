@@ -44,9 +44,6 @@ import t3.utils.document.ObjectField;
 public class DocsTreeView extends Composite {
 
     protected final DocsView.ActionHandler controller;
-    protected final DBValueConverter valueConverter;
-    /** Null for read-only views: then nothing can be edited in place. */
-    protected final CellEditorProvider cellEditorProvider;
     protected final TreeViewer treeViewer;
     protected final DocumentsTreeContentProvider contentProvider = new DocumentsTreeContentProvider();
     protected final Menu popupMenu;
@@ -56,8 +53,6 @@ public class DocsTreeView extends Composite {
             CellEditorProvider cellEditorProvider, boolean allowMultiSelection) {
         super(owner, SWT.NONE);
         this.controller = controller;
-        this.valueConverter = valueConverter;
-        this.cellEditorProvider = cellEditorProvider;
         setLayout(new FillLayout());
 
         Tree tree = new Tree(this, SWT.BORDER | SWT.FULL_SELECTION | (allowMultiSelection ? SWT.MULTI : SWT.SINGLE));
@@ -92,6 +87,7 @@ public class DocsTreeView extends Composite {
             }
         });
 
+        // read-only views have no provider: nothing is edited in place
         if (cellEditorProvider != null) {
             keyColumn.setEditingSupport(new TreeFieldNameEditor(this));
             valueColumn.setEditingSupport(new TreeFieldValueEditor(this, valueConverter, cellEditorProvider));

@@ -1,8 +1,5 @@
 package t3.utils.document;
 
-import java.util.Collections;
-import java.util.List;
-
 import t3.utils.DBValueConverter;
 
 /**
@@ -49,10 +46,5 @@ public class Document extends ObjectField {
     public Object getRawIdValue(DBValueConverter converter) {
         Field idField = getIdField();
         return idField == null ? null : converter.convertFieldValueToDBValue(idField);
-    }
-
-    @Override
-    public List<String> getPathNameAsList() {
-        return Collections.emptyList();
     }
 }

@@ -1,5 +1,7 @@
 package t3.utils.json;
 
+import t3.utils.StringHelpers;
+
 /**
  * A JSON text could not be parsed. Row and column are 1-based, the position is the 0-based
  * offset into the parsed text; a negative position means the error has no location. The code
@@ -14,11 +16,6 @@ public class JsonParseException extends Exception {
 	private final int errCol;
 	private int errCode;
 
-	/** An error without a location in the text. */
-	public JsonParseException(String message) {
-		this(message, -1, 0, 0);
-	}
-
 	public JsonParseException(String message, int errPos, int errRow, int errCol) {
 		super(message);
 		this.errPos = errPos;
@@ -32,12 +29,7 @@ public class JsonParseException extends Exception {
 	}
 
 	private static int rowOf(String text, int pos) {
-		int row = 1;
-		for (int i = 0; i < pos && i < text.length(); i++) {
-			if (text.charAt(i) == '\n')
-				row++;
-		}
-		return row;
+		return StringHelpers.countLines(text.substring(0, Math.max(0, Math.min(pos, text.length()))));
 	}
 
 	private static int colOf(String text, int pos) {

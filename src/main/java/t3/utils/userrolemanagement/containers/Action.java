@@ -16,10 +16,4 @@ public class Action
     {
         return name;
     }
-
-    @Override
-    public String toString()
-    {
-        return name;
-    }
 }
