@@ -37,7 +37,6 @@ import org.eclipse.swt.widgets.ToolItem;
 import t3.utils.App;
 import t3.utils.OperatingSystem;
 import t3.utils.QueryResult;
-import t3.utils.backgroundoperationui.BackgroundOperation;
 import t3.utils.connman.Connection;
 import t3.utils.docsview.DocsView;
 import t3.utils.docsview.DocsViewContainer;
@@ -943,7 +942,7 @@ public abstract class CollectionViewer extends DocsViewContainer {
     protected void cancelTask() {
         // Cancels the running background operation if one was created, and otherwise cancels the
         // task registered for this view.
-        if (currBackgroundOp != null) {
+        if (currBackgroundOp != null && !currBackgroundOp.isDone()) {
             controller.cancelTask(currBackgroundOp);
         } else {
             controller.cancelTask(this);
@@ -1122,27 +1121,17 @@ public abstract class CollectionViewer extends DocsViewContainer {
             boolean isIndeterminate,
             String title,
             String... description) {
-        // The operation is kept in currBackgroundOp until it ends, so cancelTask cancels that
-        // operation rather than the view.
+        // The operation is kept in currBackgroundOp, so cancelTask cancels that operation rather
+        // than the view.
         if (backgroundOperationController != null) {
-            BackgroundOperation op = backgroundOperationController.createBackgroundOperation(
+            currBackgroundOp = backgroundOperationController.createBackgroundOperation(
                     callbackForward, completionCallback, failureCallback, isIndeterminate, title,
                     description);
-            op.setCompletionCallback(msg -> forgetOperation(op, completionCallback, msg));
-            op.setFailureCallback(msg -> forgetOperation(op, failureCallback, msg));
-            currBackgroundOp = op;
             return currBackgroundOp;
         } else {
             // no background operation controller, this view handles the callbacks itself
             return this;
         }
-    }
-
-    private Void forgetOperation(BackgroundOperation op, Function<String, Void> callback, String msg) {
-        if (currBackgroundOp == op) {
-            currBackgroundOp = null;
-        }
-        return callback == null ? null : callback.apply(msg);
     }
 
     @Override

@@ -136,7 +136,7 @@ public class AddKeyValueDialog extends KeyValueDialog {
 	protected void updateContents() {
 		super.updateContents();
 		// Selects the whole default name so typing replaces it.
-		txtKey.setSelection(0, txtKey.getText().length());
+		txtKey.setSelection(0, resFieldName.length());
 	}
 	
 	@Override

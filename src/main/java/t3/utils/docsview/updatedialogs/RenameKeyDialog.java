@@ -123,7 +123,7 @@ public class RenameKeyDialog extends KeyValueDialog {
 	protected void updateContents() {
 		super.updateContents();
 		// Select the whole current name so that typing replaces it.
-		txtKey.setSelection(0, txtKey.getText().length());
+		txtKey.setSelection(0, resFieldName.length());
 	}
 	
 	@Override
