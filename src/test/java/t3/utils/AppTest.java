@@ -2,9 +2,7 @@ package t3.utils;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.Set;
@@ -19,7 +17,6 @@ import org.pmw.tinylog.Logger;
 import com.thoughtworks.xstream.XStream;
 
 import t3.dataman.mongodb.app.AppRunner;
-import t3.utils.jar.JarReader;
 import t3.utils.properties.AppProperties;
 
 public class AppTest {
@@ -60,14 +57,10 @@ public class AppTest {
 
     @Test
     public void aToolRunFromClassFoldersIsAcceptedUnderTheDummyVersionOnlyWithItsProperty() throws Exception {
+        // start() accepts version 1.0.0(.0); AppRunner itself comes from the test classes folder, no jar
         ToolStartup.start();
-        try {
-            JarReader.getManifestMetadata(AppRunner.class);
-            fail("AppRunner comes from the test classes folder, not from a jar");
-        } catch (IOException expected) {
-        }
+        assertTrue(ToolStartup.acceptEulaDuring(() -> App.displayEula(AppRunner.class, shell)));
         System.setProperty("3t.useDummyMetadata", "");
-        ToolStartup.acceptEulaDuring(() -> App.displayEula(AppRunner.class, shell));
-        assertTrue(AppProperties.INSTANCE.hasAcceptedEula("1.0.0.0"));
+        assertFalse(ToolStartup.acceptEulaDuring(() -> App.displayEula(AppRunner.class, shell)));
     }
 }

@@ -53,7 +53,7 @@ public class GeneralHelpersTest {
             String existing = new File("pom.xml").getAbsolutePath();
             assertTrue(Path.confirmOverwrite(shell, existing + ".missing"));
             boolean[] replace = {true};
-            assertTrue(SwtTestSupport.runAnswering(s -> "Confirm Save As".equals(s.getText()), s -> SwtTestSupport.pressButton(s, "Cancel"),
+            assertTrue(SwtTestSupport.runAnswering(s -> "Confirm Save As".equals(s.getText()), s -> SwtTestSupport.press(s, "Cancel"),
                     () -> replace[0] = Path.confirmOverwrite(shell, existing)));
             assertFalse(replace[0]);
         } finally {

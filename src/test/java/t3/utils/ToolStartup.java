@@ -48,7 +48,7 @@ public final class ToolStartup {
     /** Runs action and presses Accept if the EULA dialog shows; returns whether it showed. */
     public static boolean acceptEulaDuring(Runnable action) {
         return SwtTestSupport.runAnswering(s -> SwtTestSupport.findButton(s, "Accept") != null,
-                s -> SwtTestSupport.pressButton(s, "Accept"), action);
+                s -> SwtTestSupport.press(s, "Accept"), action);
     }
 
     /**

@@ -7,7 +7,6 @@ import java.util.List;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
@@ -91,7 +90,7 @@ public class BackgroundOperationTest {
         controller.addUpdateListener(() -> updates.add(1));
 
         tree.setSelection(tree.getItem(0));
-        pressDelete();
+        SwtTestSupport.key(tree, SWT.DEL, 0);
         assertEquals(List.of("part", "Copy"), cancelled);
         // A cancelled pending child counts as failed and finishes its parent.
         assertEquals(BackgroundOperation.State.DONE, parent.getState());
@@ -99,7 +98,7 @@ public class BackgroundOperationTest {
         assertFalse(updates.isEmpty());
 
         tree.setSelection(tree.getItem(0));
-        pressDelete();
+        SwtTestSupport.key(tree, SWT.DEL, 0);
         assertEquals(0, tree.getItemCount());
 
         BackgroundOperation older = controller.createBackgroundOperation(null, null, null, false, "older");
@@ -109,11 +108,5 @@ public class BackgroundOperationTest {
         controller.getTree().clear();
         assertEquals(1, tree.getItemCount());
         assertSame(older, tree.getItem(0).getData());
-    }
-
-    private void pressDelete() {
-        Event e = new Event();
-        e.keyCode = SWT.DEL;
-        tree.notifyListeners(SWT.KeyDown, e);
     }
 }

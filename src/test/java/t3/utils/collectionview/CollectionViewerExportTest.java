@@ -7,12 +7,14 @@ import static t3.utils.FakeDBValueConverter.doc;
 import static t3.utils.FakeDBValueConverter.obj;
 import static t3.utils.SwtTestSupport.display;
 import static t3.utils.SwtTestSupport.find;
-import static t3.utils.SwtTestSupport.findAll;
+import static t3.utils.SwtTestSupport.choose;
+import static t3.utils.SwtTestSupport.flush;
+import static t3.utils.SwtTestSupport.item;
 import static t3.utils.SwtTestSupport.fire;
-import static t3.utils.SwtTestSupport.pressButton;
+import static t3.utils.SwtTestSupport.press;
+import static t3.utils.SwtTestSupport.pressTool;
 import static t3.utils.SwtTestSupport.runUntil;
 import static t3.utils.SwtTestSupport.runAnswering;
-import static t3.utils.SwtTestSupport.spin;
 import static t3.utils.SwtTestSupport.titled;
 
 import java.util.ArrayList;
@@ -29,8 +31,6 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.swt.widgets.ToolBar;
-import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.After;
@@ -115,18 +115,12 @@ public class CollectionViewerExportTest {
         viewer.setQuerySort("{ _id: -1 }");
     }
 
-    private static void choose(Shell dialog, String item) {
-        Combo combo = find(dialog, Combo.class, c -> Arrays.asList(c.getItems()).contains(item));
-        combo.select(combo.indexOf(item));
-        fire(combo, SWT.Selection);
-    }
-
     /** Runs exportDocuments with the dialog filled by the steps, then pressing Export. */
     private boolean export(Consumer<Shell> steps) {
         boolean[] exported = {false};
         assertTrue(runAnswering(titled(EXPORT), s -> {
             steps.accept(s);
-            pressButton(s, "Export");
+            press(s, "Export");
         }, () -> exported[0] = viewer.exportDocuments()));
         return exported[0];
     }
@@ -179,11 +173,10 @@ public class CollectionViewerExportTest {
             choose(s, "CSV");
             choose(s, "JSON - mongoexport");
             pending.get(0).schemaScanDone(doc("_id", 1), false);
-            spin(200);
-            pressButton(s, "Cancel");
+            flush();
+            press(s, "Cancel");
         }, () -> viewer.exportDocuments()));
         pending.get(0).schemaScanDone(doc("_id", 1), false);
-        spin(200);
     }
 
     private static List<String> sorted(List<String> names) {
@@ -216,7 +209,7 @@ public class CollectionViewerExportTest {
         assertTrue(export(s -> {
             choose(s, "Another Collection");
             choose(s, "Skip documents with existing _id");
-            pressButton(s, "Connect to target...");
+            press(s, "Connect to target...");
             Tree tree = find(s, Tree.class, t -> true);
             runUntil(() -> tree.getItemCount() == 1 && tree.getItem(0).getItemCount() == 2);
             TreeItem shop = item(tree.getItem(0), "shop");
@@ -224,33 +217,13 @@ public class CollectionViewerExportTest {
             fire(tree, SWT.Selection);
             runAnswering(titled("New Collection"), n -> {
                 find(n, Text.class, t -> true).setText("archive");
-                pressButton(n, "OK");
-            }, () -> fire(toolItem(s, "Add new collection"), SWT.Selection));
+                press(n, "OK");
+            }, () -> pressTool(s, "Add new collection"));
         }));
         List<Object> args = controller.last("exportDocumentsToCollection").args;
         assertEquals(Arrays.asList("{ total: { $gt: 5 } }", "{ total: 1 }", "{ _id: -1 }", 0, 0), args.subList(4, 9));
         assertEquals(Arrays.asList("shop", "archive", true, DocumentInsertionMode.SKIP, app.connectionManager, false),
                 args.subList(10, 16));
-    }
-
-    private static TreeItem item(TreeItem parent, String text) {
-        for (TreeItem item : parent.getItems()) {
-            if (text.equals(item.getText())) {
-                return item;
-            }
-        }
-        throw new AssertionError("no tree item " + text);
-    }
-
-    private static ToolItem toolItem(Shell s, String toolTip) {
-        for (ToolBar bar : findAll(s, ToolBar.class)) {
-            for (ToolItem item : bar.getItems()) {
-                if (toolTip.equals(item.getToolTipText())) {
-                    return item;
-                }
-            }
-        }
-        throw new AssertionError("no tool item " + toolTip);
     }
 
     @Test

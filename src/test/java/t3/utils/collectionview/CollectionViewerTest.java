@@ -6,7 +6,8 @@ import static t3.utils.FakeDBValueConverter.doc;
 import static t3.utils.SwtTestSupport.display;
 import static t3.utils.SwtTestSupport.find;
 import static t3.utils.SwtTestSupport.fire;
-import static t3.utils.SwtTestSupport.pressButton;
+import static t3.utils.SwtTestSupport.press;
+import static t3.utils.SwtTestSupport.pressTool;
 import static t3.utils.SwtTestSupport.runUntil;
 import static t3.utils.SwtTestSupport.runAnswering;
 import static t3.utils.SwtTestSupport.titled;
@@ -23,8 +24,6 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.swt.widgets.ToolBar;
-import org.eclipse.swt.widgets.ToolItem;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -85,17 +84,6 @@ public class CollectionViewerTest {
         return ex;
     }
 
-    private ToolItem toolItem(String toolTip) {
-        for (ToolBar bar : t3.utils.SwtTestSupport.findAll(viewer, ToolBar.class)) {
-            for (ToolItem item : bar.getItems()) {
-                if (toolTip.equals(item.getToolTipText())) {
-                    return item;
-                }
-            }
-        }
-        throw new AssertionError("no tool item " + toolTip);
-    }
-
     private static MenuItem menuItem(Menu menu, String text) {
         fire(menu, SWT.Show);
         for (MenuItem item : menu.getItems()) {
@@ -131,7 +119,7 @@ public class CollectionViewerTest {
 
         viewer.setFrom(10);
         viewer.setLimit(30);
-        runAnswering(titled("Explain Query"), s -> pressButton(s, "Yes"), viewer::explainQuery);
+        runAnswering(titled("Explain Query"), s -> press(s, "Yes"), viewer::explainQuery);
         assertEquals(Arrays.asList(connection, "shop", "orders", viewer, "{ total: { $gt: 5 } }", "{ total: 1 }",
                 "{ _id: -1 }", 10, 30), controller.last("explain").args);
         waitIdle();
@@ -145,7 +133,7 @@ public class CollectionViewerTest {
         String[] fields = {"{ a: 1 }", "{ b: 1, }", "{ c: -1, }"};
         for (int code = 0; code < 3; code++) {
             controller.parseErrors.add(parseError(code, 6 + code));
-            assertTrue(runAnswering(titled("Parse Error"), s -> pressButton(s, "OK"), () -> viewer.queryNext(0, 10)));
+            assertTrue(runAnswering(titled("Parse Error"), s -> press(s, "OK"), () -> viewer.queryNext(0, 10)));
             Text text = field(fields[code]);
             assertEquals(new Point(6 + code, 6 + code), text.getSelection());
         }
@@ -162,7 +150,7 @@ public class CollectionViewerTest {
         waitIdle();
         controller.parseErrors.add(parseError(0, 2));
         criteria("{ c: ", "{}", "{}");
-        runAnswering(titled("Parse Error"), s -> pressButton(s, "OK"), () -> viewer.queryNext(0, 10));
+        runAnswering(titled("Parse Error"), s -> press(s, "OK"), () -> viewer.queryNext(0, 10));
 
         List<Map<String, String>> history = QueryManagersTest.stored("query-history.settings");
         assertEquals(2, history.size());
@@ -173,8 +161,8 @@ public class CollectionViewerTest {
         criteria("{ d: 1 }", "{}", "{ d: 1 }");
         runAnswering(titled("Bookmark Query"), s -> {
             find(s, Text.class, t -> true).setText(" Latest d ");
-            pressButton(s, "OK");
-        }, () -> fire(toolItem("Bookmark current query"), SWT.Selection));
+            press(s, "OK");
+        }, () -> pressTool(viewer, "Bookmark current query"));
         assertEquals("Latest d", QueryManagersTest.stored("bookmarks.settings").get(0).get("name"));
 
         // use it from the bookmark menu, then an entry of the history menu
@@ -187,7 +175,7 @@ public class CollectionViewerTest {
             Table table = find(s, Table.class, t -> true);
             table.setSelection(1);
             fire(table, SWT.Selection);
-            pressButton(s, "&Use Query");
+            press(s, "&Use Query");
         }, () -> fire(menuItem(viewer.historyMenu, "&History Manager..."), SWT.Selection));
         assertEquals("{ a: 1 }", viewer.getCurrentQuery());
         assertEquals("{}", viewer.getQueryFields());
@@ -199,7 +187,7 @@ public class CollectionViewerTest {
         criteria("{ a: 1 }", "{}", "{}");
         runAnswering(titled("Query JSON Editor"), s -> {
             find(s, StyledText.class, t -> true).setText("{\n  a: 2\n}");
-            pressButton(s, "Find");
+            press(s, "Find");
         }, viewer::openQueryMultilineEditor);
         assertEquals("{\n  a: 2\n}", controller.last("retrieveDocuments").args.get(4));
         assertEquals("{  a: 2}", viewer.getCurrentQuery());

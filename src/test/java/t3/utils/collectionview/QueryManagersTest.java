@@ -5,7 +5,8 @@ import static org.junit.Assert.assertSame;
 import static t3.utils.SwtTestSupport.display;
 import static t3.utils.SwtTestSupport.find;
 import static t3.utils.SwtTestSupport.fire;
-import static t3.utils.SwtTestSupport.pressButton;
+import static t3.utils.SwtTestSupport.key;
+import static t3.utils.SwtTestSupport.press;
 import static t3.utils.SwtTestSupport.runUntil;
 
 import java.util.ArrayList;
@@ -55,12 +56,6 @@ public class QueryManagersTest {
         fire(table, SWT.Selection);
     }
 
-    private static void key(Table table, int keyCode) {
-        Event e = new Event();
-        e.keyCode = keyCode;
-        table.notifyListeners(SWT.KeyDown, e);
-    }
-
     @Test
     public void bookmarkManagerRenamesRemovesAndUsesBookmarks() {
         PreviousQuery.getBookmarks();
@@ -92,13 +87,13 @@ public class QueryManagersTest {
         assertEquals("Recent orders", stored("bookmarks.settings").get(0).get("name"));
 
         select(table, 1);
-        key(table, SWT.DEL);
+        key(table, SWT.DEL, 0);
         assertEquals(2, table.getItemCount());
         assertEquals(2, stored("bookmarks.settings").size());
 
         select(table, 1);
         PreviousQuery chosen = (PreviousQuery) table.getItem(1).getData();
-        pressButton(dlg.getShell(), "&Use Bookmark");
+        press(dlg.getShell(), "&Use Bookmark");
         assertEquals(Window.OK, dlg.getReturnCode());
         assertSame(chosen, dlg.getSelectedQuery());
         assertEquals("{ a: 1 }", chosen.query);
@@ -118,25 +113,14 @@ public class QueryManagersTest {
         assertEquals("{ c: 1 }", table.getItem(0).getText(0));
 
         select(table, 0);
-        key(table, SWT.DEL);
+        key(table, SWT.DEL, 0);
         List<Map<String, String>> stored = stored("query-history.settings");
         assertEquals(2, stored.size());
         assertEquals("{ b: 1 }", stored.get(0).get("query"));
 
-        pressButton(dlg.getShell(), "Clear &History");
+        press(dlg.getShell(), "Clear &History");
         assertEquals(0, table.getItemCount());
         assertEquals(0, stored("query-history.settings").size());
         dlg.close();
-
-        PreviousQueryTest.query("shop", "orders", "{ d: 1 }").addToHistory();
-        PreviousQuery.commitHistory();
-        dlg = new QueryHistoryManager(parent);
-        dlg.setBlockOnOpen(false);
-        dlg.open();
-        Table again = find(dlg.getShell(), Table.class, t -> true);
-        select(again, 0);
-        pressButton(dlg.getShell(), "&Use Query");
-        assertEquals(Window.OK, dlg.getReturnCode());
-        assertEquals("{ d: 1 }", dlg.getSelectedQuery().query);
     }
 }

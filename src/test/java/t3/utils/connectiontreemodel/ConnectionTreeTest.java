@@ -1,9 +1,8 @@
 package t3.utils.connectiontreemodel;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static t3.utils.SwtTestSupport.texts;
 
-import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.swt.layout.FillLayout;
@@ -59,7 +58,7 @@ public class ConnectionTreeTest {
 	private TreeItem shop(boolean includeSystemCollections) {
 		tree.getConnTreeViewer().setInput(List.of(new ConnectionNode(connection, includeSystemCollections)));
 		final TreeItem root = tree.getConnTree().getItem(0);
-		assertArrayEquals(new String[] { "admin", "shop" }, texts(root.getItems()));
+		assertEquals(List.of("admin", "shop"), texts(root.getItems()));
 		final DatabaseNode shop = (DatabaseNode) root.getItem(1).getData();
 		tree.getConnTreeViewer().expandToLevel(shop, 1);
 		SwtTestSupport.runUntil(() -> shop.hasLoadedCollections() && root.getItem(1).getItemCount() > 0
@@ -67,24 +66,20 @@ public class ConnectionTreeTest {
 		return root.getItem(1);
 	}
 
-	private static String[] texts(TreeItem[] items) {
-		return Arrays.stream(items).map(TreeItem::getText).toArray(String[]::new);
-	}
-
 	@Test
 	public void treeLoadsCollectionsWithoutSystemCollectionsAndIndexes() {
 		final TreeItem shop = shop(false);
-		assertArrayEquals(new String[] { "orders" }, texts(shop.getItems()));
+		assertEquals(List.of("orders"), texts(shop.getItems()));
 
 		final CollectionNode orders = (CollectionNode) shop.getItem(0).getData();
 		tree.getConnTreeViewer().expandToLevel(orders, 1);
 		SwtTestSupport.runUntil(() -> orders.hasLoadedIndices() && shop.getItem(0).getItemCount() == 2
 				&& !"Loading...".equals(shop.getItem(0).getItem(0).getText()));
-		assertArrayEquals(new String[] { "_id_", "customer_1" }, texts(shop.getItem(0).getItems()));
+		assertEquals(List.of("_id_", "customer_1"), texts(shop.getItem(0).getItems()));
 	}
 
 	@Test
 	public void treeShowsSystemCollectionsWhenAsked() {
-		assertEquals(List.of("orders", "system.views"), Arrays.asList(texts(shop(true).getItems())));
+		assertEquals(List.of("orders", "system.views"), texts(shop(true).getItems()));
 	}
 }

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static t3.utils.connman.DialogScript.button;
-import static t3.utils.connman.DialogScript.find;
-import static t3.utils.connman.DialogScript.press;
-import static t3.utils.connman.DialogScript.pressTool;
-import static t3.utils.connman.DialogScript.shell;
-import static t3.utils.connman.DialogScript.textAfter;
+import static t3.utils.SwtTestSupport.findAll;
+import static t3.utils.SwtTestSupport.findButton;
+import static t3.utils.SwtTestSupport.fire;
+import static t3.utils.SwtTestSupport.key;
+import static t3.utils.SwtTestSupport.press;
+import static t3.utils.SwtTestSupport.pressTool;
+import static t3.utils.SwtTestSupport.shell;
+import static t3.utils.SwtTestSupport.textAfter;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -23,7 +25,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.function.Consumer;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
@@ -33,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import t3.utils.App;
+import t3.utils.DialogScript;
 import t3.utils.SwtTestSupport;
 import t3.utils.ToolStartup;
 import t3.utils.connman.ConnectionManagerException.ErrType;
@@ -83,17 +85,11 @@ public class ConnectionManagerTest {
 	}
 
 	private static Table table() {
-		return find(shell("Connection Manager"), Table.class).get(0);
+		return findAll(shell("Connection Manager"), Table.class).get(0);
 	}
 
 	private static String[] rows() {
 		return Arrays.stream(table().getItems()).map(TableItem::getText).toArray(String[]::new);
-	}
-
-	private static void key(int keyCode) {
-		final Event event = new Event();
-		event.keyCode = keyCode;
-		table().notifyListeners(SWT.KeyDown, event);
 	}
 
 	private static void useAuthentication(Shell s, String user, String password) {
@@ -144,12 +140,12 @@ public class ConnectionManagerTest {
 
 		final Connection connection = new DialogScript().on("Connection Manager", s -> {
 			table().setSelection(0);
-			table().notifyListeners(SWT.MouseDoubleClick, new Event());
+			fire(table(), SWT.MouseDoubleClick);
 		}).on("Connection Status", s -> {
-			assertEquals("Failed", find(s, Table.class).get(0).getItem(0).getText(1));
-			assertEquals("[localhost:27017] refused", find(s, Text.class).get(0).getText());
+			assertEquals("Failed", findAll(s, Table.class).get(0).getItem(0).getText(1));
+			assertEquals("[localhost:27017] refused", findAll(s, Text.class).get(0).getText());
 			press(s, "OK");
-		}).when(() -> button(shell("Connection Manager"), "Connect").isEnabled(), () -> key(SWT.CR))
+		}).when(() -> findButton(shell("Connection Manager"), "Connect").isEnabled(), () -> key(table(), SWT.CR, 0))
 				.run(() -> manager.show(parent));
 
 		assertEquals(List.of("shop", "admin"), connection.getDatabaseNames());
@@ -184,7 +180,7 @@ public class ConnectionManagerTest {
 	@Test
 	public void quickConnectFromTheWindowConnectsWithoutSaving() {
 		final Connection connection = new DialogScript().on("Connection Manager", s -> {
-			key(SWT.CR); // nothing selected: nothing happens, the table stays usable
+			key(table(), SWT.CR, 0); // nothing selected: nothing happens, the table stays usable
 			assertTrue("the table stays enabled", table().getEnabled());
 			pressTool(s, "Quick Connect");
 		}).on("Quick Connect", s -> {
@@ -218,35 +214,35 @@ public class ConnectionManagerTest {
 	@Test
 	public void testConnectionFromUriEditMemberAndDiscover() {
 		runWindow(newConnection().on("New Connection", s -> press(s, "Test Connection")).on("Connection Status", s -> {
-			assertEquals("OK", find(s, Table.class).get(0).getItem(1).getText(1));
+			assertEquals("OK", findAll(s, Table.class).get(0).getItem(1).getText(1));
 			press(s, "OK");
-		}).when(() -> button(shell("New Connection"), "Test Connection").isEnabled(), () -> {
+		}).when(() -> findButton(shell("New Connection"), "Test Connection").isEnabled(), () -> {
 			connector.failNext = new ConnectionManagerException("bad auth", ErrType.AUTHENTICATION_ERROR);
 			press(shell("New Connection"), "Test Connection");
 		}).on("Connection Status", s -> {
-			assertEquals("Failed", find(s, Table.class).get(0).getItem(0).getText(1));
+			assertEquals("Failed", findAll(s, Table.class).get(0).getItem(0).getText(1));
 			press(s, "OK");
-		}).when(() -> button(shell("New Connection"), "Test Connection").isEnabled(), () -> {
+		}).when(() -> findButton(shell("New Connection"), "Test Connection").isEnabled(), () -> {
 			press(shell("New Connection"), "From URI...");
 		}).on("Import URI", s -> {
-			find(s, Text.class).get(0).setText("fake-rs://rs1:27017,rs9:1");
+			findAll(s, Text.class).get(0).setText("fake-rs://rs1:27017,rs9:1");
 			press(s, "OK");
 		}).on("New Connection", s -> {
-			final org.eclipse.swt.widgets.List members = find(s, org.eclipse.swt.widgets.List.class).get(0);
+			final org.eclipse.swt.widgets.List members = findAll(s, org.eclipse.swt.widgets.List.class).get(0);
 			assertArrayEquals(new String[] { "rs1:27017  (preferred)", "rs9:1 " }, members.getItems());
 			members.setSelection(0);
-			members.notifyListeners(SWT.DefaultSelection, new Event());
+			fire(members, SWT.DefaultSelection);
 		}).on("Edit Replica Set Member", s -> {
 			textAfter(s, "Port:").setText("27018");
 			press(s, "OK");
 		}).on("New Connection", s -> {
-			final org.eclipse.swt.widgets.List members = find(s, org.eclipse.swt.widgets.List.class).get(0);
+			final org.eclipse.swt.widgets.List members = findAll(s, org.eclipse.swt.widgets.List.class).get(0);
 			assertEquals("rs1:27018  (preferred)", members.getItem(0));
 			press(s, "Discover");
-		}).when(() -> find(shell("New Connection"), org.eclipse.swt.widgets.List.class).get(0).getItemCount() == 3,
+		}).when(() -> findAll(shell("New Connection"), org.eclipse.swt.widgets.List.class).get(0).getItemCount() == 3,
 				() -> {
 					final Shell s = shell("New Connection");
-					assertEquals("rs2:27017 [PRIMARY]", find(s, org.eclipse.swt.widgets.List.class).get(0).getItem(1));
+					assertEquals("rs2:27017 [PRIMARY]", findAll(s, org.eclipse.swt.widgets.List.class).get(0).getItem(1));
 					press(s, "Cancel");
 				}));
 		assertEquals(0, manager.getNumberConnectionInfos());
@@ -258,7 +254,7 @@ public class ConnectionManagerTest {
 			useAuthentication(s, "bob", "pw");
 			press(s, "To URI...");
 		}).on("Export URI", s -> {
-			final Text uri = find(s, Text.class).get(0);
+			final Text uri = findAll(s, Text.class).get(0);
 			assertEquals("fake://bob:pw@localhost:27017?ssh=false", uri.getText());
 			press(s, "Include passwords");
 			assertEquals("fake://bob@localhost:27017?ssh=false", uri.getText());

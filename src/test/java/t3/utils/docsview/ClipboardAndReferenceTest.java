@@ -13,11 +13,10 @@ import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Shell;
 import org.junit.Test;
 
 import t3.utils.SwtTestSupport;
-import t3.utils.connman.DialogScript;
+import t3.utils.DialogScript;
 import t3.utils.document.Field;
 import t3.utils.export.DocumentInsertionMode;
 import t3.utils.export.ExportFormat;
@@ -50,17 +49,17 @@ public class ClipboardAndReferenceTest extends EditingTestBase {
         Clipboard cb = new Clipboard(shell.getDisplay());
         cb.setContents(new Object[] { "{ _id: 3 }" }, new Transfer[] { TextTransfer.getInstance() });
         cb.dispose();
-        answering("Paste Documents", d -> DialogScript.press(d, "OK"), view::pasteDocuments);
+        answering("Paste Documents", d -> SwtTestSupport.press(d, "OK"), view::pasteDocuments);
         assertEquals(Arrays.asList(connection, "shop", "orders", "{ _id: 3 }", view, ExportFormat.JSON_MONGO_SHELL,
                 DocumentInsertionMode.INSERT_WITH_NEW_ID), controller.last("importDocumentsFromClipboard").args);
     }
 
     private static Combo dbs() {
-        return combo(DialogScript.shell("Follow Reference"), 0);
+        return combo(SwtTestSupport.shell("Follow Reference"), 0);
     }
 
     private static Combo collections() {
-        return combo(DialogScript.shell("Follow Reference"), 1);
+        return combo(SwtTestSupport.shell("Follow Reference"), 1);
     }
 
     @Test
@@ -82,7 +81,7 @@ public class ClipboardAndReferenceTest extends EditingTestBase {
                 })
                 .when(() -> collections().getItemCount() > 0, () -> {
                     collections().select(0);
-                    DialogScript.press(DialogScript.shell("Follow Reference"), "Go to");
+                    SwtTestSupport.press(SwtTestSupport.shell("Follow Reference"), "Go to");
                 }), view::followReference);
         assertEquals(List.of(ref), followed);
 
@@ -90,7 +89,7 @@ public class ClipboardAndReferenceTest extends EditingTestBase {
         connection.setDatabaseNames(null);
         answering("Follow Reference", d -> {
             assertEquals(List.of("crm", "customers"), List.of(dbs().getText(), collections().getText()));
-            DialogScript.press(d, "Cancel");
+            SwtTestSupport.press(d, "Cancel");
         }, view::followReference);
         assertEquals(List.of(ref), followed);
 

@@ -8,7 +8,6 @@ import java.util.List;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.After;
 import org.junit.Before;
@@ -49,15 +48,9 @@ public class DocsViewContainerTest {
         shell.dispose();
     }
 
-    private static void press(Control control, int type, int keyCode) {
-        Event event = new Event();
-        event.keyCode = keyCode;
-        control.notifyListeners(type, event);
-    }
-
     /** Clicks a navigation button and waits for the page; returns the skip and limit queried. */
     private List<Object> click(Control button) {
-        press(button, SWT.MouseUp, 0);
+        SwtTestSupport.fire(button, SWT.MouseUp);
         SwtTestSupport.runUntil(() -> !view.isBusy);
         List<Object> args = controller.last("retrieveDocuments").args;
         return args.subList(args.size() - 2, args.size());
@@ -81,7 +74,7 @@ public class DocsViewContainerTest {
         view.txtLimit.setText("1x");
         assertEquals("50", view.txtLimit.getText());
         view.txtLimit.setText("10");
-        press(view.txtLimit, SWT.KeyDown, SWT.CR);
+        SwtTestSupport.key(view.txtLimit, SWT.CR, 0);
         SwtTestSupport.runUntil(() -> !view.isBusy);
         assertEquals(List.of(view, List.of(), 0, 10), controller.last("retrieveDocuments").args.subList(3, 7));
         assertEquals("Displaying 10 documents", view.lblStatus.getText());
@@ -96,7 +89,7 @@ public class DocsViewContainerTest {
         view.updateProgress(40, 200);
         assertEquals("Reading documents (40/200)", view.lblStatus.getText());
 
-        press(view.lblCancel, SWT.MouseDown, 0);
+        SwtTestSupport.fire(view.lblCancel, SWT.MouseDown);
         assertEquals(List.of(view), app.cancelled);
         view.operationDone();
         assertFalse(view.lblCancel.getVisible());

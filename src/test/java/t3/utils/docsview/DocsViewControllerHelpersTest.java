@@ -3,8 +3,8 @@ package t3.utils.docsview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static t3.utils.docsview.EditingTestBase.at;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -40,15 +40,6 @@ public class DocsViewControllerHelpersTest {
         }
         doc.addField(arr);
         return doc;
-    }
-
-    private static Field at(Document doc, String path) {
-        Field field = doc;
-        for (String name : path.split("\\.")) {
-            field = field instanceof ArrayField ? ((ArrayField) field).getElements().get(Integer.parseInt(name))
-                    : ((ObjectField) field).getField(name);
-        }
-        return field;
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static t3.utils.FakeDBValueConverter.arr;
 import static t3.utils.FakeDBValueConverter.doc;
 import static t3.utils.FakeDBValueConverter.obj;
+import static t3.utils.SwtTestSupport.texts;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -14,7 +15,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Item;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
@@ -71,14 +71,6 @@ public class DocsViewTest {
     @After
     public void tearDown() {
         shell.dispose();
-    }
-
-    private static List<String> texts(Item[] items) {
-        List<String> texts = new ArrayList<>();
-        for (Item item : items) {
-            texts.add(item.getText());
-        }
-        return texts;
     }
 
     private static List<String> column(Table table, int col) {
@@ -183,10 +175,7 @@ public class DocsViewTest {
         assertFalse(states.mnCollectionRemoveMultiple || states.mnCollectionRemoveElement);
 
         // the shown accelerator of "Copy Value" works in the tree
-        Event ctrlC = new Event();
-        ctrlC.keyCode = 'c';
-        ctrlC.stateMask = SWT.MOD1;
-        view.getDocsTreeView().getTree().notifyListeners(SWT.KeyDown, ctrlC);
+        SwtTestSupport.key(view.getDocsTreeView().getTree(), 'c', SWT.MOD1);
         assertEquals(List.of("copySelectionToClipboard", true), lastCall());
     }
 

@@ -17,7 +17,7 @@ import org.eclipse.swt.widgets.TabFolder;
 import org.junit.Test;
 
 import t3.utils.SwtTestSupport;
-import t3.utils.connman.DialogScript;
+import t3.utils.DialogScript;
 import t3.utils.editors.json.JsonEditor;
 import t3.utils.editors.json.JsonFormattingStrategy;
 import t3.utils.json.JsonParseException;
@@ -42,7 +42,7 @@ public class DocumentDialogsTest extends EditingTestBase {
             combo(d, 0).select(0); // string
             combo(d, 0).notifyListeners(SWT.Selection, new Event());
             text(d, 2).setText("k1");
-            DialogScript.press(d, "Add Document");
+            SwtTestSupport.press(d, "Add Document");
         }, view::addDocument);
         assertEquals(List.of("{\n    \"_id\": \"k1\"\n}"), argsAfterClient("addDocument"));
     }
@@ -53,14 +53,14 @@ public class DocumentDialogsTest extends EditingTestBase {
         controller.parseErrors.add(new JsonParseException("Unexpected token", 4, 2, 3));
         answering("Add Document", d -> {
             assertEquals(1, SwtTestSupport.find(d, TabFolder.class, t -> true).getSelectionIndex());
-            assertTrue(DialogScript.button(d, "Validate JSON").isVisible());
+            assertTrue(SwtTestSupport.findButton(d, "Validate JSON").isVisible());
             StyledText json = styledText(d);
             assertEquals("{\n    \"_id\": \"000000000000000000000001\"\n}", json.getText());
             SwtTestSupport.runAnswering(s -> "JSON Validation".equals(s.getText()), Shell::close,
-                    () -> DialogScript.press(d, "Validate JSON"));
+                    () -> SwtTestSupport.press(d, "Validate JSON"));
             assertEquals(new Point(4, 4), json.getSelection());
             json.setText("{ _id: 7 }");
-            DialogScript.press(d, "Add Document");
+            SwtTestSupport.press(d, "Add Document");
         }, view::addDocument);
         assertEquals(List.of("{ _id: 7 }"), argsAfterClient("addDocument"));
     }
@@ -72,13 +72,13 @@ public class DocumentDialogsTest extends EditingTestBase {
         run(new DialogScript()
                 .on("Document JSON Editor", e -> {
                     styledText(e).setText("{ _id: 1, x: }");
-                    DialogScript.press(e, "Update");
+                    SwtTestSupport.press(e, "Update");
                 })
                 .on("JSON Parse Error", Shell::close)
                 .on("Document JSON Editor", e -> {
                     assertEquals(new Point(5, 5), styledText(e).getSelection());
                     styledText(e).setText("{ _id: 1, x: 2 }");
-                    DialogScript.press(e, "Update");
+                    SwtTestSupport.press(e, "Update");
                 }), view::editDocumentJson);
         assertEquals(List.of(List.of(ann, "{ _id: 1, x: }"), List.of(ann, "{ _id: 1, x: 2 }")), callsOf("updateFromJson", 4, 6));
     }
@@ -91,7 +91,7 @@ public class DocumentDialogsTest extends EditingTestBase {
         assertEquals(Arrays.asList(ann, null), argsAfterClient("refreshDocument"));
 
         view.docsView.setSelection(at(bob, "name"));
-        answering("Delete document", d -> DialogScript.press(d, "Delete Document"), view::deleteDocument);
+        answering("Delete document", d -> SwtTestSupport.press(d, "Delete Document"), view::deleteDocument);
         assertEquals(List.of(bob), argsAfterClient("deleteDocument"));
     }
 
@@ -102,14 +102,14 @@ public class DocumentDialogsTest extends EditingTestBase {
                 .on("Update Documents", d -> {
                     assertEquals(JsonFormattingStrategy.quickFormat("{ _id: { $in: [1,2] } }"), jsonEditor(d, 0).getDocument().get());
                     jsonEditor(d, 1).getDocument().set("{ $set: { vip: true } }");
-                    DialogScript.press(d, "Update");
+                    SwtTestSupport.press(d, "Update");
                 })
                 .on("Update Documents", Shell::close), () -> view.showUpdateDialog(false));
         assertEquals(List.of(List.of(JsonFormattingStrategy.quickFormat("{ _id: { $in: [1,2] } }"), "{ $set: { vip: true } }", false, true, view)),
                 callsOf("updateAll", 3, 8));
 
         run(new DialogScript()
-                .on("Remove Documents", d -> DialogScript.press(d, "Remove"))
+                .on("Remove Documents", d -> SwtTestSupport.press(d, "Remove"))
                 .on("Remove Documents", Shell::close), () -> view.showRemoveDialog(true));
         assertEquals(List.of(List.of(JsonFormattingStrategy.quickFormat(view.getCurrentQuery()), view)), callsOf("removeAll", 3, 5));
         assertEquals(List.of(connection, "shop", "orders"), controller.calls.stream().filter(c -> c.method.equals("removeAll")).findFirst().get().args.subList(0, 3));

@@ -23,7 +23,7 @@ import t3.utils.ToolStartup;
 import t3.utils.collectionview.FakeCollectionViewerApp;
 import t3.utils.connman.Connection;
 import t3.utils.connman.ConnectionInfo;
-import t3.utils.connman.DialogScript;
+import t3.utils.DialogScript;
 import t3.utils.connman.FakeDBServerConnector;
 import t3.utils.docsview.editors.DefaultCellEditorProvider;
 import t3.utils.document.ArrayField;

@@ -12,7 +12,6 @@ import org.eclipse.swt.widgets.Shell;
 import org.junit.Test;
 
 import t3.utils.SwtTestSupport;
-import t3.utils.connman.DialogScript;
 import t3.utils.document.Field;
 import t3.utils.document.FieldType;
 
@@ -29,7 +28,7 @@ public class FieldDialogsTest extends EditingTestBase {
         if (value != null)
             text(dialog, 2).setText(value);
         combo(dialog, 1).select(scope);
-        DialogScript.press(dialog, button);
+        SwtTestSupport.press(dialog, button);
     }
 
     @Test
@@ -50,7 +49,7 @@ public class FieldDialogsTest extends EditingTestBase {
             assertEquals(new Point(0, 4), text(d, 1).getSelection());
             text(d, 1).setText("fullName");
             combo(d, 0).select(1);
-            DialogScript.press(d, "Rename");
+            SwtTestSupport.press(d, "Rename");
         }, view::renameKey);
         assertEquals(Arrays.asList(name, query, "fullName", MultiOption.RESULT_SET), argsAfterClient("renameField"));
 
@@ -65,7 +64,7 @@ public class FieldDialogsTest extends EditingTestBase {
         select(at(ann, "tags.1"));
         answering("Edit Value", d -> {
             assertEquals(List.of("Current document only"), Arrays.asList(combo(d, 1).getItems()));
-            DialogScript.press(d, "Cancel");
+            SwtTestSupport.press(d, "Cancel");
         }, view::editValue);
         assertEquals(List.of(), controller.calls.stream().filter(c -> c.method.equals("editValue")).toList());
     }
@@ -77,7 +76,7 @@ public class FieldDialogsTest extends EditingTestBase {
         answering("Add Element", d -> {
             assertEquals("string", combo(d, 0).getText().toLowerCase());
             text(d, 1).setText("d");
-            DialogScript.press(d, "Add Element");
+            SwtTestSupport.press(d, "Add Element");
         }, view::addKey);
         assertEquals(Arrays.asList(tags, FieldType.STRING, "d"), argsAfterClient("addElement"));
 
@@ -98,15 +97,15 @@ public class FieldDialogsTest extends EditingTestBase {
     public void removalsAskWhereOrWhatAndReachTheController() {
         Field name = at(ann, "name");
         select(name);
-        answering("Remove Field", d -> DialogScript.press(d, "Remove from all documents"), view::removeField);
+        answering("Remove Field", d -> SwtTestSupport.press(d, "Remove from all documents"), view::removeField);
         assertEquals(Arrays.asList(name, true), argsAfterClient("removeField"));
         assertEquals(null, ann.getField("name"));
 
         Field tags = at(ann, "tags");
         select(at(ann, "tags.1"));
-        answering("Remove element", d -> DialogScript.press(d, "Remove Element"), view::removeField);
+        answering("Remove element", d -> SwtTestSupport.press(d, "Remove Element"), view::removeField);
         select(at(ann, "tags.2"));
-        answering("Remove element", d -> DialogScript.press(d, "Remove Element"), view::removeField);
+        answering("Remove element", d -> SwtTestSupport.press(d, "Remove Element"), view::removeField);
         assertEquals(List.of(List.of(tags, "1"), List.of(tags, true)), controller.calls.stream()
                 .filter(c -> c.method.equals("removeElement")).map(c -> c.args.subList(4, 6)).toList());
 
@@ -115,7 +114,7 @@ public class FieldDialogsTest extends EditingTestBase {
         String[] message = new String[1];
         answering("Remove Selected Items", d -> {
             message[0] = SwtTestSupport.find(d, Label.class, l -> l.getText().startsWith("You are")).getText();
-            DialogScript.press(d, "Remove Items");
+            SwtTestSupport.press(d, "Remove Items");
         }, view::removeMultipleItems);
         assertEquals("You are about to remove\n1 full document(s)\n2 field(s) or element(s) from 1 document(s)!", message[0]);
         assertEquals(items, argsAfterClient("removeMultipleItems").get(1));

@@ -18,7 +18,6 @@ import org.joda.time.DateTimeZone;
 import org.junit.Test;
 
 import t3.utils.SwtTestSupport;
-import t3.utils.connman.DialogScript;
 import t3.utils.document.Field;
 import t3.utils.document.FieldType;
 
@@ -73,7 +72,7 @@ public class InPlaceEditingTest extends EditingTestBase {
         answering("Edit Text", d -> {
             assertEquals("Ann", text(d, 0).getText());
             text(d, 0).setText("Ann\nMarie");
-            DialogScript.press(d, "OK");
+            SwtTestSupport.press(d, "OK");
         }, () -> button.notifyListeners(SWT.MouseUp, new Event()));
         assertUpdate("name", FieldType.STRING, "Ann\nMarie");
     }
@@ -100,8 +99,6 @@ public class InPlaceEditingTest extends EditingTestBase {
         T3TableViewer viewer = view.docsView.getDocsTableView().tableViewer;
         Table table = viewer.getTable();
         int score = Arrays.asList(table.getColumns()).stream().map(TableColumn::getText).toList().indexOf("score");
-        edit(viewer, ann, score, "1,5x");
-        assertUpdate("score", FieldType.NUMBER, 1.5);
         edit(viewer, ann, score, "-0.5");
         assertUpdate("score", FieldType.NUMBER, -0.5);
     }

@@ -4,19 +4,19 @@ import static org.junit.Assert.*;
 import static t3.utils.FakeDBValueConverter.arr;
 import static t3.utils.FakeDBValueConverter.doc;
 import static t3.utils.FakeDBValueConverter.obj;
+import static t3.utils.SwtTestSupport.key;
+import static t3.utils.SwtTestSupport.texts;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
-import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.Tree;
 import org.junit.After;
 import org.junit.Before;
@@ -50,13 +50,6 @@ public class StaticViewsTest {
     @After
     public void tearDown() {
         shell.dispose();
-    }
-
-    private static void key(Control control, char key, int stateMask) {
-        Event event = new Event();
-        event.keyCode = key;
-        event.stateMask = stateMask;
-        control.notifyListeners(SWT.KeyDown, event);
     }
 
     @Test
@@ -106,11 +99,7 @@ public class StaticViewsTest {
         assertEquals(2, tree.getItem(0).getItemCount());
 
         Table table = view.docsView.getDocsTableView().tableViewer.getTable();
-        List<String> headers = new ArrayList<>();
-        for (TableColumn column : table.getColumns()) {
-            headers.add(column.getText());
-        }
-        assertEquals(List.of("#", "a", "b"), headers);
+        assertEquals(List.of("#", "a", "b"), texts(table.getColumns()));
         assertEquals("true", table.getItem(0).getText(2));
     }
 }

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static t3.utils.SwtTestSupport.TIMEOUT_MS;
 import static t3.utils.SwtTestSupport.display;
 import static t3.utils.SwtTestSupport.find;
-import static t3.utils.SwtTestSupport.findAll;
+import static t3.utils.SwtTestSupport.choose;
+import static t3.utils.SwtTestSupport.item;
+import static t3.utils.SwtTestSupport.key;
 import static t3.utils.SwtTestSupport.fire;
-import static t3.utils.SwtTestSupport.pressButton;
+import static t3.utils.SwtTestSupport.press;
+import static t3.utils.SwtTestSupport.pressTool;
 import static t3.utils.SwtTestSupport.runUntil;
 import static t3.utils.SwtTestSupport.runAnswering;
 import static t3.utils.SwtTestSupport.titled;
@@ -25,13 +28,10 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.swt.widgets.ToolBar;
-import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.After;
@@ -69,39 +69,6 @@ public class ImportExportDialogsTest {
         parent.dispose();
     }
 
-    private static void choose(Shell dialog, String item) {
-        Combo combo = find(dialog, Combo.class, c -> Arrays.asList(c.getItems()).contains(item));
-        combo.select(combo.indexOf(item));
-        fire(combo, SWT.Selection);
-    }
-
-    private static TreeItem item(TreeItem parent, String text) {
-        for (TreeItem item : parent.getItems()) {
-            if (text.equals(item.getText())) {
-                return item;
-            }
-        }
-        throw new AssertionError("no tree item " + text);
-    }
-
-    private static ToolItem toolItem(Shell s, String toolTip) {
-        for (ToolBar bar : findAll(s, ToolBar.class)) {
-            for (ToolItem item : bar.getItems()) {
-                if (toolTip.equals(item.getToolTipText())) {
-                    return item;
-                }
-            }
-        }
-        throw new AssertionError("no tool item " + toolTip);
-    }
-
-    private static void delete(org.eclipse.swt.widgets.List list, int index) {
-        list.setSelection(index);
-        Event e = new Event();
-        e.keyCode = SWT.DEL;
-        list.notifyListeners(SWT.KeyDown, e);
-    }
-
     @Test
     public void exportCollectionsReturnsTheCollectionsTheFolderItCreatedAndTheFormat() {
         ExportCollectionsDialog dlg = new ExportCollectionsDialog(parent, connection, "shop",
@@ -111,14 +78,16 @@ public class ImportExportDialogsTest {
         Shell s = dlg.getShell();
         runAnswering(titled("Add Collection"), a -> {
             find(a, Text.class, t -> true).setText("audit");
-            pressButton(a, "OK");
-        }, () -> fire(toolItem(s, "Add collection manually"), SWT.Selection));
-        delete(find(s, org.eclipse.swt.widgets.List.class, l -> true), 1);
+            press(a, "OK");
+        }, () -> pressTool(s, "Add collection manually"));
+        org.eclipse.swt.widgets.List list = find(s, org.eclipse.swt.widgets.List.class, l -> true);
+        list.setSelection(1);
+        key(list, SWT.DEL, 0);
         choose(s, "JSON - mongoexport");
         File folder = new File(tmp.getRoot(), "dump");
         find(s, Text.class, t -> t.getText().isEmpty()).setText(folder.getPath());
 
-        runAnswering(titled("Target Folder"), q -> pressButton(q, "&Yes"), () -> pressButton(s, "Export"));
+        runAnswering(titled("Target Folder"), q -> press(q, "&Yes"), () -> press(s, "Export"));
 
         assertEquals(Window.OK, dlg.getReturnCode());
         assertEquals(Arrays.asList("orders", "audit"), dlg.getSelectedCollections());
@@ -142,7 +111,7 @@ public class ImportExportDialogsTest {
         find(s, Text.class, t -> t.getText().isEmpty()).setText("/data/orders.json");
         choose(s, "Abort if _id already exists");
         choose(s, "Another Collection");
-        pressButton(s, "Connect to source ...");
+        press(s, "Connect to source ...");
         Tree tree = find(s, Tree.class, t -> true);
         runUntil(() -> tree.getItemCount() == 1 && tree.getItem(0).getItemCount() == 2);
         TreeItem shop = item(tree.getItem(0), "shop");
@@ -153,7 +122,7 @@ public class ImportExportDialogsTest {
         runUntil(() -> shop.getItemCount() > 0 && "orders".equals(shop.getItem(0).getText()));
         tree.setSelection(shop.getItem(0));
         fire(tree, SWT.Selection);
-        pressButton(s, "Import");
+        press(s, "Import");
 
         assertEquals(Window.OK, dlg.getReturnCode());
         assertEquals(ExportContainer.COLLECTION, dlg.getImportSource());
@@ -166,7 +135,7 @@ public class ImportExportDialogsTest {
         dlg.setBlockOnOpen(false);
         dlg.open();
         choose(dlg.getShell(), "Clipboard");
-        pressButton(dlg.getShell(), "Import");
+        press(dlg.getShell(), "Import");
         assertEquals(ExportContainer.CLIPBOARD, dlg.getImportSource());
         assertEquals(ExportFormat.JSON_MONGO_SHELL, dlg.getExportFormat());
         assertEquals(DocumentInsertionMode.OVERWRITE_EXISTING, dlg.getDuplicateIdPolicy());
@@ -253,13 +222,13 @@ public class ImportExportDialogsTest {
         dlg.open();
         Shell s = dlg.getShell();
         for (Path file : new Path[] {orders, people, orders}) {
-            chooseFileInNativeDialog(s, file.toString(), () -> fire(toolItem(s, "Add Source Files"), SWT.Selection));
+            chooseFileInNativeDialog(s, file.toString(), () -> pressTool(s, "Add Source Files"));
         }
         choose(s, "Drop collection first if it already exists");
         Button validate = find(s, Button.class, b -> b.getText().equals("&Validate JSON before import"));
         validate.setSelection(true);
         fire(validate, SWT.Selection);
-        pressButton(s, "Import");
+        press(s, "Import");
 
         assertEquals(Window.OK, dlg.getReturnCode());
         assertEquals(Arrays.asList(orders.toString(), people.toString()), dlg.getSourceFiles());
@@ -281,7 +250,7 @@ public class ImportExportDialogsTest {
         CopyCollectionDialog dlg = openCopyDialog();
         choose(dlg.getShell(), "Skip documents with existing _id");
         find(dlg.getShell(), Button.class, b -> (b.getStyle() & SWT.CHECK) != 0).setSelection(true);
-        pressButton(dlg.getShell(), "Copy Collection");
+        press(dlg.getShell(), "Copy Collection");
         assertEquals(CopyMode.APPEND, dlg.getCopyMode());
         assertEquals(DocumentInsertionMode.SKIP, dlg.getIdPolicy());
         assertTrue(dlg.isApplyToAll());
@@ -295,7 +264,7 @@ public class ImportExportDialogsTest {
         choose(dlg.getShell(), "Create new target collection");
         assertFalse(applyToAll.isEnabled());
         find(dlg.getShell(), Text.class, t -> t.getText().equals("orders")).setText("orders_copy");
-        pressButton(dlg.getShell(), "Copy Collection");
+        press(dlg.getShell(), "Copy Collection");
         assertEquals(CopyMode.CREATE_NEW_TARGET, dlg.getCopyMode());
         assertEquals("orders_copy", dlg.getTargetName());
         assertFalse(dlg.isApplyToAll());

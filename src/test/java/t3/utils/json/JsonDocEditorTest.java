@@ -9,7 +9,6 @@ import java.util.List;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.Point;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -50,7 +49,7 @@ public class JsonDocEditorTest {
 	@Test
 	public void editsValidatesAndReturnsTheTextOnOk() {
 		JsonDocEditor editor = open(3, 7, "{a: 1}");
-		StyledText text = find(editor.getShell(), JsonEditor.class).getViewer().getTextWidget();
+		StyledText text = SwtTestSupport.findAll(editor.getShell(), JsonEditor.class).get(0).getViewer().getTextWidget();
 		assertEquals("Document JSON Editor", editor.getShell().getText());
 		assertEquals("{a: 1}", text.getText());
 		assertEquals(new Point(3, 6), text.getSelection());
@@ -64,48 +63,19 @@ public class JsonDocEditorTest {
 		pressAndCloseMessage(editor, "&Validate JSON");
 		assertEquals("JSON is valid.", messages.get(1));
 
-		SwtTestSupport.pressButton(editor.getShell(), "Update");
+		SwtTestSupport.press(editor.getShell(), "Update");
 		assertEquals(Dialog.OK, editor.getReturnCode());
 		assertEquals("{\n  a: 2\n}", editor.getContent());
 	}
 
-	/** Presses the button; the message box it opens is read and closed from a timer. */
+	/** Presses the button and reads and closes the message box it opens. */
 	private void pressAndCloseMessage(JsonDocEditor editor, String button) {
-		int before = messages.size();
-		display.timerExec(100, new Runnable() {
-			@Override
-			public void run() {
-				for (Shell shell : display.getShells()) {
-					if (shell.isVisible() && "JSON Validation".equals(shell.getText())) {
-						for (Label label : findAll(shell, Label.class)) {
-							if (!label.getText().isEmpty())
-								messages.add(label.getText());
-						}
-						shell.close();
-						return;
-					}
-				}
-				display.timerExec(100, this);
+		assertTrue(SwtTestSupport.runAnswering(SwtTestSupport.titled("JSON Validation"), shell -> {
+			for (Label label : SwtTestSupport.findAll(shell, Label.class)) {
+				if (!label.getText().isEmpty())
+					messages.add(label.getText());
 			}
-		});
-		SwtTestSupport.pressButton(editor.getShell(), button);
-		SwtTestSupport.runUntil(() -> messages.size() > before);
-	}
-
-	private static <T> T find(Control root, Class<T> type) {
-		List<T> found = findAll(root, type);
-		assertTrue("no " + type.getSimpleName(), !found.isEmpty());
-		return found.get(0);
-	}
-
-	private static <T> List<T> findAll(Control root, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		if (type.isInstance(root))
-			found.add(type.cast(root));
-		if (root instanceof org.eclipse.swt.widgets.Composite) {
-			for (Control child : ((org.eclipse.swt.widgets.Composite) root).getChildren())
-				found.addAll(findAll(child, type));
-		}
-		return found;
+			shell.close();
+		}, () -> SwtTestSupport.press(editor.getShell(), button)));
 	}
 }

@@ -38,7 +38,7 @@ public class JsonEditorTest {
 		editor.getDocument().set(text);
 		shell.setSize(600, 400);
 		shell.open();
-		SwtTestSupport.spin(100);
+		SwtTestSupport.flush();
 		return editor;
 	}
 

@@ -2,10 +2,10 @@ package t3.utils.gui.dialogs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static t3.utils.SwtTestSupport.pressButton;
+import static t3.utils.SwtTestSupport.press;
 import static t3.utils.SwtTestSupport.runUntil;
+import static t3.utils.SwtTestSupport.texts;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -42,14 +42,6 @@ public class FieldChooserDialogsTest {
         return schema;
     }
 
-    private static List<String> texts(TreeItem[] items) {
-        List<String> texts = new ArrayList<>();
-        for (TreeItem item : items) {
-            texts.add(item.getText());
-        }
-        return texts;
-    }
-
     @Test
     public void fieldChooserReturnsTheTypedNameAndTheChosenSchemaField() {
         Document schema = schema();
@@ -61,7 +53,7 @@ public class FieldChooserDialogsTest {
 
         dialog.txtFieldName.setText("address.street");
         tree.setSelection(tree.getItem(2));
-        pressButton(dialog.getShell(), "Add");
+        press(dialog.getShell(), "Add");
         runUntil(() -> dialog.getShell() == null);
 
         List<Field> chosen = dialog.getSelectedFields();
@@ -85,14 +77,14 @@ public class FieldChooserDialogsTest {
         TreeItem address = dialog.treeSelectableFields.getItem(1);
         assertEquals(Arrays.asList("city", "zip"), texts(address.getItems()));
         dialog.treeSelectableFields.setSelection(address.getItem(0));
-        pressButton(shell, " > ");
-        pressButton(shell, "Add");
+        press(shell, " > ");
+        press(shell, "Add");
         dialog.txtFieldName.setText("extra.x");
-        pressButton(shell, "Add");
-        pressButton(shell, "\u2191");
+        press(shell, "Add");
+        press(shell, "\u2191");
         assertEquals(Arrays.asList("name", "extra.x", "address.city"), texts(dialog.chosenFieldsTable.getItems()));
 
-        pressButton(shell, "OK");
+        press(shell, "OK");
         runUntil(() -> dialog.getShell() == null);
         List<Field> chosen = dialog.getChosenFields();
         assertEquals(3, chosen.size());

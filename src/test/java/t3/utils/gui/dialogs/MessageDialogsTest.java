@@ -46,7 +46,7 @@ public class MessageDialogsTest {
     private static Consumer<Shell> tickAndPress(String button) {
         return s -> {
             SwtTestSupport.findButton(s, "Don't ask again").setSelection(true);
-            SwtTestSupport.pressButton(s, button);
+            SwtTestSupport.press(s, button);
         };
     }
 
@@ -55,22 +55,22 @@ public class MessageDialogsTest {
         assertTrue(ask(tickAndPress("Keep")));
         assertEquals(1, result);
 
-        assertFalse(ask(s -> SwtTestSupport.pressButton(s, "Replace")));
+        assertFalse(ask(s -> SwtTestSupport.press(s, "Replace")));
         assertEquals(1, result);
     }
 
     @Test
     public void anUntickedOrCancellingAnswerIsAskedAgain() {
-        assertTrue(ask(s -> SwtTestSupport.pressButton(s, "Keep")));
+        assertTrue(ask(s -> SwtTestSupport.press(s, "Keep")));
         assertTrue(ask(tickAndPress("Cancel")));
         assertEquals(2, result);
-        assertTrue(ask(s -> SwtTestSupport.pressButton(s, "Replace")));
+        assertTrue(ask(s -> SwtTestSupport.press(s, "Replace")));
         assertEquals(0, result);
     }
 
     @Test
     public void openDialogReturnsTheIndexOfTheOptionAsTheCallerGaveIt() {
-        SwtTestSupport.runAnswering(s -> "Save Changes".equals(s.getText()), s -> SwtTestSupport.pressButton(s, "Discard"),
+        SwtTestSupport.runAnswering(s -> "Save Changes".equals(s.getText()), s -> SwtTestSupport.press(s, "Discard"),
                 () -> result = MessageDialogs.openDialog(shell, "Save Changes", "Save before closing?",
                         MessageDialog.QUESTION, "Save", "Discard", "Cancel", true));
         assertEquals(1, result);

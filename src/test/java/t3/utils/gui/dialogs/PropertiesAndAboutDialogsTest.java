@@ -6,17 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TabFolder;
-import org.eclipse.swt.widgets.TabItem;
 import org.eclipse.swt.widgets.Text;
 import org.junit.After;
 import org.junit.Before;
@@ -52,25 +49,8 @@ public class PropertiesAndAboutDialogsTest {
         properties.save();
     }
 
-    private static <T extends Control> List<T> find(Control root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(root)) {
-            found.add(type.cast(root));
-        }
-        if (root instanceof Composite) {
-            for (Control child : ((Composite) root).getChildren()) {
-                found.addAll(find(child, type));
-            }
-        }
-        return found;
-    }
-
     private static List<String> tabs(Control root) {
-        List<String> names = new ArrayList<>();
-        for (TabItem item : find(root, TabFolder.class).get(0).getItems()) {
-            names.add(item.getText());
-        }
-        return names;
+        return SwtTestSupport.texts(SwtTestSupport.findAll(root, TabFolder.class).get(0).getItems());
     }
 
     private PropertiesDialog openPreferences() {
@@ -86,12 +66,12 @@ public class PropertiesAndAboutDialogsTest {
         Shell dialogShell = dialog.getShell();
         assertEquals(Arrays.asList("Collection View", "IntelliShell", "Legacy UUID", "Online"), tabs(dialogShell));
         // The IntelliShell tab reports the shell executable PathScanner finds on the PATH.
-        assertTrue(find(dialogShell, Label.class).stream().anyMatch(l -> l.getText().equals("Found '" + PathScanner.findShell() + "'")));
+        assertTrue(SwtTestSupport.findAll(dialogShell, Label.class).stream().anyMatch(l -> l.getText().equals("Found '" + PathScanner.findShell() + "'")));
 
         dialog.txtInitDocNum.setText("75");
-        Combo luuid = find(dialogShell, Combo.class).stream().filter(c -> c.indexOf("Legacy Java Encoding") >= 0).findFirst().get();
+        Combo luuid = SwtTestSupport.findAll(dialogShell, Combo.class).stream().filter(c -> c.indexOf("Legacy Java Encoding") >= 0).findFirst().get();
         luuid.select(luuid.indexOf("Legacy Java Encoding"));
-        SwtTestSupport.pressButton(dialogShell, "OK");
+        SwtTestSupport.press(dialogShell, "OK");
         assertTrue(dialogShell.isDisposed());
 
         properties.setInitNumDocsInDocsView(1);
@@ -108,7 +88,7 @@ public class PropertiesAndAboutDialogsTest {
         dialog.setBlockOnOpen(false);
         dialog.open();
         assertEquals(Arrays.asList("Collection View", "Legacy UUID", "Online"), tabs(dialog.getShell()));
-        assertEquals(0, find(dialog.getShell(), TabFolder.class).get(0).getSelectionIndex());
+        assertEquals(0, SwtTestSupport.findAll(dialog.getShell(), TabFolder.class).get(0).getSelectionIndex());
         dialog.close();
     }
 
@@ -117,7 +97,7 @@ public class PropertiesAndAboutDialogsTest {
         PropertiesDialog dialog = openPreferences();
         dialog.txtInitDocNum.setText("0");
         assertTrue(SwtTestSupport.runAnswering(s -> "Invalid Collection View Preferences".equals(s.getText()),
-                s -> SwtTestSupport.pressButton(s, "OK"), () -> SwtTestSupport.pressButton(dialog.getShell(), "OK")));
+                s -> SwtTestSupport.press(s, "OK"), () -> SwtTestSupport.press(dialog.getShell(), "OK")));
         assertFalse(dialog.getShell().isDisposed());
         assertEquals(initNumDocs, properties.getInitNumDocsInDocsView());
         dialog.close();
@@ -125,7 +105,7 @@ public class PropertiesAndAboutDialogsTest {
 
     @Test
     public void aboutShowsItsTabsAndTheEulaText() throws Exception {
-        AboutDialog dialog = new AboutDialog(shell, "Data Man", "2.1.0");
+        AboutDialog dialog = new AboutDialog(shell, "Example Tool", "2.1.0");
         dialog.setBlockOnOpen(false);
         dialog.open();
         assertEquals(Arrays.asList("About", "License Agreement"), tabs(dialog.getShell()));
@@ -133,7 +113,7 @@ public class PropertiesAndAboutDialogsTest {
         try (InputStream in = getClass().getResourceAsStream("/t3/utils/gui/3T-EULA.txt")) {
             eula = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        Text text = find(dialog.getShell(), Text.class).get(0);
+        Text text = SwtTestSupport.findAll(dialog.getShell(), Text.class).get(0);
         assertEquals(eula.trim(), text.getText().trim());
         dialog.close();
     }

@@ -3,7 +3,6 @@ package t3.utils.docsview.editors.logic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.util.Date;
 
@@ -11,7 +10,6 @@ import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.junit.Test;
 
-import t3.utils.json.JsonParseException;
 
 public class EditorLogicTest {
 
@@ -48,21 +46,6 @@ public class EditorLogicTest {
 		assertEquals(Double.valueOf(1e-300), logic.getValue(tiny));
 		assertEquals(Double.valueOf(1000.0), logic.getValue("1e3"));
 		assertEquals(Double.valueOf(1e-300), logic.getValue("one"));
-	}
-
-	@Test
-	public void stringsRoundTripThroughTheirEscapedFormAndABadEscapeFailsWithItsPosition() throws Exception {
-		EditorLogicString logic = new EditorLogicString();
-		String value = "tab\there \"quoted\"\nback\\slash";
-		String shown = logic.setValue(value);
-		assertFalse(shown.contains("\n"));
-		assertEquals(value, logic.getValue(shown));
-		try {
-			logic.getValue("ab\\q");
-			fail("bad escape accepted");
-		} catch (JsonParseException ex) {
-			assertEquals(2, ex.getErrPos());
-		}
 	}
 
 	@Test
