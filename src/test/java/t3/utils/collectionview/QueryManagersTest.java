@@ -100,7 +100,7 @@ public class QueryManagersTest {
     }
 
     @Test
-    public void historyManagerUsesRemovesAndClearsEntries() {
+    public void historyManagerRemovesAndClearsStoredEntries() {
         for (String q : new String[] {"{ a: 1 }", "{ b: 1 }", "{ c: 1 }"}) {
             PreviousQueryTest.query("shop", "orders", q).addToHistory();
         }

@@ -212,7 +212,7 @@ public class ConnectionManagerTest {
 	}
 
 	@Test
-	public void testConnectionFromUriEditMemberAndDiscover() {
+	public void connectionTestReportsItsResultAndMembersFromAUriAreEditedAndDiscovered() {
 		runWindow(newConnection().on("New Connection", s -> press(s, "Test Connection")).on("Connection Status", s -> {
 			assertEquals("OK", findAll(s, Table.class).get(0).getItem(1).getText(1));
 			press(s, "OK");

@@ -115,7 +115,7 @@ public class WidgetsTest {
     }
 
     @Test
-    public void manualToolTipIsPlacedButNotShown() {
+    public void manualToolTipCarriesItsTextAndStaysHidden() {
         Control anchor = new Label(shell, SWT.NONE);
         ToolTip tip = ToolTipFactory.createManualToolTip(anchor, "Title", "Body");
         assertEquals("Title", tip.getText());

@@ -101,7 +101,7 @@ public class JsonEditorTest {
 	}
 
 	@Test
-	public void copyCutPasteAndUndo() {
+	public void copyCutPasteUndoAndRedoEditTheDocument() {
 		JsonEditor editor = open(13, "{a: 1}");
 		StyledText widget = editor.getViewer().getTextWidget();
 
