@@ -290,7 +290,7 @@ public class JsonEditor extends Composite
             if (e.keyCode == SWT.ARROW_LEFT)
             {
                 int caretOffset = textWidget.getCaretOffset();
-                if ("".equals(textWidget.getTextRange(caretOffset, 1)))
+                if (caretOffset < textWidget.getCharCount() && "".equals(textWidget.getTextRange(caretOffset, 1)))
                 {
                     textWidget.setCaretOffset(Math.max(caretOffset - 1, 0));
                 }
@@ -299,7 +299,7 @@ public class JsonEditor extends Composite
             if (e.keyCode == SWT.ARROW_RIGHT)
             {
                 int caretOffset = textWidget.getCaretOffset();
-                if ("".equals(textWidget.getTextRange(caretOffset, 1)))
+                if (caretOffset < textWidget.getCharCount() && "".equals(textWidget.getTextRange(caretOffset, 1)))
                 {
                     textWidget.setCaretOffset(Math.min(caretOffset + 1,
                         (textWidget.getCharCount() == 0 ? 0 : textWidget.getCharCount() - 1)));

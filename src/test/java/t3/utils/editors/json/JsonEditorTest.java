@@ -143,6 +143,25 @@ public class JsonEditorTest {
 		assertEquals("> db.c.findOne()\n{ \"_id\" : 1, \"name\" : \"it's\" }\n", doc.get());
 	}
 
+	@Test
+	public void shellOutputArrowKeysAtTheEndOfTheTextDoNotThrow() {
+		JsonEditor editor = open(JsonEditor.EDITOR_FLAG_SHELL_OUTPUT | JsonEditor.EDITOR_FLAG_DISABLE_EDIT, "> 1\n");
+		StyledText widget = editor.getViewer().getTextWidget();
+
+		widget.setCaretOffset(widget.getCharCount());
+		pressKey(widget, SWT.ARROW_RIGHT);
+		assertEquals(widget.getCharCount(), widget.getCaretOffset());
+		editor.getDocument().set("");
+		pressKey(widget, SWT.ARROW_LEFT);
+		assertEquals(0, widget.getCaretOffset());
+	}
+
+	private static void pressKey(StyledText widget, int keyCode) {
+		Event event = new Event();
+		event.keyCode = keyCode;
+		widget.notifyListeners(SWT.KeyDown, event);
+	}
+
 	private static void press(Button button) {
 		button.notifyListeners(SWT.Selection, new Event());
 	}
