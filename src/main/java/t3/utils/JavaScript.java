@@ -32,13 +32,15 @@ public class JavaScript
         boolean inDoubleQuotedString = false;
         boolean inSingleLineComment = false;
         boolean inMultiLineComment = false;
+        int multiLineCommentEndIdx = -1;
         List<Integer> splitIdxs = new ArrayList<>();
         int n = code.length();
 
         for (int i=0; i<n; i++)
         {
-            // 0 stands for "no previous character", so it never matches '/', '*' or a backslash.
-            char pc = i > 0 ? code.charAt(i-1) : 0;  // previous character
+            // 0 stands for "no previous character", so it never matches '/', '*' or a backslash. The
+            // closing '/' of a multi line comment counts as none, so it starts no new comment.
+            char pc = i > 0 && i-1 != multiLineCommentEndIdx ? code.charAt(i-1) : 0;  // previous character
             char c = code.charAt(i);  // current character
 
             // check for start of single line comment
@@ -86,6 +88,7 @@ public class JavaScript
                 && pc == '*')
             {
                 inMultiLineComment = false;
+                multiLineCommentEndIdx = i;
             }
 
             // check for start of single quoted string
@@ -180,12 +183,13 @@ public class JavaScript
         boolean inDoubleQuotedString = false;
         boolean inSingleLineComment = false;
         boolean inMultiLineComment = false;
+        int multiLineCommentEndIdx = -1;
         StringBuilder sb = new StringBuilder();
         int n = code.length();
 
         for (int i=0; i<n; i++)
         {
-            char pc = i > 0 ? code.charAt(i-1) : 0;  // previous character
+            char pc = i > 0 && i-1 != multiLineCommentEndIdx ? code.charAt(i-1) : 0;  // previous character
             char c = code.charAt(i);  // current character
             boolean isMultiLineCommentEndDelimiter = false;
 
@@ -238,6 +242,7 @@ public class JavaScript
                 && pc == '*')
             {
                 inMultiLineComment = false;
+                multiLineCommentEndIdx = i;
                 // Flagged so the closing '/' is dropped as well, even though the comment state is
                 // already cleared.
                 isMultiLineCommentEndDelimiter = true;

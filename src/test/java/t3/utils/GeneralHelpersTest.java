@@ -23,6 +23,13 @@ public class GeneralHelpersTest {
     }
 
     @Test
+    public void theClosingSlashOfABlockCommentStartsNoLineComment() {
+        assertEquals("xy", JavaScript.stripComments("x/*a*//*b*/y"));
+        assertEquals("x/2", JavaScript.stripComments("x/*a*//2"));
+        assertEquals(Arrays.asList("a/*x*//*y*/", "b"), JavaScript.split(";", "a/*x*//*y*/;b"));
+    }
+
+    @Test
     public void redactMiddleKeepsToMaxLength() {
         assertEquals("abcd...xyz", StringHelpers.redactMiddle("abcdefghijklmnopqrstuvwxyz", 10));
         assertEquals("...", StringHelpers.redactMiddle("abcdef", 1));
