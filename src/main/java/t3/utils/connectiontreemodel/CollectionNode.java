@@ -175,10 +175,11 @@ public class CollectionNode {
   }
 
   /**
-   * An empty list counts as loaded; only a single placeholder child means not yet loaded.
+   * An empty list counts as loaded; only a single "Loading..." placeholder child means not yet
+   * loaded. The "Couldn't load!" placeholder of a failed refresh stays until the next refresh.
    */
   public boolean hasLoadedIndices() {
-    if (indices.size() == 1 && indices.get(0).isPlaceholder()) {
+    if (indices.size() == 1 && indices.get(0).isPlaceholder() && indices.get(0).getName().equals("Loading...")) {
       return false;
     } else {
       return true;

@@ -15,7 +15,7 @@ import t3.utils.connman.Connection;
 
 /**
  * Supplies tree children on demand. Expanding a database, or a collection when indexes are shown,
- * starts a load if only the placeholder is present.
+ * starts a load if only the "Loading..." placeholder is present.
  */
 public class ConnectionTreeContentProvider implements ITreeContentProvider {
 

@@ -86,8 +86,10 @@ public class DatabaseNode {
   }
 
   public synchronized boolean hasLoadedCollections() {
-    // An empty list counts as loaded; only a single placeholder child means not yet loaded.
-    if (collections.size() == 1 && collections.get(0).isPlaceholder()) {
+    // An empty list counts as loaded; only a single "Loading..." placeholder child means not yet
+    // loaded. The "Couldn't load!" placeholder of a failed refresh stays until the next refresh.
+    if (collections.size() == 1 && collections.get(0).isPlaceholder()
+        && collections.get(0).getName().equals("Loading...")) {
       return false;
     } else {
       return true;

@@ -17,6 +17,7 @@ import t3.utils.SwtTestSupport;
 import t3.utils.connman.Connection;
 import t3.utils.connman.ConnectionInfo;
 import t3.utils.connman.ConnectionManager;
+import t3.utils.connman.ConnectionManagerException;
 import t3.utils.connman.FakeDBServerConnector;
 
 public class ConnectionTreeTest {
@@ -33,6 +34,7 @@ public class ConnectionTreeTest {
 		}
 	}
 
+	private final FakeDBServerConnector connector = new FakeDBServerConnector();
 	private Shell shell;
 	private Tree tree;
 	private Connection connection;
@@ -44,7 +46,7 @@ public class ConnectionTreeTest {
 		tree = new Tree(shell);
 		shell.setSize(400, 400);
 		shell.open();
-		new ConnectionManager(new FakeDBServerConnector()).reconnect(new ConnectionInfo(), shell,
+		new ConnectionManager(connector).reconnect(new ConnectionInfo(), shell,
 				(old, refreshed) -> connection = refreshed);
 		SwtTestSupport.runUntil(() -> connection != null);
 	}
@@ -76,6 +78,31 @@ public class ConnectionTreeTest {
 		SwtTestSupport.runUntil(() -> orders.hasLoadedIndices() && shop.getItem(0).getItemCount() == 2
 				&& !"Loading...".equals(shop.getItem(0).getItem(0).getText()));
 		assertEquals(List.of("_id_", "customer_1"), texts(shop.getItem(0).getItems()));
+	}
+
+	@Test
+	public void aFailedRefreshShowsCouldNotLoadUntilARefreshSucceeds() {
+		final TreeItem shop = shop(false);
+		tree.getConnTree().setSelection(shop);
+		connector.failNext = new ConnectionManagerException("down", ConnectionManagerException.ErrType.READ_ERROR);
+		tree.refreshDatabase();
+		SwtTestSupport.runUntil(() -> List.of("Couldn't load!").equals(texts(shop.getItems())));
+		SwtTestSupport.flush();
+		assertEquals(List.of("Couldn't load!"), texts(shop.getItems()));
+		tree.refreshDatabase();
+		SwtTestSupport.runUntil(() -> List.of("orders").equals(texts(shop.getItems())));
+
+		final TreeItem orders = shop.getItem(0);
+		tree.getConnTreeViewer().expandToLevel(orders.getData(), 1);
+		SwtTestSupport.runUntil(() -> List.of("_id_", "customer_1").equals(texts(orders.getItems())));
+		tree.getConnTree().setSelection(orders);
+		connector.failNext = new ConnectionManagerException("down", ConnectionManagerException.ErrType.READ_ERROR);
+		tree.refreshCollection();
+		SwtTestSupport.runUntil(() -> List.of("Couldn't load!").equals(texts(orders.getItems())));
+		SwtTestSupport.flush();
+		assertEquals(List.of("Couldn't load!"), texts(orders.getItems()));
+		tree.refreshCollection();
+		SwtTestSupport.runUntil(() -> List.of("_id_", "customer_1").equals(texts(orders.getItems())));
 	}
 
 	@Test

@@ -19,7 +19,7 @@ public class FakeDBServerConnector implements DBServerConnector {
 	public final List<DBReplicaMemberDescription> replicaMembers = new ArrayList<>();
 	public final List<ConnectionInfo> connected = Collections.synchronizedList(new ArrayList<>());
 	public final List<Object> closed = Collections.synchronizedList(new ArrayList<>());
-	/** Thrown by the next connect or discovery, then cleared. */
+	/** Thrown by the next connect, discovery or collection/index name read, then cleared. */
 	public volatile ConnectionManagerException failNext;
 	/** When set, connect waits for it (at most 10 s) before answering. */
 	public volatile CountDownLatch gate;
@@ -124,12 +124,15 @@ public class FakeDBServerConnector implements DBServerConnector {
 	}
 
 	@Override
-	public List<String> getCollectionNames(Connection connection, String databaseName) {
+	public List<String> getCollectionNames(Connection connection, String databaseName) throws ConnectionManagerException {
+		failIfAsked();
 		return new ArrayList<>(server.get(databaseName).keySet());
 	}
 
 	@Override
-	public List<String> getIndexNames(Connection connection, String databaseName, String collectionName) {
+	public List<String> getIndexNames(Connection connection, String databaseName, String collectionName)
+			throws ConnectionManagerException {
+		failIfAsked();
 		return new ArrayList<>(server.get(databaseName).get(collectionName));
 	}
 }
