@@ -219,6 +219,7 @@ public class BookmarkedQueryManager extends SmartSizeDialogBase {
                 } else if(e.keyCode == 97 && (e.stateMask & SWT.MOD1) > 0) {
                     // Ctrl-A
                     bookmarkTable.selectAll();
+                    selectionChanged(); // selectAll fires no selection event
                 }
             }
         });

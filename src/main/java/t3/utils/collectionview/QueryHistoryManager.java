@@ -196,6 +196,7 @@ public class QueryHistoryManager extends SmartSizeDialogBase {
 				// MOD1 is Ctrl, or Command on a Mac.
 				if (e.keyCode == 'a' && (e.stateMask & SWT.MOD1) > 0) {
 					QueryHistoryManager.this.historyTable.selectAll();
+					selectionChanged(); // selectAll fires no selection event
 					return;
 				}
 				

@@ -115,6 +115,8 @@ public class CopyCollectionDialog extends SmartSizeDialogBase
 			{
 			    boldFont = new Font(Display.getDefault(), fontData[0].getName(), fontData[0].getHeight(), SWT.BOLD);
 			    lblCollection.setFont(boldFont);
+			    // The buttons close the dialog without handleShellCloseEvent, so the label frees it too.
+			    lblCollection.addDisposeListener(e -> boldFont.dispose());
 			}
 		}
 		{   // Add source DB info and target DB info

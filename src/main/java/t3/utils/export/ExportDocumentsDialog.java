@@ -910,6 +910,9 @@ public class ExportDocumentsDialog extends SmartSizeDialogBase implements Schema
                     connectionManager.closeConnection(targetConnection);
                     targetConnection = connection;
                     populateCollectionTree(connTreeViewer, connection);
+                    // The refilled tree has no selection: run the tree's listener, so the earlier
+                    // connection's collection is no longer the target.
+                    connTree.notifyListeners(SWT.Selection, new Event());
                 }
             }
         });
@@ -1097,6 +1100,8 @@ public class ExportDocumentsDialog extends SmartSizeDialogBase implements Schema
         }
 
         final Object selData = selection[0].getData();
+        tbitRenameCollection.setEnabled(false);
+        tbitDropCollection.setEnabled(false);
         if (selData instanceof CollectionNode) {
             CollectionNode collectionNode = (CollectionNode) selData;
             tbitNewCollection.setEnabled(true);

@@ -434,6 +434,9 @@ public class ImportDocumentsDialog extends SmartSizeDialogBase {
 					connectionManager.closeConnection(sourceConnection);
 					sourceConnection = connection;
 					populateCollectionTree(connTreeViewer, connection);
+					// The refilled tree has no selection, so the earlier connection's collection
+					// can no longer be imported.
+					getButton(IDialogConstants.OK_ID).setEnabled(false);
 				}
 			}
 		});

@@ -7,6 +7,7 @@ import static t3.utils.FakeDBValueConverter.doc;
 import static t3.utils.FakeDBValueConverter.obj;
 import static t3.utils.SwtTestSupport.display;
 import static t3.utils.SwtTestSupport.find;
+import static t3.utils.SwtTestSupport.findButton;
 import static t3.utils.SwtTestSupport.choose;
 import static t3.utils.SwtTestSupport.flush;
 import static t3.utils.SwtTestSupport.item;
@@ -15,6 +16,7 @@ import static t3.utils.SwtTestSupport.press;
 import static t3.utils.SwtTestSupport.pressTool;
 import static t3.utils.SwtTestSupport.runUntil;
 import static t3.utils.SwtTestSupport.runAnswering;
+import static t3.utils.SwtTestSupport.texts;
 import static t3.utils.SwtTestSupport.titled;
 
 import java.util.ArrayList;
@@ -203,22 +205,47 @@ public class CollectionViewerExportTest {
                 controller.last("exportSelectedDocumentsToClipboard").args);
     }
 
+    /**
+     * Expands the database shop in the target tree until its collections are loaded, selects it
+     * and adds a collection there in the dialog.
+     */
+    private static void addCollectionToShop(Shell s, String name) {
+        Tree tree = find(s, Tree.class, t -> true);
+        runUntil(() -> tree.getItemCount() == 1 && tree.getItem(0).getItemCount() == 2);
+        TreeItem shop = item(tree.getItem(0), "shop");
+        Event expand = new Event();
+        expand.item = shop;
+        tree.notifyListeners(SWT.Expand, expand);
+        shop.setExpanded(true);
+        runUntil(() -> texts(shop.getItems()).contains("orders"));
+        tree.setSelection(shop);
+        fire(tree, SWT.Selection);
+        runAnswering(titled("New Collection"), n -> {
+            find(n, Text.class, t -> true).setText(name);
+            press(n, "OK");
+        }, () -> pressTool(s, "Add new collection"));
+    }
+
     @Test
     public void aCollectionAddedInTheDialogBecomesTheTarget() {
         open();
         assertTrue(export(s -> {
             choose(s, "Another Collection");
             choose(s, "Skip documents with existing _id");
+            Button ok = findButton(s, "Export");
             press(s, "Connect to target...");
-            Tree tree = find(s, Tree.class, t -> true);
-            runUntil(() -> tree.getItemCount() == 1 && tree.getItem(0).getItemCount() == 2);
-            TreeItem shop = item(tree.getItem(0), "shop");
-            tree.setSelection(shop);
-            fire(tree, SWT.Selection);
-            runAnswering(titled("New Collection"), n -> {
+            addCollectionToShop(s, "drafts");
+            assertTrue("the added collection is the target", ok.isEnabled());
+            pressTool(s, "Remove collection");
+            assertFalse("a removed collection is no target", ok.isEnabled());
+            addCollectionToShop(s, "drafts");
+            press(s, "Connect to target...");
+            assertFalse("another connection drops the target", ok.isEnabled());
+            addCollectionToShop(s, "drafts");
+            runAnswering(titled("Rename Collection"), n -> {
                 find(n, Text.class, t -> true).setText("archive");
                 press(n, "OK");
-            }, () -> pressTool(s, "Add new collection"));
+            }, () -> pressTool(s, "Rename collection"));
         }));
         List<Object> args = controller.last("exportDocumentsToCollection").args;
         assertEquals(Arrays.asList("{ total: { $gt: 5 } }", "{ total: 1 }", "{ _id: -1 }", 0, 0), args.subList(4, 9));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static t3.utils.SwtTestSupport.TIMEOUT_MS;
 import static t3.utils.SwtTestSupport.display;
 import static t3.utils.SwtTestSupport.find;
+import static t3.utils.SwtTestSupport.findButton;
 import static t3.utils.SwtTestSupport.choose;
 import static t3.utils.SwtTestSupport.item;
 import static t3.utils.SwtTestSupport.key;
@@ -111,17 +112,21 @@ public class ImportExportDialogsTest {
         find(s, Text.class, t -> t.getText().isEmpty()).setText("/data/orders.json");
         choose(s, "Abort if _id already exists");
         choose(s, "Another Collection");
-        press(s, "Connect to source ...");
         Tree tree = find(s, Tree.class, t -> true);
-        runUntil(() -> tree.getItemCount() == 1 && tree.getItem(0).getItemCount() == 2);
-        TreeItem shop = item(tree.getItem(0), "shop");
-        Event expand = new Event();
-        expand.item = shop;
-        tree.notifyListeners(SWT.Expand, expand);
-        shop.setExpanded(true);
-        runUntil(() -> shop.getItemCount() > 0 && "orders".equals(shop.getItem(0).getText()));
-        tree.setSelection(shop.getItem(0));
-        fire(tree, SWT.Selection);
+        for (int connects = 0; connects < 2; connects++) {
+            press(s, "Connect to source ...");
+            // connecting again drops the collection picked on the earlier connection
+            assertFalse(findButton(s, "Import").isEnabled());
+            runUntil(() -> tree.getItemCount() == 1 && tree.getItem(0).getItemCount() == 2);
+            TreeItem shop = item(tree.getItem(0), "shop");
+            Event expand = new Event();
+            expand.item = shop;
+            tree.notifyListeners(SWT.Expand, expand);
+            shop.setExpanded(true);
+            runUntil(() -> shop.getItemCount() > 0 && "orders".equals(shop.getItem(0).getText()));
+            tree.setSelection(shop.getItem(0));
+            fire(tree, SWT.Selection);
+        }
         press(s, "Import");
 
         assertEquals(Window.OK, dlg.getReturnCode());
