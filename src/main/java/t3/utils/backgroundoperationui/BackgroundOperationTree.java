@@ -115,7 +115,7 @@ public class BackgroundOperationTree extends Composite {
 
         // Remove in a separate loop, since removal modifies the tree items iterated above
         for(BackgroundOperation op: toDel) {
-            removeBackgroundOperation(op);
+            controller.removeBackgroundOperation(op);
         }
     }
 

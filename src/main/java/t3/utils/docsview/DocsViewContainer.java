@@ -788,7 +788,10 @@ abstract public class DocsViewContainer extends Composite implements DocsViewCon
    }
 
    public int getFrom() {
-      // Invalid text gives a skip of 0.
+      // Without a toolbar the last value set is used. Invalid text gives a skip of 0.
+      if (txtFrom == null) {
+         return lastFrom;
+      }
       try {
          return Integer.parseInt(txtFrom.getText());
       } catch (NumberFormatException ignored) {
@@ -808,6 +811,9 @@ abstract public class DocsViewContainer extends Composite implements DocsViewCon
    }
 
    public int getLimit() {
+      if (txtLimit == null) {
+         return lastLimit;
+      }
       try {
          // Invalid text gives the configured initial number of documents.
          return Integer.parseInt(txtLimit.getText());
@@ -1217,8 +1223,11 @@ abstract public class DocsViewContainer extends Composite implements DocsViewCon
             // The Clipboard holds a native resource and is disposed right after its contents are
             // set. Failures are only logged.
             Clipboard cb = new Clipboard(getDisplay());
-            cb.setContents(new Object[] { text }, new Transfer[] { textTransfer });
-            cb.dispose();
+            try {
+               cb.setContents(new Object[] { text }, new Transfer[] { textTransfer });
+            } finally {
+               cb.dispose();
+            }
          } catch (Exception e) {
             Logger.error("Failed to serialize to clipboard from tree: " + e.getMessage());
          }

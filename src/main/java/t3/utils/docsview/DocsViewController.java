@@ -150,12 +150,16 @@ abstract public class DocsViewController {
 	}
 
 	/**
-	 * shutdownNow interrupts running tasks and drops queued ones. The executors cannot take new
-	 * tasks after this.
+	 * shutdownNow interrupts running tasks and drops queued ones, whose futures are cancelled so
+	 * their monitors end. The executors cannot take new tasks after this.
 	 */
 	public void shutDown() {
 		immediateBackgroundExecutor.shutdownNow();
-		pooledBackgroundExecutor.shutdownNow();
+		for (Runnable dropped : pooledBackgroundExecutor.shutdownNow()) {
+			if (dropped instanceof Future) {
+				((Future<?>) dropped).cancel(false);
+			}
+		}
 	}
 	
 	abstract public boolean updateFieldValue(Connection connection, String dbName, String collName, DocsViewControllerCallbacks client,

@@ -59,8 +59,9 @@ public class AccMenuItem extends MenuItem {
 			super.setAccelerator(accelerator);
 		}
 		
-		// SWT.NULL means no accelerator, so the label stays as set.
+		// SWT.NULL means no accelerator, so the plain label is shown again.
 		if(accelerator == SWT.NULL || (!OperatingSystem.isWindows() && !OperatingSystem.isLinux())) {
+			super.setText(text);
 			return;
 		}
 		

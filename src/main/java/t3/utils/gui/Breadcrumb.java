@@ -102,7 +102,7 @@ public class Breadcrumb  {
 				Point sz = lblLabel.getSize();
 				// The release counts only if the last move position was within the label's width
 				// and height.
-				if(lastX<sz.x && lastY<sz.y) {
+				if(lastX>=0 && lastY>=0 && lastX<sz.x && lastY<sz.y) {
                     owner.handler.selected(index, label);
                 }
 			}

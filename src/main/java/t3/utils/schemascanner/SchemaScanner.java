@@ -22,7 +22,7 @@ public abstract class SchemaScanner {
         void schemaScanDone(Document document, boolean wasInterrupted);
     }
 
-    protected boolean isDone = true;
+    protected volatile boolean isDone = true;
 
     /**
      * Read sample documents from the provided collection and scan the data into a schema

@@ -3,6 +3,7 @@ package t3.utils.docsview;
 import static org.junit.Assert.*;
 import static t3.utils.FakeDBValueConverter.doc;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
@@ -103,5 +104,23 @@ public class DocsViewContainerTest {
         assertEquals("1 item selected", view.lblStatus.getText());
         view.docsView.setSelection(null);
         assertEquals("", view.lblStatus.getText());
+    }
+
+    @Test
+    public void withoutANavigationBarARefreshQueriesTheLastSkipAndLimit() {
+        List<Object> queried = new ArrayList<>();
+        DocsViewContainer barless = new DocsViewContainer(shell, SWT.NONE, app.createDBValueConverter()) {
+            @Override
+            public void queryNext(int from, int limit) {
+                queried.addAll(List.of(from, limit));
+            }
+
+            @Override
+            protected void cancelTask() {
+            }
+        };
+        barless.setFrom(20);
+        barless.refresh();
+        assertEquals(List.of(20, 50), queried);
     }
 }

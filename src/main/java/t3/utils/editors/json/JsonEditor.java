@@ -1135,6 +1135,7 @@ public class JsonEditor extends Composite
             { text }, new Transfer[]
             { plainTextTransfer });
         }
+        clipboard.dispose(); // the system clipboard keeps its contents
     }
     
     protected void resetSearchState()

@@ -457,6 +457,8 @@ public class FieldChooserTwoColsDialog extends SmartSizeDialogBase {
      * getEmbeddedFields.
      */
     private void addAllFields(boolean leafFieldsOnly) {
+        if (schemaDoc == null)
+            return; // no schema, nothing to add
         List<Field> allFields = schemaDoc.getEmbeddedFields(leafFieldsOnly);
         for (Field field : allFields) {
             chosenFields.add(field);
@@ -465,6 +467,8 @@ public class FieldChooserTwoColsDialog extends SmartSizeDialogBase {
     }
 
     private void addTopLevelFields() {
+        if (schemaDoc == null)
+            return; // no schema, nothing to add
         for (Field field : schemaDoc.getFields()) {
             chosenFields.add(field);
         }

@@ -65,7 +65,8 @@ public abstract class SmartSizeDialogBase extends Dialog {
 			newShell.setText(shellText);
 		}
 
-		Image[] images = getParentShell().getImages();
+		// A top-level dialog has no parent shell and so no images to take over.
+		Image[] images = null != getParentShell() ? getParentShell().getImages() : null;
 		if (null != images) {
 			newShell.setImages(images);
 		}

@@ -166,17 +166,27 @@ public class NotificationToaster {
 		toasterShell.pack(true);
 		updateRelativeToasterLocation(parent, toasterShell);
 
-		parent.addListener(SWT.Move, new Listener() {
+		Listener moveListener = new Listener() {
 			@Override
 			public void handleEvent(Event event) {
 				updateRelativeToasterLocation(parent, toasterShell);
 			}
-		});
+		};
+		parent.addListener(SWT.Move, moveListener);
 
-		parent.addListener(SWT.Resize, new Listener() {
+		Listener resizeListener = new Listener() {
 			@Override
 			public void handleEvent(Event event) {
 				updateRelativeToasterLocation(parent, toasterShell);
+			}
+		};
+		parent.addListener(SWT.Resize, resizeListener);
+
+		// The parent outlives its toasters, so each toaster takes its listeners away when it closes.
+		toasterShell.addDisposeListener(e -> {
+			if (!parent.isDisposed()) {
+				parent.removeListener(SWT.Move, moveListener);
+				parent.removeListener(SWT.Resize, resizeListener);
 			}
 		});
 

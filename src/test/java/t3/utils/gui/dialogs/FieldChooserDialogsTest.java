@@ -9,6 +9,10 @@ import static t3.utils.SwtTestSupport.texts;
 import java.util.Arrays;
 import java.util.List;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
@@ -91,5 +95,31 @@ public class FieldChooserDialogsTest {
         assertEquals(FieldType.UNKNOWN, chosen.get(0).getType());
         assertEquals(FieldType.UNKNOWN, chosen.get(1).getType());
         assertSame(((ObjectField) schema.getField("address")).getField("city"), chosen.get(2));
+    }
+
+    @Test
+    public void twoColumnChooserOpensWithoutParentOrSchemaAndAddsNothingFromItsMenu() {
+        FieldChooserTwoColsDialog dialog = new FieldChooserTwoColsDialog(null, null);
+        dialog.setBlockOnOpen(false);
+        dialog.open();
+        Menu[] shown = {null};
+        Listener onShow = e -> {
+            if (e.widget instanceof Menu) {
+                shown[0] = (Menu) e.widget;
+            }
+        };
+        parent.getDisplay().addFilter(SWT.Show, onShow);
+        try {
+            press(dialog.getShell(), ">>");
+            runUntil(() -> shown[0] != null);
+        } finally {
+            parent.getDisplay().removeFilter(SWT.Show, onShow);
+        }
+        shown[0].setVisible(false);
+        for (MenuItem addOption : shown[0].getItems()) {
+            SwtTestSupport.fire(addOption, SWT.Selection);
+        }
+        assertEquals(0, dialog.chosenFieldsTable.getItemCount());
+        dialog.close();
     }
 }
