@@ -199,6 +199,14 @@ public final class SwtTestSupport {
         control.notifyListeners(SWT.KeyDown, event);
     }
 
+    /** Opens a tree item as a click on its expander does: the tree hears of it, then the item opens. */
+    public static void expand(TreeItem item) {
+        Event event = new Event();
+        event.item = item;
+        item.getParent().notifyListeners(SWT.Expand, event);
+        item.setExpanded(true);
+    }
+
     /** Sends an event of this type to a widget, e.g. SWT.Selection after a programmatic change. */
     public static void fire(Widget widget, int type) {
         widget.notifyListeners(type, new Event());
