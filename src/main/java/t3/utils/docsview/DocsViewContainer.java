@@ -1684,11 +1684,11 @@ abstract public class DocsViewContainer extends Composite implements DocsViewCon
          });
       }
       if (states.mnCollectionStepOut) {
-         MenuItem miStepIntoIndividually = new AccMenuItem(menu, SWT.PUSH);
-         miStepIntoIndividually.setText("Step Out");
-         miStepIntoIndividually.setAccelerator(SWT.BS);
-         miStepIntoIndividually.setImage(iconBlank16x16);
-         miStepIntoIndividually.addSelectionListener(new SelectionAdapter() {
+         MenuItem miStepOut = new AccMenuItem(menu, SWT.PUSH);
+         miStepOut.setText("Step Out");
+         miStepOut.setAccelerator(SWT.BS);
+         miStepOut.setImage(iconBlank16x16);
+         miStepOut.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(SelectionEvent event) {
                stepOut();
@@ -1753,12 +1753,12 @@ abstract public class DocsViewContainer extends Composite implements DocsViewCon
       miAdvanced.setMenu(menuAdvanced);
       miAdvanced.setImage(iconBlank16x16);
 
-      MenuItem miAddNewValue = new AccMenuItem(menuAdvanced, SWT.PUSH);
-      miAddNewValue.setText("Update Dialog...");
-      miAddNewValue.setEnabled(allowUpdates);
-      miAddNewValue.setAccelerator(SWT.MOD1 + 'U');
-      miAddNewValue.setImage(ImageSource.getImage("/t3/utils/fc/docsview/16x16/update_tz.png"));
-      miAddNewValue.addSelectionListener(new SelectionAdapter() {
+      MenuItem miUpdate = new AccMenuItem(menuAdvanced, SWT.PUSH);
+      miUpdate.setText("Update Dialog...");
+      miUpdate.setEnabled(allowUpdates);
+      miUpdate.setAccelerator(SWT.MOD1 + 'U');
+      miUpdate.setImage(ImageSource.getImage("/t3/utils/fc/docsview/16x16/update_tz.png"));
+      miUpdate.addSelectionListener(new SelectionAdapter() {
          @Override
          public void widgetSelected(SelectionEvent e) {
             showUpdateDialog(false);
@@ -2029,8 +2029,8 @@ abstract public class DocsViewContainer extends Composite implements DocsViewCon
 
       // The result's projection is passed along so the refreshed document has the same fields as
       // before.
-      Object k = result != null ? result.getProjection() : null;
-      if (docsViewController.refreshDocument(connection, database, collection, this, document, k)) {
+      Object projection = result != null ? result.getProjection() : null;
+      if (docsViewController.refreshDocument(connection, database, collection, this, document, projection)) {
          showOperationStatus("Refreshing document");
          // Set after showOperationStatus, which resets it, so this refresh can be cancelled.
          isQueryOp = true;
