@@ -2317,7 +2317,6 @@ abstract public class DocsViewContainer extends Composite implements DocsViewCon
       // Refuses a missing field, a field without a parent, and the top-level _id. Fields inside an
       // array cannot be changed across several documents, and the query-based option also needs a
       // non-empty current query. Returns true only when the controller started the edit.
-      String msgTitle = "Edit Value";
       if (field == null) {
          MessageDialog.openError(shell, "Edit Value", "No field found to edit");
          Logger.error("No field found to edit");
@@ -2672,7 +2671,6 @@ abstract public class DocsViewContainer extends Composite implements DocsViewCon
        DocsViewController docsViewController,
        DBValueConverter valueConverter,
        CellEditorProvider cellEditorProvider) {
-      String msgTitle = "Rename Field";
       // Requires an Object parent and the document's _id. Array elements get neither the query
       // option nor the multi option.
       Field parent = field.getParent();
@@ -2772,7 +2770,6 @@ abstract public class DocsViewContainer extends Composite implements DocsViewCon
    }
 
    public static boolean addElement(Connection connection, String database, String collection, DocsViewControllerCallbacks client, ArrayField array, Shell shell, DocsViewController docsViewController, DBValueConverter valueConverter, CellEditorProvider cellEditorProvider) {
-      String errTitle = "Failed to add element";
       Object id = array.getDocIdValue();
       if (id == null) {
          client.showErrorMessage("Failed to add element", "_id field is currently excluded.");
@@ -2854,7 +2851,6 @@ abstract public class DocsViewContainer extends Composite implements DocsViewCon
    }
 
    public static boolean removeField(Connection connection, String database, String collection, DocsViewControllerCallbacks client, Field field, Shell shell, DocsViewController docsViewController) {
-      String msgTitle = "Remove Field";
       Field p = field.getParent();
       if (p != null && p instanceof ObjectField) {
 
