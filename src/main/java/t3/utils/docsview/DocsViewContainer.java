@@ -326,7 +326,7 @@ abstract public class DocsViewContainer extends Composite implements DocsViewCon
       lblSkip.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false));
       lblSkip.setToolTipText("Skip this number of documents");
       txtFrom = new Text(toolBar, SWT.BORDER);
-      txtFrom.setLayoutData(GridDataFactory.swtDefaults().align(SWT.RIGHT, SWT.CENTER).hint(50, -1).create());
+      txtFrom.setLayoutData(GridDataFactory.swtDefaults().align(SWT.RIGHT, SWT.CENTER).hint(50, SWT.DEFAULT).create());
       txtFrom.setToolTipText("Skip this number of documents");
       txtFrom.setVisible(isVisible);
       txtFrom.addFocusListener(new FocusAdapter() {
@@ -414,7 +414,7 @@ abstract public class DocsViewContainer extends Composite implements DocsViewCon
       lblLimit.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false));
       lblLimit.setToolTipText("Number of documents to display");
       txtLimit = new Text(toolBar, SWT.BORDER);
-      txtLimit.setLayoutData(GridDataFactory.swtDefaults().align(SWT.RIGHT, SWT.CENTER).hint(40, -1).create());
+      txtLimit.setLayoutData(GridDataFactory.swtDefaults().align(SWT.RIGHT, SWT.CENTER).hint(40, SWT.DEFAULT).create());
       txtLimit.setToolTipText("Number of documents to display");
       txtLimit.setVisible(isVisible);
       txtLimit.addFocusListener(new FocusAdapter() {
