@@ -69,7 +69,7 @@ public class DocsJsonView extends Composite
 		gridLayout.marginHeight = 0;
 		setLayout(gridLayout);
 				
-		jsonEditor = new JsonEditor(this, SWT.NONE, 21);
+		jsonEditor = new JsonEditor(this, SWT.NONE, JsonEditor.EDITOR_FLAG_JSON | JsonEditor.EDITOR_FLAG_ENABLE_SEARCH | JsonEditor.EDITOR_FLAG_DISABLE_EDIT);
 		GridData gridData = new GridData(SWT.FILL, SWT.FILL, true, true);
 		jsonEditor.setLayoutData(gridData);
 		
