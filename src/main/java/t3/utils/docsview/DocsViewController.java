@@ -269,14 +269,10 @@ abstract public class DocsViewController {
 	 */
 	protected static Field createField(String fieldName, FieldType type, Object fieldValue) {
 		switch (type) {
-		case ARRAY: {
-				Field field = new ArrayField(fieldName);
-				return field;
-			}
-		case OBJECT: {
-				Field field = new ObjectField(fieldName);
-				return field;
-			}
+		case ARRAY:
+			return new ArrayField(fieldName);
+		case OBJECT:
+			return new ObjectField(fieldName);
 		default: {
 				Field field = new Field(fieldName, type);
 				field.setValue(fieldValue);
