@@ -30,8 +30,7 @@ public class T3TableViewer extends TableViewer {
 
 	public ViewerCell getCurrentViewCell(Widget item, int index) {
 		ViewerRow row = getViewerRowFromItem (item);
-		ViewerCell cell = row.getCell (index);
-		return cell;
+		return row.getCell (index);
 	}
 	
 	public void setFocusCellManager(TableViewerFocusCellManager focusCellManager) {
@@ -75,7 +74,7 @@ public class T3TableViewer extends TableViewer {
 		}
 	
 		ViewerRow  viewerRow = getViewerRowFromItem (getTable().getItem(row));
-		setSelection(new StructuredSelection ((Object)viewerRow.getItem().getData()), true);
+		setSelection(new StructuredSelection (viewerRow.getItem().getData()), true);
 		
 		if(col < 0) {
 			col = 0;
