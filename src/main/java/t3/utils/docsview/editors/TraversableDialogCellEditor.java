@@ -138,7 +138,7 @@ public abstract class TraversableDialogCellEditor extends DialogCellEditor {
                     keyEvent.doit = false;
                 }
                 // Escape key.
-                if (keyEvent.character == '\u001B') {
+                if (keyEvent.character == SWT.ESC) {
                     fireCancelEditor();
                     keyEvent.doit = false;
                 }
