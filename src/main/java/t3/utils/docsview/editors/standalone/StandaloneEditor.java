@@ -1,5 +1,6 @@
 package t3.utils.docsview.editors.standalone;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Text;
 
@@ -18,7 +19,7 @@ public abstract class StandaloneEditor<T> extends Composite {
 
 	public StandaloneEditor(Composite parent, DBValueConverter dbValueConverter,
 			CellEditorProvider cellEditorProvider) {
-		super(parent, 0);
+		super(parent, SWT.NONE);
 		this.dbValueConverter = dbValueConverter;
 		this.cellEditorProvider = cellEditorProvider;
 	}
