@@ -146,7 +146,7 @@ public class AddDocDialog extends KeyValueDialog {
 
 		container.setLayout(layout);
 		
-		jsonEditor = new JsonEditor(container, SWT.BORDER, 13);
+		jsonEditor = new JsonEditor(container, SWT.BORDER, JsonEditor.EDITOR_FLAG_JSON | JsonEditor.EDITOR_FLAG_ENABLE_SEARCH | JsonEditor.EDITOR_FLAG_ENABLE_UNDO);
 		GridData editorGridData = new GridData(GridData.FILL_BOTH);
 		// About ten lines tall and 450 pixels wide as size hints.
 		editorGridData.heightHint = jsonEditor.getLineHeight() * 10;

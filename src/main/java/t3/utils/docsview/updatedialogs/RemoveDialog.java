@@ -131,7 +131,7 @@ public class RemoveDialog extends SmartSizeDialogBase {
 		lblQuery.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		lblQuery.setText("Remove document(s) matching the query below:");
 		
-		jsonEditorQuery = new JsonEditor(container, SWT.NONE, 13);
+		jsonEditorQuery = new JsonEditor(container, SWT.NONE, JsonEditor.EDITOR_FLAG_JSON | JsonEditor.EDITOR_FLAG_ENABLE_SEARCH | JsonEditor.EDITOR_FLAG_ENABLE_UNDO);
 		jsonEditorQuery.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
 		
 		jsonEditorQuery.getViewer().getTextWidget().addModifyListener(new ModifyListener() {

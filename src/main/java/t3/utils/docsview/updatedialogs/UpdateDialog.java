@@ -228,7 +228,7 @@ public class UpdateDialog extends SmartSizeDialogBase {
 		lblQuery.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		lblQuery.setText("Update document(s) matching the query below:");
 		
-		jsonEditorQuery = new JsonEditor(tabContainer, SWT.NONE, 13);
+		jsonEditorQuery = new JsonEditor(tabContainer, SWT.NONE, JsonEditor.EDITOR_FLAG_JSON | JsonEditor.EDITOR_FLAG_ENABLE_SEARCH | JsonEditor.EDITOR_FLAG_ENABLE_UNDO);
 		jsonEditorQuery.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
 		
 		jsonEditorQuery.getViewer().getTextWidget().addModifyListener(new ModifyListener() {
@@ -298,7 +298,7 @@ public class UpdateDialog extends SmartSizeDialogBase {
 		lblSet.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
 		lblSet.setText("Update command to be executed on found document(s):");
 						
-		jsonEditorUpdate = new JsonEditor(tabContainer, SWT.NONE, 13);
+		jsonEditorUpdate = new JsonEditor(tabContainer, SWT.NONE, JsonEditor.EDITOR_FLAG_JSON | JsonEditor.EDITOR_FLAG_ENABLE_SEARCH | JsonEditor.EDITOR_FLAG_ENABLE_UNDO);
 		jsonEditorUpdate.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 
 		return tabContainer;
