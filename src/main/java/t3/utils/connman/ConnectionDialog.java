@@ -574,12 +574,12 @@ public class ConnectionDialog extends SmartSizeDialogBase {
 		layout.marginTop = 10;
 		connectionContainer.setLayout(layout);
 
-		Label lblSshAuthMode = new Label(connectionContainer, SWT.NONE);
-		lblSshAuthMode.setText("Connection Type:");
+		Label lblConnectionType = new Label(connectionContainer, SWT.NONE);
+		lblConnectionType.setText("Connection Type:");
 		
 		comboConnectionType = new Combo(connectionContainer, SWT.DROP_DOWN | SWT.READ_ONLY);
-		GridData gd_comboSshAuthMode = new GridData(SWT.FILL, SWT.CENTER, true, false, 3, 1);
-		comboConnectionType.setLayoutData(gd_comboSshAuthMode);
+		GridData gd_comboConnectionType = new GridData(SWT.FILL, SWT.CENTER, true, false, 3, 1);
+		comboConnectionType.setLayoutData(gd_comboConnectionType);
 		comboConnectionType.setItems(new String[] {"Direct Connection", "Replica Set", "Sharded Cluster (mongos)"});
 		comboConnectionType.select(0);
 		comboConnectionType.addSelectionListener(new SelectionAdapter() {
@@ -695,8 +695,8 @@ public class ConnectionDialog extends SmartSizeDialogBase {
 		lblReplicaReadPref.setText("Connect to:");
 		
 		comboReplicaReadPref = new Combo(page, SWT.DROP_DOWN | SWT.READ_ONLY);
-		GridData gd_comboSshAuthMode = new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1);
-		comboReplicaReadPref.setLayoutData(gd_comboSshAuthMode);
+		GridData gd_comboReplicaReadPref = new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1);
+		comboReplicaReadPref.setLayoutData(gd_comboReplicaReadPref);
 		comboReplicaReadPref.setItems(new String[] {"The Primary", "Any Secondary", "The Preferred Member"});
 		comboReplicaReadPref.select(0);
 		comboReplicaReadPref.setData("prevSelection", comboReplicaReadPref.getSelectionIndex());
@@ -964,8 +964,8 @@ public class ConnectionDialog extends SmartSizeDialogBase {
 		readPrefsHost.setLayout(GridLayoutFactory.fillDefaults().numColumns(2).spacing(10, 5).margins(0, 0).create());
 		
 		comboShardReplicaReadPrefs = new Combo(readPrefsHost, SWT.DROP_DOWN | SWT.READ_ONLY);
-		GridData gd_comboSshAuthMode = new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1);
-		comboShardReplicaReadPrefs.setLayoutData(gd_comboSshAuthMode);
+		GridData gd_comboShardReplicaReadPrefs = new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1);
+		comboShardReplicaReadPrefs.setLayoutData(gd_comboShardReplicaReadPrefs);
 		comboShardReplicaReadPrefs.setItems(new String[] {"primary", "primaryPreferred", "secondary", "secondaryPreferred", "nearest"});
 		comboShardReplicaReadPrefs.setData("prevSelection", comboShardReplicaReadPrefs.getSelectionIndex());
 		
@@ -1553,24 +1553,24 @@ public class ConnectionDialog extends SmartSizeDialogBase {
 	}
 	
 	private void createSSLTab() {
-		final Composite sshContainer = new Composite(tabFolder, SWT.NONE);
-		tabSSH.setControl(sshContainer);
+		final Composite sslContainer = new Composite(tabFolder, SWT.NONE);
+		tabSSH.setControl(sslContainer);
 		GridLayout layout = new GridLayout(5, false);
 		layout.marginHeight = 10;
 		layout.marginWidth = 10;
 		layout.horizontalSpacing = 10;
 		layout.verticalSpacing = 5;
 		layout.marginTop = 10;
-		sshContainer.setLayout(layout);
+		sslContainer.setLayout(layout);
 		
-		btnUseSSL = new Button(sshContainer, SWT.CHECK);
+		btnUseSSL = new Button(sslContainer, SWT.CHECK);
 		btnUseSSL.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, true, false, 5, 1));
 		btnUseSSL.setText("&Use SSL protocol to connect");
 
-		Label separator = new Label(sshContainer, SWT.NONE);
+		Label separator = new Label(sslContainer, SWT.NONE);
 		separator.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, 5, 1));
 		
-		btnAcceptSelfSignedCerts = new Button(sshContainer, SWT.CHECK);
+		btnAcceptSelfSignedCerts = new Button(sslContainer, SWT.CHECK);
 		btnAcceptSelfSignedCerts.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, true, false, 5, 1));
 		btnAcceptSelfSignedCerts.setText("&Accept self-signed SSL certificates.");
 		btnAcceptSelfSignedCerts.setToolTipText("If selected, we won't verify the "
