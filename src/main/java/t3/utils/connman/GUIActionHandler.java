@@ -48,5 +48,5 @@ abstract class GUIActionHandler {
 
 	abstract int getNumberConnectionInfos();
 
-	abstract void shuffle(ConnectionInfo info, int index, boolean up, boolean down);
+	abstract void shuffle(ConnectionInfo target, int draggedIndex, boolean placeBelowTarget, boolean copy);
 }
