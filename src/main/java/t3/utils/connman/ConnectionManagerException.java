@@ -10,31 +10,28 @@ public class ConnectionManagerException extends Exception {
         REPLICA_DETECTION_ERROR
     }
 
-    /**
-     * Holds whichever ErrType was passed, not only authentication failures.
-     */
-    private final ErrType authenticationError;
+    private final ErrType errorType;
 
-    public ConnectionManagerException(String msg, ErrType authenticationError) {
+    public ConnectionManagerException(String msg, ErrType errorType) {
         super(msg);
-        this.authenticationError = authenticationError;
+        this.errorType = errorType;
     }
 
-    public ConnectionManagerException(DBServerDescription targetServer, String msg, ErrType authenticationError){
-        this(targetServer.getHost(), Integer.toString(targetServer.getPort()), msg, authenticationError);
+    public ConnectionManagerException(DBServerDescription targetServer, String msg, ErrType errorType){
+        this(targetServer.getHost(), Integer.toString(targetServer.getPort()), msg, errorType);
     }
 
-    public ConnectionManagerException(String host, String port, String msg, ErrType authenticationError) {
+    public ConnectionManagerException(String host, String port, String msg, ErrType errorType) {
         // Prefixes the message with the target, as "[host:port] msg".
         this(String.format("[%s:%s] %s",
                 host,
                 port,
                 msg),
-                authenticationError);
+                errorType);
     }
 
     public ErrType getErrorType(){
-        return authenticationError;
+        return errorType;
     }
 
 }
