@@ -1219,9 +1219,9 @@ public class ConnectionInfo {
 			}
 		}
 
-		public static REPLICA_READ_PREFS fromString(String ssh_auth_mode_string) {
-            ssh_auth_mode_string = ssh_auth_mode_string.toLowerCase();
-			switch (ssh_auth_mode_string) {
+		public static REPLICA_READ_PREFS fromString(String replica_read_prefs_string) {
+            replica_read_prefs_string = replica_read_prefs_string.toLowerCase();
+			switch (replica_read_prefs_string) {
 				case "primary": return PRIMARY;
 				case "primarypreferred": return PRIMARY_PREFERRED;
 				case "secondary": return SECONDARY;
