@@ -695,8 +695,7 @@ public class ConnectionInfo {
 
     @Override
     public int hashCode() {
-        int result = id != null ? id.hashCode() : 0;
-        return result;
+        return id != null ? id.hashCode() : 0;
     }
 
     @Override
