@@ -99,9 +99,9 @@ public class ToUriDialog extends SmartSizeDialogBase {
 	protected void createButtonsForButtonBar(Composite parent) {
 		// The button bar spans the full width, so the spacer can push Close to the far side.
 		parent.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-		// Id 3 is neither OK nor Cancel, so pressing this button runs only its listener and leaves
+		// NO_ID is neither OK nor Cancel, so pressing this button runs only its listener and leaves
 		// the dialog open.
-		final Button btnCopyToClipboard = createButton(parent, 3, "&Copy to clipboard", true);
+		final Button btnCopyToClipboard = createButton(parent, IDialogConstants.NO_ID, "&Copy to clipboard", true);
 		btnCopyToClipboard.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
