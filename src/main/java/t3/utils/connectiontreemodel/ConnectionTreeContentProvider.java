@@ -182,8 +182,7 @@ public class ConnectionTreeContentProvider implements ITreeContentProvider {
     // tree.
     if (inputElement instanceof List) {
       try {
-        Object[] array = ((List) inputElement).toArray();
-        return array;
+        return ((List) inputElement).toArray();
       } catch (ClassCastException ex) {
         return new Object[0];
       }
