@@ -205,8 +205,7 @@ public class Session {
 					// clean up any resources used
 					newConnection.close();
 				}
-				SshException se = new SshException("Authentication failed.");
-				throw se;
+				throw new SshException("Authentication failed.");
 			}
 
 			Session newSession = new Session();
@@ -222,12 +221,11 @@ public class Session {
 					Display.getDefault().asyncExec(new Runnable() {
 						@Override
 						public void run() {
-							Throwable r = reason;
 							MessageDialog.openWarning(null, "3T " + MongoChef.getAppName() + " - SSH Connection Error",
 									"The underlying SSH session was closed.\n" +
 											"3T " + MongoChef.getAppName() + " will restore SSH sessions in a later release.\n" +
 											"\n" +
-											"Details: " + r.getMessage());
+											"Details: " + reason.getMessage());
 						}
 					});
 				}
