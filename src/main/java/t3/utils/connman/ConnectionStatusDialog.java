@@ -56,7 +56,7 @@ public class ConnectionStatusDialog extends SmartSizeDialogBase {
 		layout.verticalSpacing = 10;
 		container.setLayout(layout);
 
-		final org.eclipse.swt.widgets.Composite tableContainer = new org.eclipse.swt.widgets.Composite(container,
+		final Composite tableContainer = new Composite(container,
 				SWT.NONE);
 		tableContainer.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 
