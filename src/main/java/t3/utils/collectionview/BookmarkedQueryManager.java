@@ -211,12 +211,11 @@ public class BookmarkedQueryManager extends SmartSizeDialogBase {
         bookmarkTable.addKeyListener(new KeyAdapter() {
             @Override
             public void keyPressed(KeyEvent e) {
-                // 127 is SWT.DEL and 13 is SWT.CR, matching the popup accelerators.
-                if(e.keyCode == 127) {
+                if(e.keyCode == SWT.DEL) {
                     removeQuery();
-                } else if(e.keyCode == 13 || e.keyCode == 16777296) {
+                } else if(e.keyCode == SWT.CR || e.keyCode == SWT.KEYPAD_CR) {
                     okPressed();
-                } else if(e.keyCode == 97 && (e.stateMask & SWT.MOD1) > 0) {
+                } else if(e.keyCode == 'a' && (e.stateMask & SWT.MOD1) > 0) {
                     // Ctrl-A
                     bookmarkTable.selectAll();
                     selectionChanged(); // selectAll fires no selection event

@@ -103,7 +103,7 @@ public class QueryHistoryManager extends SmartSizeDialogBase {
 		
 		// table container
 		
-		Composite containerTable = new Composite(container, 0);
+		Composite containerTable = new Composite(container, SWT.NONE);
 		containerTable.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		
 		// table
