@@ -148,10 +148,10 @@ public class CopyCollectionDialog extends SmartSizeDialogBase
 		lblLeftPad.setVisible(false);
 		// Zero-height hidden pad row. Column 0 stays at least as wide as "New Target Name:" and
 		// column 1 grabs the width, so the grid holds its shape as option rows are swapped.
-		lblLeftPad.setLayoutData(GridDataFactory.fillDefaults().hint(-1, 0).create());   
+		lblLeftPad.setLayoutData(GridDataFactory.fillDefaults().hint(SWT.DEFAULT, 0).create());   
 		Label lblRightPad = new Label(container, SWT.NONE);
 		lblRightPad.setVisible(false);
-		lblRightPad.setLayoutData(GridDataFactory.fillDefaults().grab(true, false).hint(-1, 0).create());
+		lblRightPad.setLayoutData(GridDataFactory.fillDefaults().grab(true, false).hint(SWT.DEFAULT, 0).create());
 		// Collections Copy Mode
 		Label lblCopyMode = new Label(container, SWT.NONE);
 		lblCopyMode.setText("Collections Copy Mode:");
