@@ -60,10 +60,10 @@ public class ImportDocumentsDialog extends SmartSizeDialogBase {
 	 * 
 	 * @param parentShell
 	 */
-	public ImportDocumentsDialog(Shell parentShell, ConnectionManager controller,
+	public ImportDocumentsDialog(Shell parentShell, ConnectionManager connectionManager,
 			String targetConnectionInfo, String targetDatabase, String targetCollection) {
 		super(parentShell);
-		this.connectionManager = controller;
+		this.connectionManager = connectionManager;
 		this.setBlockOnOpen(true);
 		this.setShellStyle(SWT.APPLICATION_MODAL | SWT.CLOSE | SWT.TITLE | SWT.RESIZE);
 		this.setShellText("Import Documents");
@@ -306,13 +306,13 @@ public class ImportDocumentsDialog extends SmartSizeDialogBase {
 		layout.marginLeft = 0;
 		fileSelectionContainer.setLayout(layout);
 
-		final Text txtTargetFile = new Text(fileSelectionContainer, SWT.BORDER);
-		txtTargetFile.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
-		txtTargetFile.setText(sourceFilePath);
-		txtTargetFile.addModifyListener(new ModifyListener() {
+		final Text txtSourceFile = new Text(fileSelectionContainer, SWT.BORDER);
+		txtSourceFile.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
+		txtSourceFile.setText(sourceFilePath);
+		txtSourceFile.addModifyListener(new ModifyListener() {
 			@Override
 			public void modifyText(ModifyEvent e) {
-				sourceFilePath = txtTargetFile.getText();
+				sourceFilePath = txtSourceFile.getText();
 				// A path made only of whitespace counts as empty and keeps Import disabled.
 				getButton(IDialogConstants.OK_ID).setEnabled(!sourceFilePath.trim().isEmpty());
 			}
@@ -342,9 +342,9 @@ public class ImportDocumentsDialog extends SmartSizeDialogBase {
 					if (null != selected) {
 						// Setting the text also fires the modify listener above. The caret is then
 						// moved to the end of the path.
-						txtTargetFile.setText(selected);
-						txtTargetFile.setFocus();
-						txtTargetFile.setSelection(selected.length());
+						txtSourceFile.setText(selected);
+						txtSourceFile.setFocus();
+						txtSourceFile.setSelection(selected.length());
 						sourceFilePath = selected;
 						getButton(IDialogConstants.OK_ID).setEnabled(true);
 
@@ -408,9 +408,9 @@ public class ImportDocumentsDialog extends SmartSizeDialogBase {
 		Button btnSelectConnection = new Button(collectionContainer, SWT.PUSH);
 		btnSelectConnection.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 2, 1));
 		btnSelectConnection.setText("Connect to source ...");
-		Label lblTargetCollection = new Label(collectionContainer, SWT.NONE);
-		lblTargetCollection.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false, 2, 1));
-		lblTargetCollection.setText("Select Source Collection:");
+		Label lblSourceCollection = new Label(collectionContainer, SWT.NONE);
+		lblSourceCollection.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false, 2, 1));
+		lblSourceCollection.setText("Select Source Collection:");
 		final Tree connTree = new Tree(collectionContainer, SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL);
 		GridData gdConnTree = new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1);
 		gdConnTree.heightHint = 200;
