@@ -1045,7 +1045,7 @@ public class JsonEditor extends Composite
     {
         int currPos = viewer.getTextWidget().getSelection().x;
 
-        int offset = search(txtSearch.getText(), 0, btnMatchCase.getSelection());
+        int offset = search(txtSearch.getText(), SWT.NONE, btnMatchCase.getSelection());
         String replText = txtReplace.getText();
         if (offset < 0)
         {
@@ -1062,7 +1062,7 @@ public class JsonEditor extends Composite
         viewer.getTextWidget().setSelection(offset + replText.length());
 
         // select next
-        if (search(txtSearch.getText(), 0, btnMatchCase.getSelection()) < 0)
+        if (search(txtSearch.getText(), SWT.NONE, btnMatchCase.getSelection()) < 0)
         {
             viewer.getTextWidget().setSelection(offset + replText.length());
         }
