@@ -137,7 +137,7 @@ public abstract class SmartSizeDialogBase extends Dialog {
 		// previously larger required size.
 		getShell().setMinimumSize(0, 0);
 		getShell().layout(true, true);
-		Point requiredSize = getShell().computeSize(-1, -1, true);
+		Point requiredSize = getShell().computeSize(SWT.DEFAULT, SWT.DEFAULT, true);
 
 		Point currentSize = getShell().getSize();
 		if (!userControlledSize) {
