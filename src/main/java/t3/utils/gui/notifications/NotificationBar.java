@@ -152,8 +152,8 @@ public class NotificationBar extends Composite {
 		lblTopSpace.setBackground(getBackground());
 		toolbar.setBackground(getBackground());
 
-		// A height hint of -1 (SWT.DEFAULT) restores the preferred height.
-		setLayoutData(GridDataFactory.fillDefaults().hint(0, -1).create());
+		// A height hint of SWT.DEFAULT restores the preferred height.
+		setLayoutData(GridDataFactory.fillDefaults().hint(0, SWT.DEFAULT).create());
 		layout();
 
 		// just a small helper to ensure the parent shell also gets a resize
