@@ -51,10 +51,10 @@ public class BackgroundOperationTree extends Composite {
         tree.addKeyListener(new KeyAdapter() {
             @Override
             public void keyPressed(KeyEvent e) {
-                // 127 is SWT.DEL, the same key the popup menu shows as its accelerator. Running or
+                // SWT.DEL is the same key the popup menu shows as its accelerator. Running or
                 // pending operations are cancelled, finished ones are removed only at root level,
                 // and otherwise nothing happens.
-                if(e.keyCode == 127) {
+                if(e.keyCode == SWT.DEL) {
                     TreeItem [] sel = tree.getSelection();
                     if(sel == null || sel.length == 0) return;
                     Object selData = sel[0].getData();
