@@ -269,11 +269,11 @@ public class BackgroundOperationTree extends Composite {
                 }
             });
         } else if(op.isRoot()) {
-            AccMenuItem miCancel = new AccMenuItem(treeMenu, SWT.PUSH);
-            miCancel.setText("&Remove");
-            miCancel.setAccelerator(SWT.DEL);
+            AccMenuItem miRemove = new AccMenuItem(treeMenu, SWT.PUSH);
+            miRemove.setText("&Remove");
+            miRemove.setAccelerator(SWT.DEL);
 
-            miCancel.addSelectionListener(new SelectionAdapter() {
+            miRemove.addSelectionListener(new SelectionAdapter() {
                 @Override
                 public void widgetSelected(SelectionEvent e) {
                     controller.removeBackgroundOperation(op);
