@@ -52,7 +52,7 @@ public interface UserManagementController {
                    Function<Triple<List<User>, User, String>, ?> onDropError, AsyncUiExecutor uiExecutor);
 
     void grantRoles(Connection target, List<User> users, List<Role> roles,
-                    Function<List<User>, ?> onDropOk,
+                    Function<List<User>, ?> onGrantOk,
                    Function<Triple<List<User>, User, String>, ?> onError, AsyncUiExecutor uiExecutor);
 
     /**
@@ -60,7 +60,7 @@ public interface UserManagementController {
      * per user through the map.
      */
     void revokeRoles(Connection target, Map<User, List<Role>> userRolesMap,
-                     Function<List<User>, ?> onDropOk,
+                     Function<List<User>, ?> onRevokeOk,
                     Function<Triple<List<User>, User, String>, ?> onError, AsyncUiExecutor uiExecutor);
 
     String getCustomDataJson(User user);
