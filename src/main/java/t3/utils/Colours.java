@@ -2,6 +2,7 @@ package t3.utils;
 
 import java.util.List;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Device;
 import org.eclipse.swt.graphics.RGB;
@@ -9,13 +10,13 @@ import org.eclipse.swt.graphics.RGB;
 public class Colours
 {
     /**
-     * Averages each RGB channel and rounds it. A null or empty list returns system colour 25.
+     * Averages each RGB channel and rounds it. A null or empty list returns the system list background colour.
      */
     public static Color blendColours(Device device, List<Color> colours)
     {
         if ((colours == null) || colours.isEmpty())
         {
-            return device.getSystemColor(25);
+            return device.getSystemColor(SWT.COLOR_LIST_BACKGROUND);
         }
         
         double totalRed = 0;
