@@ -65,7 +65,7 @@ public class JsonDocEditor extends SmartSizeDialogBase {
 		layout.marginWidth = 5;
 		container.setLayout(layout);
 
-		jsonEditor = new JsonEditor(container, SWT.BORDER, 13);
+		jsonEditor = new JsonEditor(container, SWT.BORDER, JsonEditor.EDITOR_FLAG_JSON | JsonEditor.EDITOR_FLAG_ENABLE_SEARCH | JsonEditor.EDITOR_FLAG_ENABLE_UNDO);
 		GridData editorGridData = new GridData(GridData.FILL_BOTH);
 		editorGridData.heightHint = jsonEditor.getLineHeight() * 20;
 		editorGridData.widthHint = 600;
