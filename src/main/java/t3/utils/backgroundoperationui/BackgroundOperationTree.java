@@ -123,15 +123,15 @@ public class BackgroundOperationTree extends Composite {
         TreeItem tiTitle;
         if(op.parent == null) {
             // Index 0 puts each new top-level operation above the older ones.
-            tiTitle = new TreeItem(tree, 0, 0);
+            tiTitle = new TreeItem(tree, SWT.NONE, 0);
         } else {
             TreeItem tiParent = itemMap.get(op.parent);
             if(tiParent != null) {
-                tiTitle = new TreeItem(tiParent, 0);
+                tiTitle = new TreeItem(tiParent, SWT.NONE);
             } else {
                 // An operation whose parent has no item is shown at top level instead, so clear()
                 // still reaches it.
-                tiTitle = new TreeItem(tree, 0, 0);
+                tiTitle = new TreeItem(tree, SWT.NONE, 0);
             }
         }
 
@@ -144,7 +144,7 @@ public class BackgroundOperationTree extends Composite {
 
         // Add descriptions
         for(BackgroundOperation.Description desc: op.descriptions) {
-            TreeItem tiDesc = new TreeItem(tiTitle, 0);
+            TreeItem tiDesc = new TreeItem(tiTitle, SWT.NONE);
             // Only the description that is the op's progressLine gets the progress, matched by
             // identity.
             if(op.progressLine == desc) tiDesc.setText(padProgress(desc.text, op));
