@@ -193,11 +193,11 @@ public class JsonEditor extends Composite
 
         textWidget.addKeyListener(new KeyAdapter()
         {
-            public void keyPressed(org.eclipse.swt.events.KeyEvent e)
+            public void keyPressed(KeyEvent e)
             {
                 processKeyShortcuts(textWidget, e);
             };
-            public void keyReleased(org.eclipse.swt.events.KeyEvent e)
+            public void keyReleased(KeyEvent e)
             {
                 if(e.keyCode == 'f'){
                     e.doit = false;
